@@ -1,0 +1,4 @@
+package com.example.securonapp;
+
+public final class ChangePasswordActivity$2$$ExternalSyntheticBackport0 {
+}

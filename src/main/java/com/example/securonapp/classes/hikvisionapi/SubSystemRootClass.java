@@ -1,0 +1,6 @@
+package com.example.securonapp.classes.hikvisionapi;
+
+public class SubSystemRootClass
+{
+    public SubSystemClass SubSys;
+}

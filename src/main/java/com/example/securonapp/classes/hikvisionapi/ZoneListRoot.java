@@ -1,0 +1,8 @@
+package com.example.securonapp.classes.hikvisionapi;
+
+import java.util.List;
+
+public class ZoneListRoot
+{
+    public List<ZoneList> ZoneList;
+}
