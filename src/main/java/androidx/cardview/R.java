@@ -4,29 +4,29 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static int cardBackgroundColor = 2130968747;
+    public static int cardBackgroundColor = 2130772139;
 
-    public static int cardCornerRadius = 2130968748;
+    public static int cardCornerRadius = 2130772140;
 
-    public static int cardElevation = 2130968749;
+    public static int cardElevation = 2130772141;
 
-    public static int cardMaxElevation = 2130968751;
+    public static int cardMaxElevation = 2130772143;
 
-    public static int cardPreventCornerOverlap = 2130968752;
+    public static int cardPreventCornerOverlap = 2130772144;
 
-    public static int cardUseCompatPadding = 2130968753;
+    public static int cardUseCompatPadding = 2130772145;
 
-    public static int cardViewStyle = 2130968754;
+    public static int cardViewStyle = 2130772146;
 
-    public static int contentPadding = 2130968916;
+    public static int contentPadding = 2130772308;
 
-    public static int contentPaddingBottom = 2130968917;
+    public static int contentPaddingBottom = 2130772309;
 
-    public static int contentPaddingLeft = 2130968919;
+    public static int contentPaddingLeft = 2130772311;
 
-    public static int contentPaddingRight = 2130968920;
+    public static int contentPaddingRight = 2130772312;
 
-    public static int contentPaddingTop = 2130968922;
+    public static int contentPaddingTop = 2130772314;
 
     private attr() {}
   }
@@ -93,9 +93,9 @@ public final class R {
     public static int CardView_contentPaddingTop = 12;
 
     public static int[] CardView = new int[] {
-      16843071, 16843072, 2130968747, 2130968748, 2130968749,
-      2130968751, 2130968752, 2130968753, 2130968916, 2130968917,
-      2130968919, 2130968920, 2130968922
+      16843071, 16843072, 2130772139, 2130772140, 2130772141,
+      2130772143, 2130772144, 2130772145, 2130772308, 2130772309,
+      2130772311, 2130772312, 2130772314
     };
 
     private styleable() {}

@@ -4,39 +4,39 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static int action = 2130968578;
+    public static int action = 2130771970;
 
-    public static int argType = 2130968638;
+    public static int argType = 2130772030;
 
-    public static int destination = 2130968978;
+    public static int destination = 2130772370;
 
-    public static int enterAnim = 2130969032;
+    public static int enterAnim = 2130772424;
 
-    public static int exitAnim = 2130969043;
+    public static int exitAnim = 2130772435;
 
-    public static int launchSingleTop = 2130969233;
+    public static int launchSingleTop = 2130772625;
 
-    public static int mimeType = 2130969405;
+    public static int mimeType = 2130772797;
 
-    public static int nullable = 2130969475;
+    public static int nullable = 2130772867;
 
-    public static int popEnterAnim = 2130969519;
+    public static int popEnterAnim = 2130772911;
 
-    public static int popExitAnim = 2130969520;
+    public static int popExitAnim = 2130772912;
 
-    public static int popUpTo = 2130969521;
+    public static int popUpTo = 2130772913;
 
-    public static int popUpToInclusive = 2130969522;
+    public static int popUpToInclusive = 2130772914;
 
-    public static int popUpToSaveState = 2130969523;
+    public static int popUpToSaveState = 2130772915;
 
-    public static int restoreState = 2130969557;
+    public static int restoreState = 2130772949;
 
-    public static int route = 2130969563;
+    public static int route = 2130772955;
 
-    public static int startDestination = 2130969636;
+    public static int startDestination = 2130773028;
 
-    public static int uri = 2130969862;
+    public static int uri = 2130773254;
 
     private attr() {}
   }
@@ -89,25 +89,25 @@ public final class R {
     public static int Navigator_route = 2;
 
     public static int[] NavAction = new int[] {
-      16842960, 2130968978, 2130969032, 2130969043, 2130969233,
-      2130969519, 2130969520, 2130969521, 2130969522, 2130969523,
-      2130969557
+      16842960, 2130772370, 2130772424, 2130772435, 2130772625,
+      2130772911, 2130772912, 2130772913, 2130772914, 2130772915,
+      2130772949
     };
 
     public static int[] NavArgument = new int[] {
-      16842755, 16843245, 2130968638, 2130969475
+      16842755, 16843245, 2130772030, 2130772867
     };
 
     public static int[] NavDeepLink = new int[] {
-      16844014, 2130968578, 2130969405, 2130969862
+      16844014, 2130771970, 2130772797, 2130773254
     };
 
     public static int[] NavGraphNavigator = new int[] {
-      2130969636
+      2130773028
     };
 
     public static int[] Navigator = new int[] {
-      16842753, 16842960, 2130969563
+      16842753, 16842960, 2130772955
     };
 
     private styleable() {}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.example.SettingsActivity;
 import com.example.securonapp.classes.NotificationInfo;
 import com.example.securonapp.classes.SignInInfo;
 import com.example.securonapp.helpers.Globals;

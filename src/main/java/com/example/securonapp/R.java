@@ -9,17 +9,17 @@ public final class R {
         private array() {}
     }
     public static final class attr {
-        public static int bgSurface=0x7f040079;
-        public static int bgSurface2=0x7f04007a;
-        public static int brandBgColor=0x7f040091;
-        public static int darkBlueColor=0x7f040180;
-        public static int darkGreenColor=0x7f040181;
-        public static int darkRedColor=0x7f040182;
-        public static int grayHintColor=0x7f04022e;
-        public static int modalButton=0x7f040349;
-        public static int secondaryBackgroundColor=0x7f0403e8;
-        public static int textColor=0x7f04049a;
-        public static int whiteColor=0x7f04051c;
+        public static int bgSurface=0x7f010079;
+        public static int bgSurface2=0x7f01007a;
+        public static int brandBgColor=0x7f010091;
+        public static int darkBlueColor=0x7f010180;
+        public static int darkGreenColor=0x7f010181;
+        public static int darkRedColor=0x7f010182;
+        public static int grayHintColor=0x7f01022e;
+        public static int modalButton=0x7f010349;
+        public static int secondaryBackgroundColor=0x7f0103e8;
+        public static int textColor=0x7f01049a;
+        public static int whiteColor=0x7f01051c;
 
         private attr() {}
     }
@@ -495,6 +495,12 @@ public final class R {
         public static int modal_edit_alias_chars_count=0x7f0901f9;
         public static int modal_save_alias=0x7f0901fb;
         public static int modal_sort_by_type_submit=0x7f0901fc;
+        public static int nav_host_fragment=0x7f090045;
+        public static int nav_view=0x7f090046;
+        public static int navigation_events=0x7f090047;
+        public static int navigation_gallery=0x7f090048;
+        public static int navigation_info=0x7f09004e;
+        public static int navigation_settings=0x7f09004f;
         public static int new_client_back_button=0x7f090228;
         public static int new_client_name_editText=0x7f090229;
         public static int new_client_phone_number_editText=0x7f09022a;
@@ -637,6 +643,7 @@ public final class R {
         public static int save_auto_payment_settings=0x7f0902ee;
         public static int save_auto_payment_switch=0x7f0902ef;
         public static int save_rule=0x7f0902f2;
+        public static int sber_web_view=0x7f09005d;
         public static int second=0x7f090305;
         public static int settings_alarm_user=0x7f09030a;
         public static int settings_back_button=0x7f09030b;
@@ -709,6 +716,7 @@ public final class R {
         public static int activity_appearance_settings=0x7f0c0024;
         public static int activity_auto_payment_manage_cards=0x7f0c0025;
         public static int activity_auto_payment_settings=0x7f0c0026;
+        public static int activity_bottom_menu_main=0x7f0c0053;
         public static int activity_change_password=0x7f0c0027;
         public static int activity_detalization=0x7f0c0028;
         public static int activity_detalization_fragment=0x7f0c0029;
@@ -744,6 +752,7 @@ public final class R {
         public static int activity_registration=0x7f0c0047;
         public static int activity_report_a_problem=0x7f0c0048;
         public static int activity_sale_banner=0x7f0c0049;
+        public static int activity_sber_web_view=0x7f0c0054;
         public static int activity_scheduller=0x7f0c004a;
         public static int activity_settings=0x7f0c004b;
         public static int activity_shake_alarm_button=0x7f0c004c;
@@ -759,8 +768,11 @@ public final class R {
         public static int edit_arm_disarm_rule_view=0x7f0c006c;
         public static int events_list_fragment_row=0x7f0c006d;
         public static int family_alarms_list_item_row=0x7f0c006e;
+        public static int fragment_events=0x7f0c0055;
+        public static int fragment_home=0x7f0c0056;
         public static int fragment_login_support=0x7f0c006f;
         public static int fragment_settings=0x7f0c0070;
+        public static int fragment_video_archive=0x7f0c0057;
         public static int hikvision_api_device_list_row=0x7f0c0071;
         public static int hikvision_sub_system_row=0x7f0c0072;
         public static int home_list_fragment_row=0x7f0c0073;
