@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, links the app's resources with theirs using
 # Debian's aapt, and puts the AARs' classes on the class path (target/classes).
+# Argument: the build folder (target by default).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-target=target
+target=${1:-target}
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
 rm -rf "$unpacked" "$gen"

@@ -167,7 +167,7 @@ public class MainActivity extends Fragment{
                     SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("SECURON", Context.MODE_PRIVATE);
                     String oldUserNameStr = sharedPrefs.getString("SECURON_APP_USERNAME", "null");
                     String oldUserPasswordStr = sharedPrefs.getString("SECURON_APP_PASSWORD", "null");
-                    Globals.USERNAME = oldUserNameStr;
+                    Globals.USERNAME = userName.getText().toString();
 
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     editor.putString("SECURON_APP_DATA", response);

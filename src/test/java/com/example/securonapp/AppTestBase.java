@@ -1,0 +1,68 @@
+package com.example.securonapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.example.securonapp.classes.SignInInfo;
+import com.example.securonapp.helpers.Globals;
+import com.example.securonapp.stub.StandInServer;
+import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for each test: a fresh stand-in server that Globals points at, Firebase
+ * initialised, and no saved session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+        server = StandInServer.start();
+        Globals.signInInfo = null;
+        Globals.SIGNININFO_CORRUPT = false;
+        Globals.USERNAME = "";
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive on it). */
+    protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A session saved as the login screen saves it, for tests that start behind the login. */
+    protected SignInInfo signIn(String userName) {
+        String answer = server.signInInfo(server.user(userName));
+        app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit()
+                .putString("SECURON_APP_DATA", answer)
+                .putString("SECURON_APP_USERNAME", userName)
+                .putString("SECURON_APP_PASSWORD", server.user(userName).get("Password").getAsString())
+                .commit();
+        Globals.signInInfo = new Gson().fromJson(answer, SignInInfo.class);
+        Globals.USERNAME = userName;
+        return Globals.signInInfo;
+    }
+}
