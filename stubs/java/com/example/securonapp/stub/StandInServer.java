@@ -70,6 +70,15 @@ public class StandInServer {
         InputStream data = StandInServer.class.getResourceAsStream("/standin-data.json");
         state = JsonParser.parseReader(new InputStreamReader(data, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("checkuser", this::checkUser);
+        MainScreenEndpoints.register(this);
+        ObjectEndpoints.register(this);
+        HikvisionEndpoints.register(this);
+        AlarmButtonEndpoints.register(this);
+        FamilyEndpoints.register(this);
+        EventEndpoints.register(this);
+        PaymentEndpoints.register(this);
+        AccountEndpoints.register(this);
+        OldScreenEndpoints.register(this);
     }
 
     /** Starts a stand-in on 127.0.0.1 at a free port and points Globals at it. */
