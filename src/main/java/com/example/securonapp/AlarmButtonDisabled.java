@@ -1,6 +1,7 @@
 package com.example.securonapp;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,10 +68,30 @@ public class AlarmButtonDisabled extends AppCompatActivity {
         try {
             // The server answers with a plain-text count, and "0" turns the request button off.
             URL url = new URL(Globals.MAIN_DOMAIN + "GetAmountOfAlarmButton?account=" + account);
-            new GetAmountOfAlarmButton().execute(url);
+            new AlarmButtonAmountTask(this).execute(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+
+        // Sends the request for the picked date with the price read by AlarmButtonAmountTask.
+        sendRequestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String dateFrom = GetCorrectRussianDateFromDatePicker(dpEnableAlarmButtonFrom);
+
+                Uri uriBuilder = Uri.parse(Globals.MAIN_DOMAIN + "SendRequestToEnableAlarmButton").buildUpon()
+                        .appendQueryParameter("account", account)
+                        .appendQueryParameter("amount", String.valueOf(alarmButtonAmount))
+                        .appendQueryParameter("dateFrom", dateFrom)
+                        .build();
+
+                try {
+                    new EnableAlarmButtonRequest().execute(new URL(uriBuilder.toString()));
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     // Returns correct string represented dd.mm.yyyy date with 0 if needed

@@ -1,11 +1,11 @@
 package com.example.securonapp;
 
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public class DetalizationFragment extends AppCompatActivity {
     View backButton;
@@ -15,8 +15,8 @@ public class DetalizationFragment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detalization_fragment);
         getSupportActionBar().hide();
-        Fragment fragment = new Fragment();
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        Fragment fragment = new com.example.DetalizationActivity();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.detalization_fragment, fragment);
         fragmentTransaction.commit();
 

@@ -182,7 +182,7 @@ public class EnableAlarmButton extends AppCompatActivity {
         protected void onPostExecute(String s) {
             Vibrate();
 
-            Intent i = new Intent(EnableAlarmButton.this, MainActivity.class);
+            Intent i = new Intent(EnableAlarmButton.this, LoginTabBar.class);
             startActivity(i);
         }
     }

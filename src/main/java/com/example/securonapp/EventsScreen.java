@@ -83,7 +83,8 @@ public class EventsScreen extends Fragment  {
             }
 
 
-            mAdapter.notifyDataSetChanged();
+            // A refresh replaces Globals.signInInfo, so the rows are rebuilt from its events.
+            sortTable();
         }
     };
 

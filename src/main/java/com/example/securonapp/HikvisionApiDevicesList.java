@@ -215,10 +215,10 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 spinner.DismissDialog();
             }
 
-            // A result holding "ошибка" or "SendOutputCtrlCommand" is treated as failure. The
-            // previous list, rowsCount and the cached copy stay as they were, and only a toast is
-            // shown.
-            if(!result.contains("ошибка") && !result.contains("SendOutputCtrlCommand")) {
+            // A result holding "ошибка" or "GetAllDevices" (the request URL left by an empty body)
+            // is treated as failure. The previous list, rowsCount and the cached copy stay as they
+            // were, and only a toast is shown.
+            if(!result.contains("ошибка") && !result.contains("GetAllDevices")) {
                 Gson gson = new GsonBuilder().create();
 
                 info = gson.fromJson(result, AllInfo.class);

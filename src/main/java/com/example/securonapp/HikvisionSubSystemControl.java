@@ -240,33 +240,9 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
             ImageView stateImage = (ImageView) row.findViewById(R.id.sub_system_state_image);
             SwitchCompat switchCompat = (SwitchCompat) row.findViewById(R.id.sub_system_switch);
 
-            List<UriParameterClass> parameters = new ArrayList<>();
-            parameters.add(new UriParameterClass("account",account));
-
-            switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if (isChecked) {
-                    currentAction = "arm";
-                    // Partitions are numbered from 1: row position 0 sends partition 1, and
-                    // SendCommand maps back with currentIndex - 1.
-                    currentIndex = pos+1;
-                    parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
-
-                    Globals g = new Globals();
-                    URL url = g.CreateUrl(Globals.HIKVISION_API_IP + "Api/ArmPartition", parameters);
-                    new SendCommand().execute(url);
-                    // The toggle is enabled
-                }
-                else {
-                    currentAction = "disarm";
-                    currentIndex = pos+1;
-                    parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
-
-                    Globals g = new Globals();
-                    URL url = g.CreateUrl(Globals.HIKVISION_API_IP + "Api/DisarmPartition", parameters);
-                    new SendCommand().execute(url);
-                    // The toggle is disabled
-                }
-            });
+            // The listener is cleared while the row is bound, so setChecked below sends nothing;
+            // it is attached again once the row shows its partition's state.
+            switchCompat.setOnCheckedChangeListener(null);
 
             SubSystemRootClass subSystemRootClass = subSystems.get(position);
 
@@ -298,6 +274,35 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                 int colorSuccess = typedValue.data;
                 stateImage.setColorFilter(colorSuccess);
             }
+
+            switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                // Built per toggle, so each request carries the account and this one partition.
+                List<UriParameterClass> parameters = new ArrayList<>();
+                parameters.add(new UriParameterClass("account",account));
+
+                if (isChecked) {
+                    currentAction = "arm";
+                    // Partitions are numbered from 1: row position 0 sends partition 1, and
+                    // SendCommand maps back with currentIndex - 1.
+                    currentIndex = pos+1;
+                    parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
+
+                    Globals g = new Globals();
+                    URL url = g.CreateUrl(Globals.HIKVISION_API_IP + "Api/ArmPartition", parameters);
+                    new SendCommand().execute(url);
+                    // The toggle is enabled
+                }
+                else {
+                    currentAction = "disarm";
+                    currentIndex = pos+1;
+                    parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
+
+                    Globals g = new Globals();
+                    URL url = g.CreateUrl(Globals.HIKVISION_API_IP + "Api/DisarmPartition", parameters);
+                    new SendCommand().execute(url);
+                    // The toggle is disabled
+                }
+            });
 
             return row;
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.example.PaymentScreen;
 import com.example.SettingsActivity;
 import com.example.securonapp.classes.NotificationInfo;
 import com.example.securonapp.classes.SignInInfo;
@@ -64,7 +65,7 @@ public class HomeScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home_screen);
         getSupportActionBar().hide();
 
-        sharedPrefs = getApplicationContext().getSharedPreferences("SIGN_IN_PREFS", MODE_PRIVATE);
+        sharedPrefs = getApplicationContext().getSharedPreferences("SECURON", MODE_PRIVATE);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("homeBroadcaster"));
@@ -150,28 +151,28 @@ public class HomeScreenActivity extends AppCompatActivity {
 
             objects.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(HomeScreenActivity.this, ObjectsActivity.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     HomeScreenActivity.this.startActivity(intent);
                 }
             });
 
             videos.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(HomeScreenActivity.this, VideoGalleryScreen.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     HomeScreenActivity.this.startActivity(intent);
                 }
             });
 
             events.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(HomeScreenActivity.this, EventsScreen.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     HomeScreenActivity.this.startActivity(intent);
                 }
             });
 
             balance.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = new Intent(HomeScreenActivity.this, Payment_page.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, PaymentScreen.class);
                     HomeScreenActivity.this.startActivity(intent);
                 }
             });

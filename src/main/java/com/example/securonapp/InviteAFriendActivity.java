@@ -175,9 +175,8 @@ public class InviteAFriendActivity extends AppCompatActivity {
                         Toast.LENGTH_LONG).show();
             }
 
-            // Opens Payment_page after either outcome, once the toast is shown.
-            Intent intent = new Intent(InviteAFriendActivity.this, Payment_page.class);
-            startActivity(intent);
+            // Returns to the page the user came from after either outcome, once the toast is shown.
+            finish();
         }
     }
 }

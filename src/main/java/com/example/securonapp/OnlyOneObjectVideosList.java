@@ -137,7 +137,8 @@ public class OnlyOneObjectVideosList extends AppCompatActivity {
             dateText.setText(archive.Date + " " + archive.Time);
 
             // Video rows open ViewVideo with the URL and also wire the share icon. Photo rows pass
-            // their position in this per-object list under "POSITION" and set no share handler.
+            // their index in Globals.signInInfo.Videos, which ViewPimaPics reads, under "POSITION"
+            // and set no share handler.
             if (archive.IsVideo) {
                 image.setImageDrawable(ContextCompat.getDrawable(OnlyOneObjectVideosList.this, R.drawable.play_circle_fill));
                 hint.setText("Коснитесь для просмотра видео");
@@ -154,7 +155,7 @@ public class OnlyOneObjectVideosList extends AppCompatActivity {
                 typeText.setText("Тревога. Фотофиксация");
                 convertView.setOnClickListener(view -> {
                     Intent intent = new Intent(OnlyOneObjectVideosList.this, ViewPimaPics.class);
-                    intent.putExtra("POSITION", position);
+                    intent.putExtra("POSITION", Globals.signInInfo.Videos.indexOf(archive));
                     startActivity(intent);
                 });
             }

@@ -75,7 +75,7 @@ public class PaymentStock extends AppCompatActivity {
     private void prepareScene(){
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
-        theme.resolveAttribute(R.color.white, typedValue, true);
+        theme.resolveAttribute(R.attr.whiteColor, typedValue, true);
         @ColorInt int white = typedValue.data;
 
         Drawable paymentMethodIcon = null;

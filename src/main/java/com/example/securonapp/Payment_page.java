@@ -291,7 +291,7 @@ public class Payment_page extends Fragment {
   private void prepareCurrentPaymentMethod() {
     TypedValue typedValue = new TypedValue();
     Resources.Theme theme = currentContext.getTheme();
-    theme.resolveAttribute(R.color.white, typedValue, true);
+    theme.resolveAttribute(R.attr.whiteColor, typedValue, true);
     @ColorInt int color = typedValue.data;
 
     Drawable arrow = ContextCompat.getDrawable(currentContext, R.drawable.ic_baseline_keyboard_arrow_right_24);

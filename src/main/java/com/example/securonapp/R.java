@@ -439,6 +439,7 @@ public final class R {
         public static int hikvisionapi_enable_alarm_button=0x7f09017a;
         public static int hikvisionapideviceslist_back_button=0x7f09017b;
         public static int home_full_name=0x7f09017e;
+        public static int home_pay_button=0x7f090180;
         public static int home_screen_update_image=0x7f09017f;
         public static int imageView=0x7f09018a;
         public static int invite_a_friend_back_button=0x7f090193;
@@ -809,6 +810,7 @@ public final class R {
     }
     public static final class menu {
         public static int all_objects_menu=0x7f0e0000;
+        public static int bottom_nav_menu=0x7f0e0002;
         public static int login_menu=0x7f0e0001;
 
         private menu() {}
@@ -861,6 +863,7 @@ public final class R {
         private style() {}
     }
     public static final class xml {
+        public static int mobile_navigation=0x7f160001;
         public static int provider_paths=0x7f160000;
 
         private xml() {}

@@ -42,6 +42,8 @@ public class SchedullerActivity extends AppCompatActivity {
     View back;
     LinearLayout rulesList;
     MaterialButton addRuleButton;
+    // Set while a failed switch is put back, so that reverting sends no request of its own.
+    boolean revertingSwitch = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +86,7 @@ public class SchedullerActivity extends AppCompatActivity {
                 ruleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        changeRuleState(item.Id, compoundButton);
+                        if (!revertingSwitch) changeRuleState(item.Id, compoundButton);
                     }
                 });
                 descrText.setOnClickListener(new View.OnClickListener() {
@@ -237,14 +239,14 @@ public class SchedullerActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Gson gson = new GsonBuilder().create();
                         NewArmDisarmRuleResult result = gson.fromJson(response, NewArmDisarmRuleResult.class);
-                        if (!result.Ok) sender.setChecked(!sender.isChecked());
+                        if (!result.Ok) revertSwitch(sender);
                         new AlertDialog.Builder(SchedullerActivity.this)
                                 .setMessage(result.Message).setPositiveButton("OK", null).show();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                sender.setChecked(!sender.isChecked());
+                revertSwitch(sender);
                 Toast.makeText(SchedullerActivity.this, "Не удалось отправить запрос", Toast.LENGTH_LONG).show();
             }
         }) {
@@ -259,6 +261,12 @@ public class SchedullerActivity extends AppCompatActivity {
         };
         request.setRetryPolicy(Globals.DEFAULT_VOLLEY_RETRY_POLICY);
         requestQueue.add(request);
+    }
+
+    private void revertSwitch(CompoundButton sender){
+        revertingSwitch = true;
+        sender.setChecked(!sender.isChecked());
+        revertingSwitch = false;
     }
 
 }

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.example.securonapp.classes.SignInInfo;
 import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.stub.StandInServer;
@@ -17,7 +20,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +42,12 @@ public abstract class AppTestBase {
         Globals.signInInfo = null;
         Globals.SIGNININFO_CORRUPT = false;
         Globals.USERNAME = "";
+        // The screens never unregister their local receivers: a fresh manager per test keeps an
+        // earlier test's screens from waking.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Nor are earlier tests' activities destroyed: a night mode change must not recreate them.
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @After
@@ -55,7 +66,7 @@ public abstract class AppTestBase {
 
     /** A session saved as the login screen saves it, for tests that start behind the login. */
     protected SignInInfo signIn(String userName) {
-        String answer = server.signInInfo(server.user(userName));
+        String answer = server.signInInfo(server.user(userName)).replace("{base}", server.base());
         app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit()
                 .putString("SECURON_APP_DATA", answer)
                 .putString("SECURON_APP_USERNAME", userName)

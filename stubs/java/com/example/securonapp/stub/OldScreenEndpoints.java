@@ -1,9 +1,55 @@
 package com.example.securonapp.stub;
 
-/** The stand-in's endpoints for … (see StandInServer). */
+import com.example.securonapp.classes.NotificationInfo;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stand-in's endpoints for the old screens that nothing opens (see StandInServer):
+ * GetDischarges answers the malfunctions ("discharges" in the state) of the objects of the user
+ * named by "account" as a list of the app's NotificationInfo, one "Неисправностей не найдено" entry
+ * for an object without any; SendNewClientData records a would-be client's request in "newClients"
+ * and refuses one without a phone.
+ */
 final class OldScreenEndpoints {
     private OldScreenEndpoints() {}
 
     static void register(StandInServer server) {
+        server.handle("GetDischarges", request -> {
+            JsonObject user = server.user(request.param("account"));
+            List<NotificationInfo> answer = new ArrayList<>();
+            if (user == null || !user.has("AccountInfos")) return server.gson.toJson(answer);
+            for (JsonElement element : user.getAsJsonArray("AccountInfos")) {
+                JsonObject object = element.getAsJsonObject();
+                // A family alarm user's entry is a person, not a guarded object with a panel.
+                if (object.get("AlarmUser").getAsBoolean()) continue;
+                String account = object.get("Account").getAsString();
+                boolean found = false;
+                for (JsonElement discharge : server.state.getAsJsonArray("discharges")) {
+                    if (discharge.getAsJsonObject().get("Account").getAsString().equals(account)) {
+                        answer.add(server.gson.fromJson(discharge, NotificationInfo.class));
+                        found = true;
+                    }
+                }
+                if (!found) {
+                    NotificationInfo none = new NotificationInfo();
+                    none.Account = account;
+                    none.DischargeType = "Неисправностей не найдено";
+                    answer.add(none);
+                }
+            }
+            return server.gson.toJson(answer);
+        });
+        server.handle("SendNewClientData", request -> {
+            if (request.param("phone").isEmpty()) return "False";
+            JsonObject client = new JsonObject();
+            for (String name : new String[] {"phone", "name", "address", "objectType"})
+                client.addProperty(name, request.param(name));
+            server.state.getAsJsonArray("newClients").add(client);
+            return "True";
+        });
     }
 }

@@ -36,6 +36,7 @@ public final class AccountInfo {
         ObjectType = "";
         HasAlarmButton = false;
         Status = "";
+        ToolboxApiAvailable = false;
         HikvisionApiAvailable = false;
         Alias = "";
         HikvisionPanelState = "";

@@ -18,12 +18,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.example.PaymentScreen;
 import com.example.SettingsActivity;
-import com.example.securonapp.EventsScreen;
-import com.example.securonapp.ObjectsActivity;
-import com.example.securonapp.Payment_page;
+import com.example.securonapp.AllObjectsActivity;
 import com.example.securonapp.R;
-import com.example.securonapp.VideoGalleryScreen;
 import com.example.securonapp.classes.NotificationInfo;
 import com.example.securonapp.classes.SignInInfo;
 import com.example.securonapp.helpers.Globals;
@@ -61,7 +59,7 @@ public class HomeScreenActivity extends AppCompatActivity {
         spinner = new LoadingSpinner(this);
         getSupportActionBar().hide();
 
-        sharedPrefs = getApplicationContext().getSharedPreferences("SIGN_IN_PREFS", 0);
+        sharedPrefs = getApplicationContext().getSharedPreferences("SECURON", 0);
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(mMessageReceiver, new IntentFilter("homeBroadcaster"));
 
@@ -144,7 +142,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             objects.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(HomeScreenActivity.this, ObjectsActivity.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     startActivity(intent);
                 }
             });
@@ -152,7 +150,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             videos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(HomeScreenActivity.this, VideoGalleryScreen.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     startActivity(intent);
                 }
             });
@@ -160,7 +158,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             events.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(HomeScreenActivity.this, EventsScreen.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, AllObjectsActivity.class);
                     startActivity(intent);
                 }
             });
@@ -168,7 +166,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             balance.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(HomeScreenActivity.this, Payment_page.class);
+                    Intent intent = new Intent(HomeScreenActivity.this, PaymentScreen.class);
                     startActivity(intent);
                 }
             });

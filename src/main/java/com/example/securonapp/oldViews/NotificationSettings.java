@@ -142,9 +142,10 @@ public class NotificationSettings extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The second check matches a word from the error text set in doInBackground, so it
-            // fires after an IOException.
-            if (result.contains("ChangeNotificationPush")) {
+            // The first check matches the endpoint name in the returned request URL; the second
+            // matches a word from the error text set in doInBackground, so it fires after an
+            // IOException.
+            if (result.contains("UpdatePushSetting")) {
                 Toast.makeText(getApplicationContext(), "Настройка применена", Toast.LENGTH_LONG).show();
             }
             if (result.contains("ошибка")) {

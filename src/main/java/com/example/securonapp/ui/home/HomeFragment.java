@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.example.PaymentScreen;
 import com.example.securonapp.AccountDetails;
-import com.example.securonapp.Payment_page;
 import com.example.securonapp.R;
 import com.example.securonapp.classes.AccountInfo;
 import com.example.securonapp.helpers.Globals;
@@ -134,11 +134,11 @@ public class HomeFragment extends ListFragment {
         TextView username = (TextView)root.findViewById(R.id.home_full_name);
         username.setText(Globals.signInInfo.FullName);
 
-
+        payButton = (Button) root.findViewById(R.id.home_pay_button);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent openPaySite = new Intent(getActivity(), Payment_page.class);
+                Intent openPaySite = new Intent(getActivity(), PaymentScreen.class);
                 startActivity(openPaySite);
             }
         });

@@ -107,6 +107,11 @@ public class VideoArchiveFragment extends ListFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView =
+                        mLayoutInflater.inflate(R.layout.video_arhive_list_row, null);
+            }
+
             return convertView;
         }
     }

@@ -1,0 +1,247 @@
+package com.example.securonapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.example.securonapp.helpers.Globals;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.GregorianCalendar;
+
+public class EventsTest extends AppTestBase {
+
+    /** Hosts a tab fragment of the main screen in a plain activity, as AllObjectsActivity does. */
+    private ListView host(Fragment fragment, int list) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.requireView().findViewById(list);
+    }
+
+    /** Signs ivanov in; signIn keeps "{base}" in the media addresses, a refresh gets them as served. */
+    private void signInIvanov() throws Exception {
+        signIn("ivanov");
+        Globals.updateGlobalData(app);
+        idleUntil(() -> !Globals.signInInfo.Videos.getFirst().Url.contains("{base}"));
+    }
+
+    /** The events tab showing the first page (its last row is below the screen). */
+    private ListView eventsTab(EventsScreen screen) throws Exception {
+        signInIvanov();
+        ListView list = host(screen, R.id.events_screen_list);
+        idleUntil(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Picks a day as a tap on the calendar does: shows it and tells the screen's listener. */
+    private static void pick(CalendarView calendar, int year, int month, int day) {
+        calendar.setDate(new GregorianCalendar(year, month, day).getTimeInMillis());
+        CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(calendar, "mDelegate"), "mOnDateChangeListener");
+        listener.onSelectedDayChange(calendar, year, month, day);
+    }
+
+    private void askRange(EventsScreen screen, int fromDay, int fromMonth, int toDay, int toMonth) throws Exception {
+        screen.requireView().findViewById(R.id.events_screen_sort_by_date).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.modal_custom_date_date_start), 2026, fromMonth, fromDay);
+        pick(dialog.findViewById(R.id.modal_custom_date_end), 2026, toMonth, toDay);
+        dialog.findViewById(R.id.modal_custom_date_submit).performClick();
+        idleUntil(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void eventsTabListsEventsWithIconsAndLoadsTheNextPage() throws Exception {
+        ListView list = eventsTab(new EventsScreen());
+        assertEquals(5, list.getAdapter().getCount());
+        assertFalse(server.log.toString().contains("GetNewPageEvents"));
+
+        // Scrolling to the last row loads the next page.
+        list.setSelection(4);
+        idleUntil(() -> list.getAdapter().getCount() == 8);
+        assertTrue(server.log.contains("GetNewPageEvents?page=1&userName=ivanov"));
+        View first = row(list, 0);
+        assertEquals("Снятие с охраны", text(first, R.id.event_type));
+        assertEquals("16.12.2026 19:02 | 1001", text(first, R.id.event_description));
+        assertEquals("ул. Ленина, 1, кв. 5", text(first, R.id.event_address));
+        ImageView icon = first.findViewById(R.id.event_image);
+        assertEquals(R.drawable.lock_open_fill, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        int green = app.getColor(R.color.dark_green_color);
+        assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+        // The next page's events follow the first page's.
+        assertEquals("Восстановление сети 220В", text(row(list, 5), R.id.event_type));
+        ImageView gray = row(list, 6).findViewById(R.id.event_image);
+        assertEquals(R.drawable.checkmark_circle_fill, shadowOf(gray.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchAndTypeFilterNarrowTheList() throws Exception {
+        EventsScreen screen = new EventsScreen();
+        ListView list = eventsTab(screen);
+        EditText search = screen.requireView().findViewById(R.id.events_search_bar);
+        search.setText("1002");
+        assertEquals(2, list.getAdapter().getCount());
+        search.setText("");
+
+        screen.requireView().findViewById(R.id.events_screen_sort_by_type).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner types = dialog.findViewById(R.id.sort_by_type_spinner);
+        assertEquals(5, types.getAdapter().getCount());
+        assertEquals("Неисправности", types.getAdapter().getItem(3).toString());
+        types.setSelection(3);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Разряд батареи", text(row(list, 0), R.id.event_type));
+
+        // Both filters hold together: arming and disarming of object 1001.
+        types.setSelection(2);
+        search.setText("1001");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Снятие с охраны", text(row(list, 0), R.id.event_type));
+        dialog.findViewById(R.id.modal_sort_by_type_submit).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void dateRangeLoadsOnlyThatRange() throws Exception {
+        EventsScreen screen = new EventsScreen();
+        ListView list = eventsTab(screen);
+
+        askRange(screen, 14, 11, 16, 11);
+        assertTrue(server.log.contains("GetCustomDateEvents?account=ivanov&dateFrom=14-12-2026&dateTo=16-12-2026"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Тревога: движение", text(row(list, 2), R.id.event_type));
+
+        // Older events come from the archive too; a range with no events shows none.
+        askRange(screen, 1, 10, 10, 10);
+        assertEquals(1, list.getAdapter().getCount());
+        askRange(screen, 1, 0, 31, 0);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshOfTheMainScreenShowsNewEvents() throws Exception {
+        ListView list = eventsTab(new EventsScreen());
+        JsonObject event = server.user("ivanov").getAsJsonArray("Events").get(1).deepCopy().getAsJsonObject();
+        event.addProperty("Date", "17.12.2026");
+        JsonArray events = new JsonArray();
+        events.add(event);
+        events.addAll(server.user("ivanov").getAsJsonArray("Events"));
+        server.user("ivanov").add("Events", events);
+
+        Globals.updateGlobalData(list.getContext());
+        idleUntil(() -> text(row(list, 0), R.id.event_description).startsWith("17.12.2026"));
+        assertEquals("17.12.2026 21:30 | 1002", text(row(list, 0), R.id.event_description));
+    }
+
+    @Test
+    public void oneObjectsEventsRefreshAndOpenTheirVideo() throws Exception {
+        signInIvanov();
+        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(1);
+        OnlyOneObjectEventsList activity = Robolectric.buildActivity(OnlyOneObjectEventsList.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_view_only_one_object);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Тревога: движение", text(list.getChildAt(1), R.id.only_one_object_event_name));
+        list.getChildAt(1).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewVideo.class.getName(), video.getComponent().getClassName());
+        String url = server.base() + "media/video-1002-1.mp4";
+        assertEquals(url, video.getStringExtra("VIDEO_URL"));
+        ViewVideo player = Robolectric.buildActivity(ViewVideo.class, video).setup().get();
+        assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.view_video)).getVideoURIString());
+
+        // Pull-to-refresh: an event the server got since shows up.
+        server.user("ivanov").getAsJsonArray("Events").add(
+                server.user("ivanov").getAsJsonArray("Events").get(1).deepCopy());
+        SwipeRefreshLayout pull = activity.findViewById(R.id.refreshControl);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        idleUntil(() -> !pull.isRefreshing());
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void galleryOpensVideosAndAllPicturesOfAnItem() throws Exception {
+        signInIvanov();
+        ListView list = host(new VideoGalleryScreen(), R.id.video_gallery_screen_list);
+        idleUntil(() -> list.getChildCount() == 3);
+        assertEquals(3, list.getAdapter().getCount());
+        View video = list.getChildAt(0);
+        assertEquals("Тревога. Видео", text(video, R.id.video_gallery_screen_alarm_type));
+        assertEquals("пос. Сосновый, д. 12", text(video, R.id.video_gallery_screen_address));
+
+        video.performClick();
+        AppCompatActivity tab = (AppCompatActivity) list.getContext();
+        Intent next = shadowOf(tab).getNextStartedActivity();
+        assertEquals(ViewVideo.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.base() + "media/video-1002-1.mp4", next.getStringExtra("VIDEO_URL"));
+
+        assertEquals("Тревога. Фотофиксация", text(list.getChildAt(1), R.id.video_gallery_screen_alarm_type));
+        list.getChildAt(1).performClick();
+        next = shadowOf(tab).getNextStartedActivity();
+        ViewPimaPics pics = Robolectric.buildActivity(ViewPimaPics.class, next).setup().get();
+        idleUntil(() -> shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
+        assertTrue(shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
+    }
+
+    private static boolean shown(AppCompatActivity activity, int picture) {
+        return ((ImageView) activity.findViewById(picture)).getDrawable() != null;
+    }
+
+    @Test
+    public void objectsPicturesOpenThatItemsPictures() throws Exception {
+        signInIvanov();
+        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(1);
+        OnlyOneObjectVideosList activity = Robolectric.buildActivity(OnlyOneObjectVideosList.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_view_video_only_one_object);
+        assertEquals(2, list.getAdapter().getCount());
+
+        assertEquals("Тревога. Фотофиксация", text(list.getChildAt(1), R.id.video_archive_type));
+        list.getChildAt(1).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewPimaPics.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("POSITION", -1));
+        ViewPimaPics pics = Robolectric.buildActivity(ViewPimaPics.class, next).setup().get();
+        idleUntil(() -> shown(pics, R.id.pima_pic_1));
+        assertNotNull(((ImageView) pics.findViewById(R.id.pima_pic_1)).getDrawable());
+        // Object 1002's photo entry has one picture only.
+        assertNull(((ImageView) pics.findViewById(R.id.pima_pic_2)).getDrawable());
+        assertNull(((ImageView) pics.findViewById(R.id.pima_pic_3)).getDrawable());
+    }
+}
