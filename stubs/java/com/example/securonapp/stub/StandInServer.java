@@ -70,7 +70,6 @@ public class StandInServer {
         InputStream data = StandInServer.class.getResourceAsStream("/standin-data.json");
         state = JsonParser.parseReader(new InputStreamReader(data, StandardCharsets.UTF_8)).getAsJsonObject();
         handle("checkuser", this::checkUser);
-        MainScreenEndpoints.register(this);
         ObjectEndpoints.register(this);
         HikvisionEndpoints.register(this);
         AlarmButtonEndpoints.register(this);
