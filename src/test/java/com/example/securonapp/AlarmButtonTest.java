@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.example.securonapp.classes.EventsArchive;
 import com.example.securonapp.classes.SignInInfo;
-import com.example.securonapp.helpers.Globals;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -25,19 +24,6 @@ import java.time.format.DateTimeFormatter;
 
 public class AlarmButtonTest extends AppTestBase {
 
-    /** Signs ivanov in and selects his object at that index, as the objects list does. */
-    private void select(int index) {
-        signIn("ivanov");
-        Globals.CURRENT_OBJECT_INDEX_SELECTED = index;
-        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(index);
-    }
-
-    private boolean logged(String line) {
-        synchronized (server.log) {
-            return server.log.contains(line);
-        }
-    }
-
     /** The newest event that the next checkuser answers. */
     private EventsArchive newestEvent() {
         return new Gson().fromJson(server.signInInfo(server.user("ivanov")), SignInInfo.class).Events.get(0);
@@ -45,7 +31,7 @@ public class AlarmButtonTest extends AppTestBase {
 
     @Test
     public void longPressSendsTheAlarmForTheObject() throws Exception {
-        select(0);
+        selectObject(0);
         AlarmButtonEnabled activity = Robolectric.buildActivity(AlarmButtonEnabled.class).setup().get();
         TextView text = activity.findViewById(R.id.alarm_button_enabled_alarm_text);
         activity.findViewById(R.id.alarm_button_enabled_alarm_button).performLongClick();
@@ -61,7 +47,7 @@ public class AlarmButtonTest extends AppTestBase {
 
     @Test
     public void requestTheOptionFromAChosenDate() throws Exception {
-        select(1);
+        selectObject(1);
         AlarmButtonDisabled activity = Robolectric.buildActivity(AlarmButtonDisabled.class).setup().get();
         idleUntil(() -> activity.alarmButtonAmount == 150);
         assertEquals(150, activity.alarmButtonAmount);
@@ -86,7 +72,7 @@ public class AlarmButtonTest extends AppTestBase {
 
     @Test
     public void anObjectThatCantHaveTheOptionIsRefused() throws Exception {
-        select(2);
+        selectObject(2);
         AlarmButtonDisabled activity = Robolectric.buildActivity(AlarmButtonDisabled.class).setup().get();
         Button button = activity.findViewById(R.id.request_to_enable_alarm_button);
         idleUntil(() -> !button.isEnabled());

@@ -64,6 +64,27 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the stand-in has served that request ("name?key=value&…", keys sorted). */
+    protected boolean logged(String entry) {
+        synchronized (server.log) {
+            return server.log.contains(entry);
+        }
+    }
+
+    /** Whether the stand-in has served a request starting so. */
+    protected boolean loggedAny(String prefix) {
+        synchronized (server.log) {
+            return server.log.stream().anyMatch(entry -> entry.startsWith(prefix));
+        }
+    }
+
+    /** Signs ivanov in and selects his object at that index, as the objects list does. */
+    protected void selectObject(int index) {
+        signIn("ivanov");
+        Globals.CURRENT_OBJECT_INDEX_SELECTED = index;
+        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(index);
+    }
+
     /** A session saved as the login screen saves it, for tests that start behind the login. */
     protected SignInInfo signIn(String userName) {
         String answer = server.signInInfo(server.user(userName)).replace("{base}", server.base());

@@ -41,12 +41,6 @@ public class FamilyAlarmTest extends AppTestBase {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private boolean logged(String prefix) {
-        synchronized (server.log) {
-            return server.log.stream().anyMatch(l -> l.startsWith(prefix));
-        }
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -87,7 +81,7 @@ public class FamilyAlarmTest extends AppTestBase {
         idleUntil(() -> fourth.getCurrentTextColor() == activity.getColor(R.color.dark_red));
         assertEquals(activity.getColor(R.color.dark_red), fourth.getCurrentTextColor());
         assertTrue(otp.isShowing());
-        assertFalse(logged("CreateChildAccount"));
+        assertFalse(loggedAny("CreateChildAccount"));
 
         typeOtp(otp, "ivanov", true);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != otp);

@@ -21,7 +21,6 @@ import android.widget.TimePicker;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.example.securonapp.classes.SignInInfo;
-import com.example.securonapp.helpers.Globals;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,13 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h1000dp")
 public class HikvisionTest extends AppTestBase {
 
-    /** Signs ivanov in and selects his object at that index, as the objects list does. */
-    private void select(int index) {
-        signIn("ivanov");
-        Globals.CURRENT_OBJECT_INDEX_SELECTED = index;
-        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(index);
-    }
-
     private JsonObject zone(int id) {
         for (JsonElement item : server.state.getAsJsonObject("hikvision").getAsJsonObject("1001")
                 .getAsJsonObject("Zones").getAsJsonArray("ZoneList")) {
@@ -59,7 +51,7 @@ public class HikvisionTest extends AppTestBase {
                 .get(partition - 1).getAsJsonObject().getAsJsonObject("SubSys").get("arming").getAsString();
     }
 
-    private long logged(String prefix) {
+    private long loggedCount(String prefix) {
         synchronized (server.log) {
             return server.log.stream().filter(line -> line.startsWith(prefix)).count();
         }
@@ -90,7 +82,7 @@ public class HikvisionTest extends AppTestBase {
 
     @Test
     public void devicesListBypassRecoverAndSwitchAnOutput() throws Exception {
-        select(0);
+        selectObject(0);
         HikvisionApiDevicesList activity = Robolectric.buildActivity(HikvisionApiDevicesList.class).setup().get();
         ListView list = activity.findViewById(R.id.hikvision_api_list_view);
         idleUntil(() -> list.getChildCount() == 4);
@@ -107,22 +99,22 @@ public class HikvisionTest extends AppTestBase {
         assertTrue(doorSwitch.isChecked());
         doorSwitch.performClick();
         idleUntil(() -> zone(1).get("bypassed").getAsBoolean());
-        assertEquals(1, logged("API/BypassDevice?account=1001&deviceId=1"));
+        assertEquals(1, loggedCount("API/BypassDevice?account=1001&deviceId=1"));
         idleUntil(() -> "Сигнал отправлен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Сигнал отправлен", ShadowToast.getTextOfLatestToast());
 
         doorSwitch.performClick();
         idleUntil(() -> !zone(1).get("bypassed").getAsBoolean());
-        assertEquals(1, logged("API/BypassRecoverDevice?account=1001&deviceId=1"));
+        assertEquals(1, loggedCount("API/BypassRecoverDevice?account=1001&deviceId=1"));
 
         ((SwitchCompat) list.getChildAt(3).findViewById(R.id.device_switch)).performClick();
         idleUntil(() -> zone(4).get("status").getAsString().equals("on"));
-        assertEquals(1, logged("API/SendOutputCtrlCommand?account=1001&id=4&switchType=open"));
+        assertEquals(1, loggedCount("API/SendOutputCtrlCommand?account=1001&id=4&switchType=open"));
     }
 
     @Test
     public void renameAZoneWithinTwentyFourCharacters() throws Exception {
-        select(0);
+        selectObject(0);
         ActivityController<HikvisionApiDevicesList> controller =
                 Robolectric.buildActivity(HikvisionApiDevicesList.class).setup();
         ListView list = controller.get().findViewById(R.id.hikvision_api_list_view);
@@ -144,7 +136,7 @@ public class HikvisionTest extends AppTestBase {
         name.setText("");
         dialog.findViewById(R.id.change_device_name_save).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(0, logged("API/RenameZone"));
+        assertEquals(0, loggedCount("API/RenameZone"));
 
         list.getChildAt(0).findViewById(R.id.editDeviceName).performClick();
         dialog = ShadowDialog.getLatestDialog();
@@ -156,7 +148,7 @@ public class HikvisionTest extends AppTestBase {
         assertEquals("Дверь в прихожей", name.getText().toString());
         dialog.findViewById(R.id.change_device_name_save).performClick();
         idleUntil(() -> zone(1).get("name").getAsString().equals("Дверь в прихожей"));
-        assertEquals(1, logged("API/RenameZone?account=1001&deviceId=1&zoneName=Дверь в прихожей"));
+        assertEquals(1, loggedCount("API/RenameZone?account=1001&deviceId=1&zoneName=Дверь в прихожей"));
 
         // The screen reloads and shows the new name.
         ListView reloaded = controller.get().findViewById(R.id.hikvision_api_list_view);
@@ -167,13 +159,13 @@ public class HikvisionTest extends AppTestBase {
 
     @Test
     public void emptyOrFailedDeviceListShowsTheError() throws Exception {
-        select(1); // no Hikvision gateway for this object: the gateway refuses
+        selectObject(1); // no Hikvision gateway for this object: the gateway refuses
         Robolectric.buildActivity(HikvisionApiDevicesList.class).setup();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Произошла ошибка при запросе. Повторите попытку позже", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        select(0);
+        selectObject(0);
         server.handle("API/GetAllDevices", request -> "");
         HikvisionApiDevicesList activity = Robolectric.buildActivity(HikvisionApiDevicesList.class).setup().get();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -183,7 +175,7 @@ public class HikvisionTest extends AppTestBase {
 
     @Test
     public void armAndDisarmOnePartition() throws Exception {
-        select(0);
+        selectObject(0);
         HikvisionSubSystemControl activity = Robolectric.buildActivity(HikvisionSubSystemControl.class).setup().get();
         ListView list = activity.findViewById(R.id.hikvision_sub_systems_list);
         idleUntil(() -> list.getChildCount() == 2);
@@ -191,24 +183,24 @@ public class HikvisionTest extends AppTestBase {
         assertEquals("Кладовая", text(list.getChildAt(1), R.id.sub_system_row_name));
         assertEquals("Под охраной", text(list.getChildAt(1), R.id.sub_system_state));
         // Showing the list sends nothing.
-        assertEquals(0, logged("Api/ArmPartition") + logged("Api/DisarmPartition"));
+        assertEquals(0, loggedCount("Api/ArmPartition") + loggedCount("Api/DisarmPartition"));
 
         ((SwitchCompat) list.getChildAt(0).findViewById(R.id.sub_system_switch)).performClick();
         idleUntil(() -> text(list.getChildAt(0), R.id.sub_system_state).equals("Под охраной"));
         assertEquals("away", arming(1));
-        assertEquals(1, logged("Api/ArmPartition?account=1001&partition=1"));
+        assertEquals(1, loggedCount("Api/ArmPartition?account=1001&partition=1"));
 
         ((SwitchCompat) list.getChildAt(0).findViewById(R.id.sub_system_switch)).performClick();
         idleUntil(() -> text(list.getChildAt(0), R.id.sub_system_state).equals("Снят с охраны"));
         assertEquals("disarm", arming(1));
         assertEquals("away", arming(2));
-        assertEquals(1, logged("Api/DisarmPartition?account=1001&partition=1"));
-        assertEquals(2, logged("Api/ArmPartition") + logged("Api/DisarmPartition"));
+        assertEquals(1, loggedCount("Api/DisarmPartition?account=1001&partition=1"));
+        assertEquals(2, loggedCount("Api/ArmPartition") + loggedCount("Api/DisarmPartition"));
     }
 
     @Test
     public void addARuleAndRefuseADuplicate() throws Exception {
-        select(0);
+        selectObject(0);
         SchedullerActivity rules = Robolectric.buildActivity(SchedullerActivity.class).setup().get();
         LinearLayout rows = rules.findViewById(R.id.all_rules_view);
         assertEquals("Постановка на охрану: Квартира в 09:00", text(rows.getChildAt(0), R.id.rule_descr));
@@ -231,7 +223,7 @@ public class HikvisionTest extends AppTestBase {
         SignInInfo checkuser = new Gson().fromJson(server.signInInfo(server.user("ivanov")), SignInInfo.class);
         assertEquals(2, checkuser.AccountInfos.get(0).SchedullerRules.size());
         assertEquals(22, checkuser.AccountInfos.get(0).SchedullerRules.get(1).Hour);
-        assertEquals(1, logged("AddNewArmDisarmRule?account=1001&apiType=1&area=2&areaName=Кладовая"
+        assertEquals(1, loggedCount("AddNewArmDisarmRule?account=1001&apiType=1&area=2&areaName=Кладовая"
                 + "&arm=false&hour=22&minute=30"));
         idleUntil(() -> rows.getChildCount() == 2);
         assertEquals("Снятие с охраны: Кладовая в 22:30", text(rows.getChildAt(1), R.id.rule_descr));
@@ -252,7 +244,7 @@ public class HikvisionTest extends AppTestBase {
 
     @Test
     public void retimeSwitchOffAndRemoveARule() throws Exception {
-        select(0);
+        selectObject(0);
         SchedullerActivity rules = Robolectric.buildActivity(SchedullerActivity.class).setup().get();
         LinearLayout rows = rules.findViewById(R.id.all_rules_view);
         View row = rows.getChildAt(0);
@@ -274,7 +266,7 @@ public class HikvisionTest extends AppTestBase {
         clickOk(alertSaying("Правило выключено"));
         assertFalse(ruleSwitch.isChecked());
         assertFalse(ruleInState(1).get("Enabled").getAsBoolean());
-        assertEquals(1, logged("ChangeArmDisarmRuleState?newState=false&ruleId=1"));
+        assertEquals(1, loggedCount("ChangeArmDisarmRuleState?newState=false&ruleId=1"));
 
         row.findViewById(R.id.rule_descr).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_rule).performClick();
@@ -287,7 +279,7 @@ public class HikvisionTest extends AppTestBase {
 
     @Test
     public void aRefusedSwitchIsPutBackOnce() throws Exception {
-        select(0);
+        selectObject(0);
         SchedullerActivity rules = Robolectric.buildActivity(SchedullerActivity.class).setup().get();
         SwitchCompat ruleSwitch = ((LinearLayout) rules.findViewById(R.id.all_rules_view))
                 .getChildAt(0).findViewById(R.id.rule_switch);
@@ -299,6 +291,6 @@ public class HikvisionTest extends AppTestBase {
         assertTrue(ruleSwitch.isChecked());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, logged("ChangeArmDisarmRuleState"));
+        assertEquals(1, loggedCount("ChangeArmDisarmRuleState"));
     }
 }

@@ -32,9 +32,7 @@ public class ObjectControlTest extends AppTestBase {
 
     /** Selects ivanov's object at that index as the objects list does, then opens the screen. */
     private <T extends Activity> T open(Class<T> screen, int index) {
-        signIn("ivanov");
-        Globals.CURRENT_OBJECT_INDEX_SELECTED = index;
-        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(index);
+        selectObject(index);
         return Robolectric.buildActivity(screen).setup().get();
     }
 
@@ -58,12 +56,6 @@ public class ObjectControlTest extends AppTestBase {
 
     private String panelState(String account, String field) {
         return server.object(account).get(field).getAsString();
-    }
-
-    private boolean logged(String entry) {
-        synchronized (server.log) {
-            return server.log.contains(entry);
-        }
     }
 
     @Test

@@ -85,18 +85,6 @@ public class SettingsTest extends AppTestBase {
         return next != null ? next : text(login, R.id.tv_main_error);
     }
 
-    private boolean logged(String entry) {
-        synchronized (server.log) {
-            return server.log.contains(entry);
-        }
-    }
-
-    private boolean loggedAny(String name) {
-        synchronized (server.log) {
-            return server.log.stream().anyMatch(e -> e.startsWith(name));
-        }
-    }
-
     private SignInInfo nextCheckUser(String user) {
         return new Gson().fromJson(server.signInInfo(server.user(user)), SignInInfo.class);
     }
