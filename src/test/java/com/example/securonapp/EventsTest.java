@@ -44,16 +44,9 @@ public class EventsTest extends AppTestBase {
         return fragment.requireView().findViewById(list);
     }
 
-    /** Signs ivanov in; signIn keeps "{base}" in the media addresses, a refresh gets them as served. */
-    private void signInIvanov() throws Exception {
-        signIn("ivanov");
-        Globals.updateGlobalData(app);
-        idleUntil(() -> !Globals.signInInfo.Videos.getFirst().Url.contains("{base}"));
-    }
-
     /** The events tab showing the first page (its last row is below the screen). */
     private ListView eventsTab(EventsScreen screen) throws Exception {
-        signInIvanov();
+        signIn("ivanov");
         ListView list = host(screen, R.id.events_screen_list);
         idleUntil(() -> list.getChildCount() > 0);
         return list;
@@ -169,8 +162,7 @@ public class EventsTest extends AppTestBase {
 
     @Test
     public void oneObjectsEventsRefreshAndOpenTheirVideo() throws Exception {
-        signInIvanov();
-        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(1);
+        selectObject(1);
         OnlyOneObjectEventsList activity = Robolectric.buildActivity(OnlyOneObjectEventsList.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view_only_one_object);
         assertEquals(2, list.getAdapter().getCount());
@@ -198,7 +190,7 @@ public class EventsTest extends AppTestBase {
 
     @Test
     public void galleryOpensVideosAndAllPicturesOfAnItem() throws Exception {
-        signInIvanov();
+        signIn("ivanov");
         ListView list = host(new VideoGalleryScreen(), R.id.video_gallery_screen_list);
         idleUntil(() -> list.getChildCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
@@ -226,8 +218,7 @@ public class EventsTest extends AppTestBase {
 
     @Test
     public void objectsPicturesOpenThatItemsPictures() throws Exception {
-        signInIvanov();
-        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(1);
+        selectObject(1);
         OnlyOneObjectVideosList activity = Robolectric.buildActivity(OnlyOneObjectVideosList.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view_video_only_one_object);
         assertEquals(2, list.getAdapter().getCount());
