@@ -314,13 +314,13 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
             // Hiding uses alpha 0, which keeps the layout space. The listener is removed too, so
             // the invisible icon cannot open the rename dialog for another zone.
             if(zone.CanBeEdited) {
-                editDeviceName.setAlpha(1);
+                editDeviceName.setAlpha(1f);
                 editDeviceName.setOnClickListener(view -> {
                     showEditNameModal(zone.name, zone.id);
                 });
             }
             else {
-                editDeviceName.setAlpha(0);
+                editDeviceName.setAlpha(0f);
                 editDeviceName.setOnClickListener(null);
             }
 
@@ -375,9 +375,9 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
             // Anything that is not wired shows battery and temperature. Wired zones hide them with
             // alpha 0 and keep their space.
             if(!zone.zoneAttrib.equals("wired")) {
-                batteryImage.setAlpha(1);
+                batteryImage.setAlpha(1f);
                 temperature.setAlpha(1);
-                temperatureImage.setAlpha(1);
+                temperatureImage.setAlpha(1f);
 
                 // Any charge value other than "normal" shows the alert battery icon in the theme's
                 // dark red.
@@ -397,9 +397,9 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 }
             }
             else {
-                batteryImage.setAlpha(0);
+                batteryImage.setAlpha(0f);
                 temperature.setAlpha(0);
-                temperatureImage.setAlpha(0);
+                temperatureImage.setAlpha(0f);
             }
 
             if(zone.status.equals("offline")) {

@@ -51,6 +51,7 @@ public class NotificationSettings extends AppCompatActivity {
         alarms = (SwitchCompat) findViewById(R.id.ns_alarms_switch);
         events = (SwitchCompat) findViewById(R.id.ns_events_switch);
         armDisarm = (SwitchCompat) findViewById(R.id.ns_armdisarm_switch);
+        ((View) malfunctions.getParent()).setVisibility(View.VISIBLE);
 
         // Initial states are set before the listeners are attached, so restoring them sends no
         // requests.

@@ -56,7 +56,13 @@ public class VideoGalleryScreen extends Fragment {
         galleryList = view.findViewById(R.id.video_gallery_screen_list);
         mAdapter = new GalleryViewAdapter(getActivity());
         galleryList.setAdapter(mAdapter);
+        fillItemImages();
 
+        return view;
+    }
+
+    /** Rebuilds listItemImages from the current Videos, so that it keeps their count and order. */
+    private void fillItemImages() {
         List<Integer> imageList = new ArrayList<>();
 
         // Video entries get the play icon and photo entries get the pictures icon.
@@ -67,13 +73,12 @@ public class VideoGalleryScreen extends Fragment {
                 imageList.add(R.drawable.pictures_fill);
         }
         listItemImages = imageList.toArray(new Integer[0]);
-
-        return view;
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            fillItemImages();
             mAdapter.notifyDataSetChanged();
             Log.e("VIDEO_SCREEN_RECEIVED_NOTIFICATION", "ADAPTER NOTIFIED");
         }

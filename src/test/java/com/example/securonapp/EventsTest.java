@@ -210,6 +210,14 @@ public class EventsTest extends AppTestBase {
         ViewPimaPics pics = Robolectric.buildActivity(ViewPimaPics.class, next).setup().get();
         idleUntil(() -> shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
         assertTrue(shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
+
+        // A refresh that brings a new video lists it with its icon.
+        JsonArray videos = server.user("ivanov").getAsJsonArray("Videos");
+        videos.add(videos.get(0).deepCopy());
+        Globals.updateGlobalData(app);
+        idleUntil(() -> list.getAdapter().getCount() == 4);
+        ImageView icon = row(list, 3).findViewById(R.id.video_gallery_item_image);
+        assertEquals(R.drawable.play_circle_fill, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private static boolean shown(AppCompatActivity activity, int picture) {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FamilyAlarmTest extends AppTestBase {
 
@@ -82,6 +83,12 @@ public class FamilyAlarmTest extends AppTestBase {
         assertEquals(activity.getColor(R.color.dark_red), fourth.getCurrentTextColor());
         assertTrue(otp.isShowing());
         assertFalse(loggedAny("CreateChildAccount"));
+        // "Отправить код повторно" asks for a new code
+        server.state.getAsJsonObject("OtpCodes").remove("ivanov");
+        ShadowToast.reset();
+        otp.findViewById(R.id.resend_button).performClick();
+        idleUntil(() -> "Код отправлен".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Код отправлен", ShadowToast.getTextOfLatestToast());
 
         typeOtp(otp, "ivanov", true);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != otp);

@@ -67,6 +67,12 @@ public class HikvisionTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** How visible an icon of the row is: its view alpha times its image alpha. */
+    private static float opacity(View row, int id) {
+        ImageView icon = row.findViewById(id);
+        return icon.getAlpha() * icon.getImageAlpha() / 255f;
+    }
+
     private static void clickOk(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +100,13 @@ public class HikvisionTest extends AppTestBase {
         assertEquals("Датчик активен", text(door, R.id.devices_list_device_active));
         assertEquals("Корпус датчика открыт", text(list.getChildAt(1), R.id.devices_list_tamper_evident));
         assertEquals("Реле отключено", text(list.getChildAt(3), R.id.devices_list_device_active));
+        // A wireless zone shows its pencil, battery and thermometer; the wired relay hides them,
+        // and a row recycled from it shows them again.
+        for (int icon : new int[] {R.id.editDeviceName, R.id.devices_list_battery_image, R.id.temperature_image})
+            assertEquals(1f, opacity(door, icon), 0f);
+        assertEquals(0f, opacity(list.getChildAt(3), R.id.devices_list_battery_image), 0f);
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(3, null, list), list);
+        assertEquals(1f, opacity(recycled, R.id.devices_list_battery_image), 0f);
 
         SwitchCompat doorSwitch = door.findViewById(R.id.device_switch);
         assertTrue(doorSwitch.isChecked());
@@ -120,7 +133,7 @@ public class HikvisionTest extends AppTestBase {
         ListView list = controller.get().findViewById(R.id.hikvision_api_list_view);
         idleUntil(() -> list.getChildCount() == 4);
         // The leak detector can't be renamed: its pencil is hidden.
-        assertEquals(0, ((ImageView) list.getChildAt(2).findViewById(R.id.editDeviceName)).getImageAlpha());
+        assertEquals(0f, opacity(list.getChildAt(2), R.id.editDeviceName), 0f);
 
         list.getChildAt(0).findViewById(R.id.editDeviceName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

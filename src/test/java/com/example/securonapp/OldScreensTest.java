@@ -197,7 +197,14 @@ public class OldScreensTest extends AppTestBase {
         assertEquals(5, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
         menu.setSelectedItemId(R.id.navigation_gallery);
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        ListView gallery = activity.findViewById(android.R.id.list);
+        assertEquals(3, gallery.getAdapter().getCount());
+        // A video row opens its video, a picture row its own pictures.
+        gallery.performItemClick(null, 0, 0);
+        assertEquals(server.base() + "media/video-1002-1.mp4",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("VIDEO_URL"));
+        gallery.performItemClick(null, 1, 1);
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("POSITION", -1));
         menu.setSelectedItemId(R.id.navigation_settings);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -68,6 +68,8 @@ public class OtherVersionScreensTest extends AppTestBase {
                 com.example.securonapp.oldViews.HikvisionKeyfobActivity.class)) {
             server.log.clear();
             server.object("1001").addProperty("HikvisionPanelState", "disarm");
+            // Its devices are its own object's, whichever object was tapped before.
+            Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(1);
             Activity keyfob = start(type, "POSITION", "0");
             assertTrue(keyfob.findViewById(R.id.hikvisionapi_alarm).isEnabled());
             assertEquals(View.GONE, keyfob.findViewById(R.id.hikvisionapi_enable_alarm_button).getVisibility());
@@ -75,6 +77,10 @@ public class OtherVersionScreensTest extends AppTestBase {
             shadowOf(getMainLooper()).idle();
             assertEquals(List.of("API/ArmDevice?account=1001"), server.log);
             assertEquals("armed", server.object("1001").get("HikvisionPanelState").getAsString());
+            keyfob.findViewById(R.id.hikvision_api_go_to_devices_list).performClick();
+            Robolectric.buildActivity(HikvisionApiDevicesList.class, shadowOf(keyfob).getNextStartedActivity()).setup();
+            shadowOf(getMainLooper()).idle();
+            assertEquals("API/GetAllDevices?account=1001", server.log.get(1));
         }
         server.log.clear();
         subSystem(1).addProperty("alarm", true);
@@ -95,6 +101,7 @@ public class OtherVersionScreensTest extends AppTestBase {
         try {
             NotificationSettings settings = start(NotificationSettings.class, null, null);
             SwitchCompat events = settings.findViewById(R.id.ns_events_switch);
+            assertTrue(events.isShown());
             assertTrue(((SwitchCompat) settings.findViewById(R.id.ns_alarms_switch)).isChecked());
             assertFalse(events.isChecked());
             events.performClick();

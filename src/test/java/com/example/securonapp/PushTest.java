@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,9 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void plainMessageShowsItsNotificationAndTheRefreshedObjects() throws Exception {
+        // The app asks for no notification permission: Android asks the user by itself only for a
+        // target below 33 (TIRAMISU).
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU);
         signIn("ivanov");
         ActivityController<AllObjectsActivity> objects = Robolectric.buildActivity(AllObjectsActivity.class).setup();
         server.object("1002").addProperty("PanelState", "disarmed");

@@ -55,6 +55,8 @@ public class HikvisionKeyfobActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         position = getIntent().getStringExtra("POSITION");
         account = Globals.signInInfo.AccountInfos.get(Integer.valueOf(position)).Account;
+        Globals.CURRENT_OBJECT_INDEX_SELECTED = Integer.valueOf(position);
+        Globals.CURRENT_OBJECT_SELECTED = Globals.signInInfo.AccountInfos.get(Globals.CURRENT_OBJECT_INDEX_SELECTED);
 
         backButton = findViewById(R.id.hikvisionapi_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -53,6 +53,8 @@ public class OtpView {
     }
 
     private void setListeners(){
+        resendButton.setOnClickListener((View v) -> requestOtp());
+
         first.addTextChangedListener(new OTPTextWatcher(first, second));
         second.addTextChangedListener(new OTPTextWatcher(second, third));
         third.addTextChangedListener(new OTPTextWatcher(third, fourth));

@@ -56,16 +56,16 @@ public class VideoArchiveFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // A video opens ViewVideo and a picture opens ViewPimaPics. Both receive the position as a
-        // String "POSITION" extra, which indexes Globals.signInInfo.Videos.
+        // A video opens ViewVideo with its "VIDEO_URL"; a picture opens ViewPimaPics with its int
+        // "POSITION", which indexes Globals.signInInfo.Videos.
         if (Globals.signInInfo.Videos.get(position).IsVideo) {
             Intent myIntent = new Intent(getActivity(), ViewVideo.class);
-            myIntent.putExtra("POSITION", String.valueOf(position));
+            myIntent.putExtra("VIDEO_URL", Globals.signInInfo.Videos.get(position).Url);
             startActivity(myIntent);
         }
         else {
             Intent myIntent = new Intent(getActivity(), ViewPimaPics.class);
-            myIntent.putExtra("POSITION", String.valueOf(position));
+            myIntent.putExtra("POSITION", position);
             startActivity(myIntent);
         }
     }
