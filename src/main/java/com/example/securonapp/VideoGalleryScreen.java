@@ -20,11 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.example.securonapp.classes.VideoArchive;
 import com.example.securonapp.helpers.Globals;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the signed-in user's alarm archive from Globals.signInInfo.Videos, one row per entry, with
@@ -35,11 +31,6 @@ public class VideoGalleryScreen extends Fragment {
     ImageView backButton;
     private GalleryViewAdapter mAdapter;
     private ProgressDialog pDialog;
-    /**
-     * Holds one icon per entry, in the same order as Videos, because the adapter indexes it by row
-     * position.
-     */
-    Integer[] listItemImages = null;
 
 
     @SuppressLint("InflateParams")
@@ -56,29 +47,13 @@ public class VideoGalleryScreen extends Fragment {
         galleryList = view.findViewById(R.id.video_gallery_screen_list);
         mAdapter = new GalleryViewAdapter(getActivity());
         galleryList.setAdapter(mAdapter);
-        fillItemImages();
 
         return view;
-    }
-
-    /** Rebuilds listItemImages from the current Videos, so that it keeps their count and order. */
-    private void fillItemImages() {
-        List<Integer> imageList = new ArrayList<>();
-
-        // Video entries get the play icon and photo entries get the pictures icon.
-        for (VideoArchive archiveItem : Globals.signInInfo.Videos) {
-            if (archiveItem.IsVideo)
-                imageList.add(R.drawable.play_circle_fill);
-            else
-                imageList.add(R.drawable.pictures_fill);
-        }
-        listItemImages = imageList.toArray(new Integer[0]);
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            fillItemImages();
             mAdapter.notifyDataSetChanged();
             Log.e("VIDEO_SCREEN_RECEIVED_NOTIFICATION", "ADAPTER NOTIFIED");
         }
@@ -140,8 +115,9 @@ public class VideoGalleryScreen extends Fragment {
             ImageView iconImage = convertView.findViewById(R.id.video_gallery_item_image);
             ImageView shareIcon = convertView.findViewById(R.id.video_screen_share_file);
 
-            // Set the image to the ImageView
-            iconImage.setImageResource(listItemImages[position]);
+            // Video entries get the play icon and photo entries get the pictures icon.
+            iconImage.setImageResource(Globals.signInInfo.Videos.get(position).IsVideo
+                    ? R.drawable.play_circle_fill : R.drawable.pictures_fill);
 
             TextView object = convertView.findViewById(R.id.video_gallery_screen_address);
             String account = Globals.signInInfo.Videos.get(position).Account;

@@ -25,11 +25,14 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.securonapp.helpers.Globals;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -189,6 +192,7 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void galleryOpensVideosAndAllPicturesOfAnItem() throws Exception {
         signIn("ivanov");
         ListView list = host(new VideoGalleryScreen(), R.id.video_gallery_screen_list);
@@ -211,13 +215,20 @@ public class EventsTest extends AppTestBase {
         idleUntil(() -> shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
         assertTrue(shown(pics, R.id.pima_pic_1) && shown(pics, R.id.pima_pic_2) && shown(pics, R.id.pima_pic_3));
 
-        // A refresh that brings a new video lists it with its icon.
+        // The main screen's update button, with the gallery tab shown on the start's screen, lists a
+        // new picture with its icon, and the new row opens it.
+        ActivityController<AllObjectsActivity> main = Robolectric.buildActivity(AllObjectsActivity.class).setup();
+        ((BottomNavigationView) main.get().findViewById(R.id.all_objects_bottom_menu)).setSelectedItemId(R.id.videoGalleryScreen);
+        idleUntil(() -> main.get().findViewById(R.id.video_gallery_screen_list) != null);
         JsonArray videos = server.user("ivanov").getAsJsonArray("Videos");
-        videos.add(videos.get(0).deepCopy());
-        Globals.updateGlobalData(app);
-        idleUntil(() -> list.getAdapter().getCount() == 4);
-        ImageView icon = row(list, 3).findViewById(R.id.video_gallery_item_image);
-        assertEquals(R.drawable.play_circle_fill, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        videos.add(videos.get(1).deepCopy());
+        main.get().findViewById(R.id.all_objects_update_button).performClick();
+        idleUntil(() -> ((ListView) main.get().findViewById(R.id.video_gallery_screen_list)).getChildCount() == 4);
+        View added = ((ListView) main.get().findViewById(R.id.video_gallery_screen_list)).getChildAt(3);
+        ImageView icon = added.findViewById(R.id.video_gallery_item_image);
+        assertEquals(R.drawable.pictures_fill, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        added.performClick();
+        assertEquals(3, shadowOf(main.get()).getNextStartedActivity().getIntExtra("POSITION", -1));
     }
 
     private static boolean shown(AppCompatActivity activity, int picture) {
