@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -122,6 +123,7 @@ public class AccountDetails extends AppCompatActivity {
                 urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             return "Тревожная кнопка успешно отправлена";
@@ -129,6 +131,12 @@ public class AccountDetails extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // null: the signal was not sent.
+            if (s == null) {
+                spinner.DismissDialog();
+                Toast.makeText(AccountDetails.this, "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Vibrate();
             spinner.DismissDialog();

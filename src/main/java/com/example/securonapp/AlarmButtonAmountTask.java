@@ -42,6 +42,8 @@ class AlarmButtonAmountTask extends AsyncTask<URL, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
+        // The count may come with a trailing newline.
+        if (s != null) s = s.trim();
         if ("0".equals(s)) {
             activity.sendRequestButton.setEnabled(false);
             activity.sendRequestButton.setText("Невозможно подключить опцию");
@@ -49,10 +51,14 @@ class AlarmButtonAmountTask extends AsyncTask<URL, Void, String> {
             activity.sendRequestButton.setTextColor(activity.getColor(R.color.gray_hint));
         }
 
-        // Any non-null body is parsed as the count. A body that is not a bare integer, even with a
-        // trailing newline, makes parseInt throw, and the "0" check above has already run by then.
+        // Any non-null body is parsed as the count. A body that is not an integer leaves the
+        // amount as it was.
         if (s != null) {
-            activity.alarmButtonAmount = Integer.parseInt(s);
+            try {
+                activity.alarmButtonAmount = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

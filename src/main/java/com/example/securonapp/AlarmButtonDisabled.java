@@ -163,8 +163,8 @@ public class AlarmButtonDisabled extends AppCompatActivity {
 
 
     /**
-     * Uses the same whole-body read as GetAmountOfAlarmButton. onPostExecute does not read the
-     * response before vibrating and showing the confirmation.
+     * Uses the same whole-body read as GetAmountOfAlarmButton. onPostExecute vibrates and shows
+     * the confirmation only when an answer came.
      */
     class EnableAlarmButtonRequest extends AsyncTask<URL, Void, String> {
 
@@ -189,6 +189,11 @@ public class AlarmButtonDisabled extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // No answer: the request failed or the server refused it.
+            if (s == null) {
+                Toast.makeText(AlarmButtonDisabled.this, "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
+                return;
+            }
             Vibrate();
             Toast.makeText(AlarmButtonDisabled.this, "Запрос на подключение успешно отправлен. Наши операторы свяжутся с вами в ближайшее время", Toast.LENGTH_LONG).show();
         }

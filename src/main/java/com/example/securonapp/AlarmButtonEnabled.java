@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -99,15 +100,20 @@ public class AlarmButtonEnabled extends AppCompatActivity {
                 urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
 
-            // onPostExecute ignores this string and sets the on-screen text itself.
+            // null means the signal was not sent; onPostExecute sets the on-screen text itself.
             return response;
         }
 
         @Override
         protected void onPostExecute(String s) {
             spinner.DismissDialog();
+            if (s == null) {
+                Toast.makeText(AlarmButtonEnabled.this, "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
+                return;
+            }
             alarmText.setText("СИГНАЛ ОТПРАВЛЕН.\nМЫ СКОРО ПРИЕДЕМ.");
         }
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -140,6 +141,9 @@ public class EnableAlarmButton extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // A failed request or an empty body leaves the screen as it is.
+            if (s == null) return;
+            s = s.trim();
             if (s.equals("0")) {
                 dpEnableAlarmButtonFrom.setEnabled(false);
                 sendRequestButton.setEnabled(false);
@@ -147,7 +151,11 @@ public class EnableAlarmButton extends AppCompatActivity {
                 sendRequestButton.setBackgroundTintList(getResources().getColorStateList(R.color.gray, null));
             }
             enableAlarmButtonAmount.setText(s + " руб.");
-            alarmButtonAmount = Integer.parseInt(s);
+            try {
+                alarmButtonAmount = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -180,6 +188,11 @@ public class EnableAlarmButton extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // No answer: the request failed or the server refused it.
+            if (s == null) {
+                Toast.makeText(EnableAlarmButton.this, "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
+                return;
+            }
             Vibrate();
 
             Intent i = new Intent(EnableAlarmButton.this, LoginTabBar.class);

@@ -72,6 +72,12 @@ public class FamilyAlarmsListActivity extends AppCompatActivity {
         getAlarmsData();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(someAlarmSeenBroadcast);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver someAlarmSeenBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -45,6 +45,7 @@ import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.helpers.LoadingSpinner;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,13 +216,19 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 spinner.DismissDialog();
             }
 
-            // A result holding "ошибка" or "GetAllDevices" (the request URL left by an empty body)
-            // is treated as failure. The previous list, rowsCount and the cached copy stay as they
-            // were, and only a toast is shown.
-            if(!result.contains("ошибка") && !result.contains("GetAllDevices")) {
-                Gson gson = new GsonBuilder().create();
+            AllInfo parsed = null;
+            try {
+                parsed = new GsonBuilder().create().fromJson(result, AllInfo.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
-                info = gson.fromJson(result, AllInfo.class);
+            // A result holding "ошибка" or "GetAllDevices" (the request URL left by an empty body),
+            // or one that is not the JSON list (such as an HTML page), is treated as failure. The
+            // previous list, rowsCount and the cached copy stay as they were, and only a toast is
+            // shown.
+            if(!result.contains("ошибка") && !result.contains("GetAllDevices") && parsed != null) {
+                info = parsed;
 
                 // The raw JSON is cached only after it parsed, so the next launch shows the last
                 // list that loaded.
@@ -350,6 +357,9 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
             if(!detectorType.equals("remote")) {
                 tamperEvidentText.setText(zone.tamperEvident == true ? "Корпус датчика открыт" : "Корпус датчика закрыт");
             }
+            else {
+                tamperEvidentText.setText("");
+            }
 
             String currentZoneType = GetRussianZoneName(zone.zoneType);
 
@@ -363,7 +373,7 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 zoneType.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             else {
-                zoneType.setHeight(0);
+                zoneType.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             }
 
             zoneType.setText(currentZoneType);
@@ -406,10 +416,16 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 signalLevelImage.setImageDrawable(getDrawable(R.drawable.ic_baseline_sensors_off_24));
                 signalLevelImage.setImageTintList(getColorStateList(R.color.new_red));
             }
+            else {
+                signalLevelImage.setImageDrawable(null);
+            }
 
             if(zone.tamperEvident) {
                 tamperEvidentImage.setImageDrawable(getDrawable(R.drawable.ic_baseline_gpp_maybe_24));
                 tamperEvidentImage.setImageTintList(getColorStateList(R.color.red));
+            }
+            else {
+                tamperEvidentImage.setImageDrawable(null);
             }
 
             String deviceBypassedText = "";

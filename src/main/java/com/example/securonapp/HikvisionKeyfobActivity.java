@@ -168,20 +168,25 @@ public class HikvisionKeyfobActivity extends AppCompatActivity {
         protected String doInBackground(URL... urls) {
             String response = urls[0].toString();
 
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection =
+                urlConnection =
                         (HttpURLConnection) urls[0].openConnection();
 
                 InputStream in = urlConnection.getInputStream();
                 Scanner scanner = new Scanner(in);
                 scanner.useDelimiter("\\A");
 
-                scanner.hasNext();
-
-                urlConnection.disconnect();
+                // A body other than "True" is the server's refusal.
+                if (scanner.hasNext() && !scanner.next().equals("True")) {
+                    response = "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку";
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 response = "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку";
+            } finally {
+                // Closes the connection and its stream on an error too.
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return response;

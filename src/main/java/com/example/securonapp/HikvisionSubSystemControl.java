@@ -119,6 +119,12 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
         sendCommand();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStopReceiver);
+        super.onDestroy();
+    }
+
     private void sendCommand() {
 
         // A new spinner replaces the field on every call. onPostExecute dismisses whichever

@@ -124,6 +124,12 @@ public class NewAlarmUser extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sendDataBroadcaster);
+        super.onDestroy();
+    }
+
     private void checkPushStatus(){
          boolean canPush = Globals.areNotificationsEnabled(this);
         Log.i("PUSH STATUS", String.valueOf(canPush));

@@ -179,14 +179,17 @@ public class NewRuleActivity extends AppCompatActivity {
                     // The list is replaced, not merged. The formatter below reads areaValues at
                     // display time, so it uses the new list.
                     areaValues = gson.fromJson(response, listType);
-                    areaPicker.setMinValue(0);
-                    areaPicker.setMaxValue(areaValues.size() - 1);
-                    areaPicker.setFormatter(new NumberPicker.Formatter() {
-                        @Override
-                        public String format(int i) {
-                            return areaValues.get(i).AreaName;
-                        }
-                    });
+                    // An object without areas leaves the picker as it is: there is nothing to pick.
+                    if (!areaValues.isEmpty()) {
+                        areaPicker.setMinValue(0);
+                        areaPicker.setMaxValue(areaValues.size() - 1);
+                        areaPicker.setFormatter(new NumberPicker.Formatter() {
+                            @Override
+                            public String format(int i) {
+                                return areaValues.get(i).AreaName;
+                            }
+                        });
+                    }
 
                     if(spinner.showing)
                         spinner.DismissDialog();

@@ -67,6 +67,12 @@ public class SchedullerActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void drawRules(){
         rulesList.removeAllViews();
         if (Globals.CURRENT_OBJECT_SELECTED.SchedullerRules.size() == 0){

@@ -77,6 +77,33 @@ public class AlarmButtonTest extends AppTestBase {
         Button button = activity.findViewById(R.id.request_to_enable_alarm_button);
         idleUntil(() -> !button.isEnabled());
         assertEquals("Невозможно подключить опцию", button.getText().toString());
+
+        // A count that comes with a trailing newline is read all the same.
+        selectObject(1);
+        server.handle("GetAmountOfAlarmButton", request -> "150\n");
+        AlarmButtonDisabled other = Robolectric.buildActivity(AlarmButtonDisabled.class).setup().get();
+        idleUntil(() -> other.alarmButtonAmount == 150);
+        assertEquals(150, other.alarmButtonAmount);
+    }
+
+    @Test
+    public void withoutTheServerNeitherTheAlarmNorTheRequestIsShownAsSent() throws Exception {
+        selectObject(1);
+        AlarmButtonDisabled request = Robolectric.buildActivity(AlarmButtonDisabled.class).setup().get();
+        idleUntil(() -> request.alarmButtonAmount == 150);
+        server.stop();
+        request.findViewById(R.id.request_to_enable_alarm_button).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удалось отправить запрос, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        selectObject(0);
+        AlarmButtonEnabled alarm = Robolectric.buildActivity(AlarmButtonEnabled.class).setup().get();
+        alarm.findViewById(R.id.alarm_button_enabled_alarm_button).performLongClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удалось отправить запрос, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+        assertFalse(((TextView) alarm.findViewById(R.id.alarm_button_enabled_alarm_text)).getText().toString()
+                .startsWith("СИГНАЛ"));
     }
 
     @Test

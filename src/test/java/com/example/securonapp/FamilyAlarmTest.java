@@ -21,15 +21,21 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.example.securonapp.classes.AccountInfo;
 import com.example.securonapp.helpers.Globals;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 public class FamilyAlarmTest extends AppTestBase {
 
@@ -185,6 +191,20 @@ public class FamilyAlarmTest extends AppTestBase {
         AlarmMapActivity empty = Robolectric.buildActivity(AlarmMapActivity.class).setup().get();
         assertEquals("", text(empty.getWindow().getDecorView(), R.id.alarm_map_name));
         assertEquals("", text(empty.getWindow().getDecorView(), R.id.alarm_map_view));
+    }
+
+    @Test
+    public void closedScreensStopListening() {
+        Globals.CURRENT_OBJECT_SELECTED = signIn("ivanov").AccountInfos.get(3);
+        ActivityController<FamilyAlarmsListActivity> alarms =
+                Robolectric.buildActivity(FamilyAlarmsListActivity.class).setup();
+        ActivityController<NewAlarmUser> newUser = Robolectric.buildActivity(NewAlarmUser.class).setup();
+        Map<?, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertTrue(actions.containsKey("someAlarmSeen") && actions.containsKey("sendDataBroadcaster"));
+        alarms.destroy();
+        newUser.destroy();
+        assertFalse(actions.containsKey("someAlarmSeen"));
+        assertFalse(actions.containsKey("sendDataBroadcaster"));
     }
 
     /** The confirm and answer dialogs of the add-object form are custom_alert_view dialogs. */

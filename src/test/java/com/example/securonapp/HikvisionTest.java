@@ -2,6 +2,7 @@ package com.example.securonapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.securonapp.classes.SignInInfo;
 import com.google.gson.Gson;
@@ -32,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** A tall screen, so that every device row of the object is laid out at once. */
 @Config(qualifiers = "w360dp-h1000dp")
@@ -107,6 +112,11 @@ public class HikvisionTest extends AppTestBase {
         assertEquals(0f, opacity(list.getChildAt(3), R.id.devices_list_battery_image), 0f);
         View recycled = list.getAdapter().getView(0, list.getAdapter().getView(3, null, list), list);
         assertEquals(1f, opacity(recycled, R.id.devices_list_battery_image), 0f);
+        // Nor does the door keep the offline signal of the leak detector or the opened case icon.
+        recycled = list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list);
+        assertNull(((ImageView) recycled.findViewById(R.id.devices_list_signal_image)).getDrawable());
+        recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertNull(((ImageView) recycled.findViewById(R.id.devices_list_tamperEvident_image)).getDrawable());
 
         SwitchCompat doorSwitch = door.findViewById(R.id.device_switch);
         assertTrue(doorSwitch.isChecked());
@@ -184,6 +194,12 @@ public class HikvisionTest extends AppTestBase {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Произошла ошибка при запросе. Повторите попытку позже", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) activity.findViewById(R.id.hikvision_api_list_view)).getCount());
+
+        ShadowToast.reset();
+        server.handle("API/GetAllDevices", request -> "<html><body>Сервис недоступен</body></html>");
+        Robolectric.buildActivity(HikvisionApiDevicesList.class).setup();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Произошла ошибка при запросе. Повторите попытку позже", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -253,6 +269,27 @@ public class HikvisionTest extends AppTestBase {
         clickOk(alertSaying("Такое правило уже есть"));
         assertFalse(again.isFinishing());
         assertEquals(2, server.object("1001").getAsJsonArray("SchedullerRules").size());
+
+        // An object without areas: the screen stays, with nothing to pick.
+        server.handle("GetPartitionData", request -> "[]");
+        NewRuleActivity none = Robolectric.buildActivity(NewRuleActivity.class).setup().get();
+        idleUntil(() -> !none.spinner.showing);
+        assertFalse(none.spinner.showing);
+        assertEquals(0, ((NumberPicker) none.findViewById(R.id.area_picker)).getMaxValue());
+    }
+
+    @Test
+    public void closedScreensStopListening() {
+        selectObject(0);
+        ActivityController<SchedullerActivity> rules = Robolectric.buildActivity(SchedullerActivity.class).setup();
+        ActivityController<HikvisionSubSystemControl> partitions =
+                Robolectric.buildActivity(HikvisionSubSystemControl.class).setup();
+        Map<?, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertTrue(actions.containsKey("redrawRules") && actions.containsKey("stopRefreshing"));
+        rules.destroy();
+        partitions.destroy();
+        assertFalse(actions.containsKey("redrawRules"));
+        assertFalse(actions.containsKey("stopRefreshing"));
     }
 
     @Test

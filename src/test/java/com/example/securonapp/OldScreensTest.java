@@ -228,6 +228,24 @@ public class OldScreensTest extends AppTestBase {
     }
 
     @Test
+    public void withoutTheStandInTheAlarmAndTheRequestSayTheyFailed() {
+        signIn("ivanov");
+        server.stop();
+        AccountDetails details = start(AccountDetails.class, "0");
+        details.findViewById(R.id.alarm_button_image).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals("Не удалось отправить запрос, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        EnableAlarmButton activity = start(EnableAlarmButton.class, "1"); // no price came
+        activity.findViewById(R.id.request_to_enable_alarm_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Не удалось отправить запрос, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void alarmButtonIsRequestedFromTheDateChosenWhereItCanBe() {
         signIn("ivanov");
         AccountDetails details = start(AccountDetails.class, "1");

@@ -54,6 +54,20 @@ public class OtherVersionScreensTest extends AppTestBase {
     }
 
     @Test
+    public void keyfobAlarmThatTheServerRefusesIsReportedAsFailed() {
+        signIn("ivanov");
+        server.handle("SendAlarmButton", request -> "False");
+        for (Class<? extends Activity> type : List.of(HikvisionKeyfobActivity.class,
+                com.example.securonapp.oldViews.HikvisionKeyfobActivity.class)) {
+            ShadowToast.reset();
+            start(type, "POSITION", "0").findViewById(R.id.hikvisionapi_alarm).performLongClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals("Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку",
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void eachScreenShowsAndItsCallReachesTheStandIn() throws Exception {
         signIn("ivanov");
 

@@ -211,6 +211,10 @@ public class HikvisionKeyfobActivity extends AppCompatActivity {
                 Scanner scanner = new Scanner(in);
                 scanner.useDelimiter("\\A");
                 boolean hasInput = scanner.hasNext();
+                // A body other than "True" is the server's refusal.
+                if (hasInput && !scanner.next().equals("True")) {
+                    response = "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку";
+                }
                 urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
