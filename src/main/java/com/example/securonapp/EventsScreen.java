@@ -60,6 +60,11 @@ public class EventsScreen extends Fragment  {
     Context currentContext;
 
     int page = 1;
+    // Set while a page request is out, and kept once a page comes back empty, so redraws of the
+    // last row ask for no page twice and none past the end.
+    boolean pageLoading;
+
+    RequestQueue queue;
 
     List<EventsArchive> customDateEvents;
 
@@ -100,9 +105,10 @@ public class EventsScreen extends Fragment  {
                              Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.activity_events_screen, container, false);
 
-        // Needs a non-null container; this context is used for the dialogs, the request queues and
+        // Needs a non-null container; this context is used for the dialogs, the request queue and
         // theme lookups below.
         currentContext = container.getContext();
+        queue = Volley.newRequestQueue(currentContext);
         // Receivers are matched by action name: "eventsBroadcaster" refreshes the rows and
         // "sortTable" reapplies the filters.
         LocalBroadcastManager.getInstance(currentContext).registerReceiver(mMessageReceiver,
@@ -114,6 +120,7 @@ public class EventsScreen extends Fragment  {
 
         if(Globals.signInInfoCorrupt(getActivity())){
             startActivity(new Intent(getActivity(), LoginTabBar.class));
+            return inflatedView;
         }
 
         events = Globals.signInInfo.Events;
@@ -154,6 +161,14 @@ public class EventsScreen extends Fragment  {
             configTypeSorter();
         });
         return inflatedView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(tableSorter);
+        queue.stop();
     }
 
 
@@ -267,7 +282,6 @@ public class EventsScreen extends Fragment  {
 
         modalCustomDateSubmit.setOnClickListener(v -> {
 
-            RequestQueue queue = Volley.newRequestQueue(currentContext);
             StringRequest modalCustomDateRequest = new StringRequest(Request.Method.POST, Globals.MAIN_DOMAIN +
                     "GetCustomDateEvents",
 
@@ -342,7 +356,7 @@ public class EventsScreen extends Fragment  {
     }
 
     void loadMoreEvents(){
-        RequestQueue queue = Volley.newRequestQueue(currentContext);
+        pageLoading = true;
         StringRequest scrollRequest = new StringRequest(Request.Method.POST, Globals.MAIN_DOMAIN +
                 "GetNewPageEvents",
 
@@ -351,19 +365,21 @@ public class EventsScreen extends Fragment  {
                     public void onResponse(String response) {
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<EventsArchive>>(){}.getType();
-                        // Appends to whichever list events currently holds; with no filters active
-                        // that is the sign-in event list itself.
-                        events.addAll(gson.fromJson(response, type));
-                        // Handled by mMessageReceiver, which refreshes the adapter.
+                        List<EventsArchive> newPage = gson.fromJson(response, type);
+                        // Appends to the sign-in event list; the filters are reapplied to it.
+                        Globals.signInInfo.Events.addAll(newPage);
+                        // Handled by mMessageReceiver, which rebuilds the rows with sortTable.
                         Intent intent = new Intent("eventsBroadcaster");
                         LocalBroadcastManager.getInstance(currentContext).sendBroadcast(intent);
                         // The page number advances only after a successful load, so a failed
                         // request asks for the same page again.
                         page++;
+                        pageLoading = newPage.isEmpty();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pageLoading = false;
                 Toast.makeText(getActivity(), "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
 
             }
@@ -491,8 +507,8 @@ public class EventsScreen extends Fragment  {
             zone.setText(events.get(i).Zone);
             address.setText(events.get(i).Address);
 
-            // Reaching the last loaded row requests the next page
-            if(i + 1 == Globals.signInInfo.Events.size()) {
+            // Reaching the last shown row requests the next page
+            if(!pageLoading && i + 1 == events.size()) {
                 loadMoreEvents();
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,12 +158,12 @@ public class NotificationScreen extends AppCompatActivity {
             }
 
             // Streams need API 24, so older devices show an empty address; newer ones take the
-            // address of the matching entry in the signed-in user's account list.
+            // address of the matching entry in the signed-in user's account list, or an empty one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 address.setText( Globals.signInInfo.AccountInfos.stream()
                         .filter(account1 -> account1.Account.equals(notifications.get(position).Account))
                         .findFirst()
-                        .get()
+                        .orElse(new AccountInfo())
                         .Address);
             else
                 address.setText("");
@@ -171,9 +172,12 @@ public class NotificationScreen extends AppCompatActivity {
             malfunction.setText(notifications.get(position).DischargeType);
             zone.setText(notifications.get(position).Zone);
 
-            // A text size of zero collapses the zone field when the zone is empty.
+            // A text size of zero collapses the zone field when the zone is empty; a recycled row
+            // gets the size of its other texts back.
             if (notifications.get(position).Zone.equals(""))
                 zone.setTextSize(0.0F);
+            else
+                zone.setTextSize(TypedValue.COMPLEX_UNIT_PX, malfunction.getTextSize());
 
 
             return convertView;

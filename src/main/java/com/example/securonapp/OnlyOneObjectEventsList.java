@@ -105,6 +105,8 @@ public class OnlyOneObjectEventsList extends AppCompatActivity {
         if (Globals.signInInfoCorrupt(this)) {
             Intent intent = new Intent(this, LoginTabBar.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         account = Globals.CURRENT_OBJECT_SELECTED.Account;
@@ -154,6 +156,13 @@ public class OnlyOneObjectEventsList extends AppCompatActivity {
                 return OnlyOneObjectEventsList.this.list.canScrollVertically(-1);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tableSorter);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStopReceiver);
     }
 
     /**
@@ -262,7 +271,7 @@ public class OnlyOneObjectEventsList extends AppCompatActivity {
             }
 
             // Only video events get a click handler, which opens ViewVideo with the URL under
-            // "VIDEO_URL".
+            // "VIDEO_URL"; other rows drop the one a recycled row may carry.
             if (event.IsVideo) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -272,6 +281,8 @@ public class OnlyOneObjectEventsList extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
 
             return view;

@@ -74,6 +74,13 @@ public class OnlyOneObjectVideosList extends AppCompatActivity {
         selectNeededVideos();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStopReceiver);
+    }
+
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -138,7 +145,7 @@ public class OnlyOneObjectVideosList extends AppCompatActivity {
 
             // Video rows open ViewVideo with the URL and also wire the share icon. Photo rows pass
             // their index in Globals.signInInfo.Videos, which ViewPimaPics reads, under "POSITION"
-            // and set no share handler.
+            // and clear the share handler a recycled row may carry.
             if (archive.IsVideo) {
                 image.setImageDrawable(ContextCompat.getDrawable(OnlyOneObjectVideosList.this, R.drawable.play_circle_fill));
                 hint.setText("Коснитесь для просмотра видео");
@@ -158,6 +165,7 @@ public class OnlyOneObjectVideosList extends AppCompatActivity {
                     intent.putExtra("POSITION", Globals.signInInfo.Videos.indexOf(archive));
                     startActivity(intent);
                 });
+                share.setOnClickListener(null);
             }
 
             return convertView;

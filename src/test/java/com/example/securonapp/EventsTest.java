@@ -22,8 +22,10 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.example.securonapp.helpers.Globals;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
 
 public class EventsTest extends AppTestBase {
 
@@ -132,9 +136,27 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
+    public void searchedListLoadsEachNextPageOnceAtItsOwnEnd() throws Exception {
+        EventsScreen screen = new EventsScreen();
+        ListView list = eventsTab(screen);
+        ((EditText) screen.requireView().findViewById(R.id.events_search_bar)).setText("1002");
+        // Its last row, drawn twice, asks once for the next page, of which object 1002's event shows.
+        row(list, 1);
+        row(list, 1);
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Проверка связи", text(row(list, 2), R.id.event_type));
+        // That row asked for page 2, which is empty: the end of the archive; no page 3 follows.
+        idleUntil(() -> screen.page == 3);
+        row(list, 2);
+        idleUntil(() -> loggedAny("GetNewPageEvents?page=3"));
+        assertEquals(List.of("GetNewPageEvents?page=1&userName=ivanov", "GetNewPageEvents?page=2&userName=ivanov"), server.log);
+    }
+
+    @Test
     public void dateRangeLoadsOnlyThatRange() throws Exception {
         EventsScreen screen = new EventsScreen();
         ListView list = eventsTab(screen);
+        long dispatchers = networkDispatchers();
 
         askRange(screen, 14, 11, 16, 11);
         assertTrue(server.log.contains("GetCustomDateEvents?account=ivanov&dateFrom=14-12-2026&dateTo=16-12-2026"));
@@ -146,6 +168,33 @@ public class EventsTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         askRange(screen, 1, 0, 31, 0);
         assertEquals(0, list.getAdapter().getCount());
+        // All went through the tab's one request queue.
+        assertEquals(dispatchers, networkDispatchers());
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void screensWithoutSignInOpenTheLogin() {
+        ListView list = host(new EventsScreen(), R.id.events_screen_list);
+        assertEquals(LoginTabBar.class.getName(), shadowOf((AppCompatActivity) list.getContext()).getNextStartedActivity().getComponent().getClassName());
+        OnlyOneObjectEventsList events = Robolectric.buildActivity(OnlyOneObjectEventsList.class).setup().get();
+        assertEquals(LoginTabBar.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedScreensLeaveNoReceivers() {
+        selectObject(1);
+        Robolectric.buildActivity(OnlyOneObjectEventsList.class).setup().destroy();
+        Robolectric.buildActivity(OnlyOneObjectVideosList.class).setup().destroy();
+        EventsScreen events = new EventsScreen();
+        host(events, R.id.events_screen_list);
+        VideoGalleryScreen gallery = new VideoGalleryScreen();
+        host(gallery, R.id.video_gallery_screen_list);
+        for (Fragment tab : List.of(events, gallery)) tab.getParentFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
     }
 
     @Test
@@ -180,6 +229,9 @@ public class EventsTest extends AppTestBase {
         assertEquals(url, video.getStringExtra("VIDEO_URL"));
         ViewVideo player = Robolectric.buildActivity(ViewVideo.class, video).setup().get();
         assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.view_video)).getVideoURIString());
+        // The video's row, recycled for the other event, opens nothing.
+        list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Pull-to-refresh: an event the server got since shows up.
         server.user("ivanov").getAsJsonArray("Events").add(
@@ -247,6 +299,9 @@ public class EventsTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewPimaPics.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("POSITION", -1));
+        // The video's row, recycled for the photo, shares nothing.
+        list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.video_archive_share).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ViewPimaPics pics = Robolectric.buildActivity(ViewPimaPics.class, next).setup().get();
         idleUntil(() -> shown(pics, R.id.pima_pic_1));
         assertNotNull(((ImageView) pics.findViewById(R.id.pima_pic_1)).getDrawable());

@@ -152,7 +152,8 @@ public class OldScreensTest extends AppTestBase {
 
     @Test
     public void notificationScreensListTheMalfunctionsOfEachObject() {
-        signIn("ivanov");
+        // The saved sign-in data does not hold object 1003 yet.
+        signIn("ivanov").AccountInfos.remove(2);
         for (Class<? extends Activity> type : List.of(NotificationScreen.class,
                 com.example.securonapp.oldViews.NotificationScreen.class)) {
             server.log.clear();
@@ -168,6 +169,10 @@ public class OldScreensTest extends AppTestBase {
             row = list.getAdapter().getView(2, null, list);
             assertEquals("1003", text(row, R.id.notification_row_account));
             assertEquals("Неисправностей не найдено", text(row, R.id.notification_row_malfunction));
+            assertEquals("", text(row, R.id.notification_row_address));
+            // A row that hid its empty zone, recycled, shows the next one's zone.
+            row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+            assertTrue(((TextView) row.findViewById(R.id.notification_row_zone)).getTextSize() > 0);
 
             activity.findViewById(R.id.notification_screen_back_button).performClick();
             assertTrue(activity.isFinishing());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,14 +138,13 @@ public class NotificationScreen extends AppCompatActivity {
                 }
             }
             String address = "";
-            // Streams need API 24 (N); on older devices the address stays empty. get() requires
-            // the notification's account to be among the signed-in accounts, otherwise it throws
-            // NoSuchElementException.
+            // Streams need API 24 (N); on older devices the address stays empty, as it does when
+            // the notification's account is not among the signed-in accounts.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
                 AccountInfo ai = Globals.signInInfo.AccountInfos
                         .stream()
                         .filter(info -> info.Account.equals(notifications.get(position).Account))
-                        .findFirst().get();
+                        .findFirst().orElse(new AccountInfo());
 
                 address = ai.Address;
             }
@@ -153,9 +153,12 @@ public class NotificationScreen extends AppCompatActivity {
             dischargeTV.setText(notifications.get(position).DischargeType);
             zoneTV.setText(notifications.get(position).Zone);
 
-            // An empty zone is hidden by setting its text size to 0.
+            // An empty zone is hidden by setting its text size to 0; a recycled row gets the size of
+            // its other texts back.
             if(notifications.get(position).Zone.equals("")){
                 zoneTV.setTextSize(0);
+            } else {
+                zoneTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, dischargeTV.getTextSize());
             }
 
             return convertView;
