@@ -83,14 +83,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Starting the login screen does not end this method. The setup below still runs and reads
-        // Globals.signInInfo.
+        // Without sign-in data the login screen opens instead, and the setup below, which reads
+        // Globals.signInInfo, does not run.
+        super.onCreate(savedInstanceState);
         if(Globals.signInInfoCorrupt(this)){
             Intent intent = new Intent(this, LoginTabBar.class);
 
             startActivity(intent);
+            finish();
+            return;
         }
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_settings);
         getSupportActionBar().hide();
 

@@ -265,8 +265,12 @@ public class HomeScreenActivity extends AppCompatActivity {
             String jsonData = null;
 
             try {
+                // The query goes as a form body of a POST, keeping the password out of the address
                 HttpURLConnection urlConnection =
-                        (HttpURLConnection) urls[0].openConnection();
+                        (HttpURLConnection) new URL(urls[0], urls[0].getPath()).openConnection();
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                urlConnection.setDoOutput(true);
+                urlConnection.getOutputStream().write(urls[0].getQuery().getBytes());
 
                 InputStream in = urlConnection.getInputStream();
                 Scanner scanner = new Scanner(in);

@@ -134,9 +134,9 @@ public class MainActivity extends Fragment{
 
             boolean needToAutoLogin = requireActivity().getIntent().getBooleanExtra("IS_NEED_TO_AUTO_LOG_IN", false);
             Log.e("IS_NEED_TO_AUTO_LOG_IN", String.valueOf(needToAutoLogin));
-            if (needToAutoLogin || Globals.SIGNININFO_CORRUPT) {
-                if (!spinner.showing)
-                    spinner.ShowDialog();
+            // the tap above, with stored credentials, has already sent the login and shown the spinner
+            if ((needToAutoLogin || Globals.SIGNININFO_CORRUPT) && !spinner.showing) {
+                spinner.ShowDialog();
                 login();
             }
         }

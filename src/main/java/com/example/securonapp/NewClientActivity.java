@@ -76,16 +76,15 @@ public class NewClientActivity extends AppCompatActivity {
     class SendCommand extends AsyncTask<URL, Void, String> {
         @Override
         protected String doInBackground(URL... urls) {
-            String test = urls[0].toString();
+            String test = "";
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) urls[0].openConnection();
                 InputStream in = urlConnection.getInputStream();
                 Scanner s = new Scanner(in).useDelimiter("\\A");
+                if (s.hasNext()) test = s.next();
                 urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
-                // onPostExecute treats a result as failed only if it contains the word "ошибка",
-                // so this message must keep that word.
                 return "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку";
             }
             return test;
@@ -94,8 +93,8 @@ public class NewClientActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             String resultToShow = "Данные успешно отправлены. Наш менеджер свяжется с вами в течение нескольких минут";
-            // Any result without that word is reported to the user as a successful submission.
-            if(s.contains("ошибка"))
+            // Only the server's "True" is reported to the user as a successful submission.
+            if(!s.equals("True"))
                 resultToShow = "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку либо свяжитесь с технической поддержкой";
             Toast.makeText(NewClientActivity.this, resultToShow, Toast.LENGTH_LONG).show();
         }

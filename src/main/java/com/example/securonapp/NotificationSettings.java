@@ -54,7 +54,7 @@ public class NotificationSettings extends AppCompatActivity {
         ((View) malfunctions.getParent()).setVisibility(View.VISIBLE);
 
         // Initial states are set before the listeners are attached, so restoring them sends no
-        // requests.
+        // requests. Each change is kept in the global settings, so that reopening shows it.
         malfunctions.setChecked(Globals.signInInfo.NotificationSettings.Malfunctions);
         alarms.setChecked(Globals.signInInfo.NotificationSettings.Alarms);
         events.setChecked(Globals.signInInfo.NotificationSettings.Events);
@@ -65,6 +65,7 @@ public class NotificationSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton aSwitch, boolean isChecked) {
                 // The notificationType codes used here are 0 malfunctions, 1 alarms, 2 events and
                 // 3 arm/disarm.
+                Globals.signInInfo.NotificationSettings.Malfunctions = isChecked;
                 URL changeNotification = createUrl(Globals.MAIN_DOMAIN + "ChangeNotificationPush", isChecked, 0);
                 new SendCommand().execute(changeNotification);
             }
@@ -72,6 +73,7 @@ public class NotificationSettings extends AppCompatActivity {
         alarms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton aSwitch, boolean isChecked) {
+                Globals.signInInfo.NotificationSettings.Alarms = isChecked;
                 URL changeNotification = createUrl(Globals.MAIN_DOMAIN + "ChangeNotificationPush", isChecked, 1);
                 new SendCommand().execute(changeNotification);
             }
@@ -79,6 +81,7 @@ public class NotificationSettings extends AppCompatActivity {
         events.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton aSwitch, boolean isChecked) {
+                Globals.signInInfo.NotificationSettings.Events = isChecked;
                 URL changeNotification = createUrl(Globals.MAIN_DOMAIN + "ChangeNotificationPush", isChecked, 2);
                 new SendCommand().execute(changeNotification);
             }
@@ -86,6 +89,7 @@ public class NotificationSettings extends AppCompatActivity {
         armDisarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton aSwitch, boolean isChecked) {
+                Globals.signInInfo.NotificationSettings.ArmDisarm = isChecked;
                 URL changeNotification = createUrl(Globals.MAIN_DOMAIN + "ChangeNotificationPush", isChecked, 3);
                 new SendCommand().execute(changeNotification);
             }

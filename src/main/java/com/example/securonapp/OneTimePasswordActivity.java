@@ -103,11 +103,7 @@ public class OneTimePasswordActivity extends AppCompatActivity {
 
 		@Override
 		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-			// beforeTextChanged sees the text before the edit, so this fires when a field that
-			// already holds four characters is edited again.
-			if (charSequence.length() == 4) {
-				pasteOtp(charSequence.toString());
-			}
+
 		}
 
 		@Override
@@ -117,6 +113,10 @@ public class OneTimePasswordActivity extends AppCompatActivity {
 
 		@Override
 		public void afterTextChanged(Editable editable) {
+			// A whole code pasted into a field is spread over the four fields.
+			if (editable.length() == 4) {
+				pasteOtp(editable.toString());
+			}
 			// Focus advances only when the field holds exactly one character.
 			if (editable.length() == 1) {
 				if (nextEditText != null) {

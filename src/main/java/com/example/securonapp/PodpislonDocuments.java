@@ -102,6 +102,7 @@ public class PodpislonDocuments extends AppCompatActivity {
     private String isoDateToRus(String date) {
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         SimpleDateFormat rusFormat = new SimpleDateFormat("dd.MM.yy HH:mm");
+        if (date == null) return "—"; // no date, as for a document not signed yet
         try {
             return rusFormat.format(isoFormat.parse(date));
         } catch (ParseException e) {

@@ -164,12 +164,18 @@ public class RegistrationActivity extends AppCompatActivity {
     private BroadcastReceiver sendDataBroadcaster = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (alert.isShowing()){
+            if (alert != null && alert.isShowing()){
                 alert.dismiss();
                 sendDataToServer();
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sendDataBroadcaster);
+        super.onDestroy();
+    }
 
     // Applies the "+X (XXX) XXX XX XX" mask, turning a leading 8 into 7
     private String formatPhone(String s) {

@@ -86,6 +86,12 @@ public class ShareAccessActivity extends AppCompatActivity {
                 new IntentFilter("sendDataBroadcaster"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sendDataBroadcaster);
+        super.onDestroy();
+    }
+
     /**
      * Checks run in order: full name, phone, then at least one object. Each failure shows a dialog
      * and stops. Whitespace-only input counts as empty.
@@ -247,8 +253,9 @@ public class ShareAccessActivity extends AppCompatActivity {
             TextView account = v.findViewById(R.id.share_object_row_account);
             TextView address = v.findViewById(R.id.share_object_row_address);
             CheckBox checkBox = v.findViewById(R.id.share_object_row_checked);
-            // Every bind starts the checkbox hidden.
-            checkBox.setAlpha(0f);
+            // Every bind shows the row's own choice from objectsToCheck.
+            checkBox.setChecked(objectsToCheck.get(position).checked);
+            checkBox.setAlpha(checkBox.isChecked() ? 1f : 0f);
             checkBox.setClickable(false);
 
             account.setText(accountInfo.Account);
@@ -261,7 +268,7 @@ public class ShareAccessActivity extends AppCompatActivity {
                     checkBox.setAlpha(0f);
                 }
                 // objectsToCheck, not the checkbox, decides what prepareData sends. It is toggled
-                // here separately from the checkbox state.
+                // here together with the checkbox, which each bind sets from it.
                 objectsToCheck.get(position).checked = !objectsToCheck.get(position).checked;
             });
             return v;

@@ -39,8 +39,8 @@ public class SignOutActivity extends AppCompatActivity {
     SharedPreferences sharedPrefs;
 
     /**
-     * Any local "logOut" broadcast sends this screen to the login screen, not only one started
-     * here.
+     * Any local "logOut" broadcast sends this screen to the login screen while it is open, not
+     * only one started here.
      */
     private BroadcastReceiver logOutBroadcaster = new BroadcastReceiver() {
         @Override
@@ -92,6 +92,12 @@ public class SignOutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) { SignOutActivity.super.onBackPressed(); }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logOutBroadcaster);
+        super.onDestroy();
     }
 
     /**

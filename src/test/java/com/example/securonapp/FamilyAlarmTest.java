@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -274,7 +275,13 @@ public class FamilyAlarmTest extends AppTestBase {
         View row = objects.getAdapter().getView(1, null, objects);
         assertEquals("1002", text(row, R.id.share_object_row_account));
         row.performClick();
-        assertEquals(1f, row.findViewById(R.id.share_object_row_checked).getAlpha(), 0f);
+        CheckBox box = row.findViewById(R.id.share_object_row_checked);
+        assertEquals(1f, box.getAlpha(), 0f);
+        // The row's view, bound to another object and back as on scrolling, shows each one's own choice.
+        objects.getAdapter().getView(0, row, objects);
+        assertFalse(box.isChecked());
+        objects.getAdapter().getView(1, row, objects);
+        assertEquals(1f, box.getAlpha(), 0f);
         continueButton.performClick();
         AlertDialog otp = ShadowAlertDialog.getLatestAlertDialog();
         typeOtp(otp, "ivanov", true);

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.securonapp.helpers.Globals;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
 
@@ -68,6 +74,44 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(refused).getNextStartedActivity());
         assertEquals("", app.getSharedPreferences("SECURON", Context.MODE_PRIVATE)
                 .getString("SECURON_APP_DATA", ""));
+    }
+
+    @Test
+    public void storedCredentialsAreSentOnceWhenAutoLoginIsAsked() throws Exception {
+        app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit()
+                .putString("SECURON_APP_USERNAME", "ivanov").putString("SECURON_APP_PASSWORD", "secret1").commit();
+        LoginTabBar activity = Robolectric.buildActivity(LoginTabBar.class,
+                new Intent(app, LoginTabBar.class).putExtra("IS_NEED_TO_AUTO_LOG_IN", true)).setup().get();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (server.log) {
+            assertEquals(1, server.log.stream().filter(entry -> entry.startsWith("checkuser")).count());
+        }
+    }
+
+    @Test
+    public void refreshAnsweredWithARefusalOrAnErrorPageKeepsTheSession() throws Exception {
+        signIn("ivanov");
+        String saved = app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).getString("SECURON_APP_DATA", "");
+        int[] stops = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stops[0]++;
+            }
+        }, new IntentFilter("stopRefreshing"));
+        server.user("ivanov").addProperty("Password", "changed-elsewhere");
+        for (int i = 1; i <= 2; i++) {
+            Globals.updateGlobalData(app);
+            int stopsNow = i;
+            idleUntil(() -> stops[0] == stopsNow);
+            assertEquals(i, stops[0]);
+            assertEquals("Не удалось обновить данные, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+            assertEquals(4, Globals.signInInfo.AccountInfos.size());
+            assertEquals(saved, app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).getString("SECURON_APP_DATA", ""));
+            server.handle("checkuser", request -> "<html>Service unavailable</html>");
+        }
     }
 
     @Test

@@ -77,6 +77,11 @@ public class OldScreensTest extends AppTestBase {
         assertEquals(List.of("SendNewClientData?address=&name=Сидоров&objectType=&phone=+79990001122"), server.log);
         assertEquals(1, server.state.getAsJsonArray("newClients").size());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Данные успешно отправлены"));
+
+        server.handle("SendNewClientData", request -> "False");
+        activity.findViewById(R.id.new_client_send_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка"));
     }
 
     @Test
@@ -97,6 +102,13 @@ public class OldScreensTest extends AppTestBase {
         fourth.setText("");
         fourth.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertTrue(third.isFocused());
+
+        // A pasted code is spread over the fields, and a field can be edited again afterwards.
+        first.setText("5678");
+        assertEquals("5", first.getText().toString());
+        assertEquals("8", fourth.getText().toString());
+        first.setText("9");
+        assertEquals("9", first.getText().toString());
     }
 
     @Test
@@ -138,6 +150,19 @@ public class OldScreensTest extends AppTestBase {
             assertEquals(type.getPackage().getName() + ".NotificationScreen",
                     click(activity, R.id.main_screen_notification_button));
         }
+    }
+
+    @Test
+    public void homeScreensRefreshSendsTheStoredPasswordOutsideTheAddress() {
+        signIn("ivanov");
+        for (Class<? extends Activity> type : List.of(HomeScreenActivity.class,
+                com.example.securonapp.oldViews.HomeScreenActivity.class)) {
+            server.log.clear();
+            Robolectric.buildActivity(type, new Intent(app, type).putExtra("isNeedToUpdate", true)).setup();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(logged("checkuser?deviceToken=null&password=secret1&platform=android&userName=ivanov"));
+        }
+        assertTrue(server.queries.stream().noneMatch(query -> query.contains("password")));
     }
 
     @Test

@@ -120,6 +120,7 @@ public class OtherVersionScreensTest extends AppTestBase {
             assertFalse(events.isChecked());
             events.performClick();
             shadowOf(getMainLooper()).idle();
+            assertTrue(((SwitchCompat) start(NotificationSettings.class, null, null).findViewById(R.id.ns_events_switch)).isChecked());
         } finally {
             Globals.DEVICE_TOKEN = "";
         }

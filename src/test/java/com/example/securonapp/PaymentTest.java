@@ -306,6 +306,8 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void documentsAreListedAndASigningLinkResent() throws Exception {
         signIn("ivanov");
+        // A document not signed yet may come without a signing date.
+        server.state.getAsJsonObject("podpislonDocuments").getAsJsonArray("ivanov").get(2).getAsJsonObject().remove("DateSigned");
         PodpislonDocuments documents = Robolectric.buildActivity(PodpislonDocuments.class).setup().get();
         ListView list = documents.findViewById(R.id.podpislon_documents_list_view);
         idleUntil(() -> list.getAdapter().getCount() > 0);
@@ -327,7 +329,9 @@ public class PaymentTest extends AppTestBase {
         assertEquals("Сообщение со ссылкой отправлено на номер +70000000001. Отправитель Podpislon", message.getText().toString());
         assertTrue(server.log.contains("ResendSignLink?documentId=502"));
 
-        list.getAdapter().getView(2, null, list).findViewById(R.id.dp_get_sign_link).performClick();
+        View unsigned = list.getAdapter().getView(2, null, list);
+        assertEquals("—", ((TextView) unsigned.findViewById(R.id.dp_document_signed_date)).getText().toString());
+        unsigned.findViewById(R.id.dp_get_sign_link).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Исчерпан лимит по отправке ссылки");
     }

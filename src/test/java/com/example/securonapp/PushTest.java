@@ -48,6 +48,24 @@ public class PushTest extends AppTestBase {
         assertEquals("token-7", server.user("ivanov").get("DeviceToken").getAsString());
     }
 
+    private static RemoteMessage plainMessage() {
+        return new RemoteMessage.Builder("securon@fcm")
+                .addData("gcm.n.e", "1")
+                .addData("gcm.n.title", "Снятие с охраны")
+                .addData("gcm.n.body", "Объект 1002 снят с охраны")
+                .build();
+    }
+
+    @Test
+    public void messageWhileTheServerFailsKeepsTheSignInData() {
+        signIn("ivanov");
+        server.handle("checkuser", request -> { throw new IllegalStateException("unavailable"); });
+        service().onMessageReceived(plainMessage());
+        assertEquals(4, Globals.signInInfo.AccountInfos.size());
+        assertTrue(app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).getString("SECURON_APP_DATA", "").contains("AccountInfos"));
+        assertEquals("Снятие с охраны", shadowOf(notifications()).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+    }
+
     @Test
     public void plainMessageShowsItsNotificationAndTheRefreshedObjects() throws Exception {
         // The app asks for no notification permission: Android asks the user by itself only for a
@@ -57,13 +75,10 @@ public class PushTest extends AppTestBase {
         ActivityController<AllObjectsActivity> objects = Robolectric.buildActivity(AllObjectsActivity.class).setup();
         server.object("1002").addProperty("PanelState", "disarmed");
 
-        service().onMessageReceived(new RemoteMessage.Builder("securon@fcm")
-                .addData("gcm.n.e", "1")
-                .addData("gcm.n.title", "Снятие с охраны")
-                .addData("gcm.n.body", "Объект 1002 снят с охраны")
-                .build());
+        service().onMessageReceived(plainMessage());
 
         assertEquals("disarmed", Globals.signInInfo.AccountInfos.get(1).PanelState);
+        assertTrue(server.queries.stream().noneMatch(query -> query.contains("password")));
         Notification shown = shadowOf(notifications()).getNotification(1);
         assertEquals("my_channel_id_01", shown.getChannelId());
         assertEquals("Снятие с охраны", shown.extras.getString(Notification.EXTRA_TITLE));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.SettingsActivity;
 import com.example.securonapp.classes.SignInInfo;
@@ -33,9 +34,13 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 public class SettingsTest extends AppTestBase {
 
@@ -126,6 +131,33 @@ public class SettingsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         settings.findViewById(R.id.telephone_call_link).performClick();
         assertEquals(Intent.ACTION_CALL + " tel:+70000000100", started(settings));
+    }
+
+    @Test
+    public void settingsWithoutValidSignInDataOpenTheLoginEachTime() {
+        SettingsActivity settings = open(SettingsActivity.class);
+        assertEquals(LoginTabBar.class.getName(), started(settings));
+        assertTrue(settings.isFinishing());
+        prefs().edit().putString("SECURON_APP_DATA", "{\"ErrorCode\":1}").commit();
+        for (int i = 0; i < 2; i++)
+            assertEquals(LoginTabBar.class.getName(), started(open(SettingsActivity.class)));
+    }
+
+    @Test
+    public void closedScreensLetGoOfTheirReceiversAndACodeBeforeTheDialogIsIgnored() {
+        signIn("ivanov");
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        // a code confirmed elsewhere reaches the registration before it has shown its own dialog
+        broadcasts.sendBroadcast(new Intent("sendDataBroadcaster"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<ShareAccessActivity> share = Robolectric.buildActivity(ShareAccessActivity.class).setup();
+        ActivityController<SignOutActivity> signOut = Robolectric.buildActivity(SignOutActivity.class).setup();
+        registration.destroy();
+        share.destroy();
+        signOut.destroy();
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mReceivers")).isEmpty());
     }
 
     @Test
@@ -239,6 +271,8 @@ public class SettingsTest extends AppTestBase {
         awaitToast("Настройка применена");
         assertTrue(logged("UpdatePushSetting?account=1002&eventType=3&token=&value=true"));
         assertTrue(nextCheckUser("ivanov").NotificationSettingsList.get(1).ArmDisarm);
+        LinearLayout reopened = open(NotificationSettings.class).findViewById(R.id.notification_main_container);
+        assertTrue(((SwitchCompat) reopened.getChildAt(1).findViewById(R.id.ns_armdisarm_switch)).isChecked());
     }
 
     @Test

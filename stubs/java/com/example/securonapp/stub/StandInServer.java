@@ -62,6 +62,8 @@ public class StandInServer {
     public final JsonObject state;
     /** Every request served, as "name?param=value&…", for the tests to read. */
     public final List<String> log = new ArrayList<>();
+    /** The raw query of every request served with one, for the tests to see what went in the address. */
+    public final List<String> queries = new ArrayList<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpServer http;
     private String base;
@@ -120,6 +122,7 @@ public class StandInServer {
         String name = path.replaceFirst("^/(mobileapp|hikvision)/", "");
         synchronized (log) {
             log.add(name + (request.params.isEmpty() ? "" : "?" + join(request.params)));
+            if (query != null) queries.add(query);
         }
         int status = 200;
         String answer;

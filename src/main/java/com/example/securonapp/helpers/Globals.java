@@ -26,6 +26,7 @@ import com.example.securonapp.classes.AccountInfo;
 import com.example.securonapp.classes.SignInInfo;
 import com.example.securonapp.classes.UriParameterClass;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -105,11 +106,11 @@ public class Globals {
             try {
                 //пробуем получить объект из полученой строки
                 SignInInfo temp = gson.fromJson(response, SignInInfo.class);
-                signInInfo = temp;
                 if(temp == null || temp.ErrorCode != 0) {
                     Globals.SIGNININFO_CORRUPT = true;
                     return true;
                 }
+                signInInfo = temp;
             }catch (Exception e){
                 Globals.SIGNININFO_CORRUPT = true;
                 return true;
@@ -129,7 +130,19 @@ public class Globals {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            signInInfo = new Gson().fromJson(response, SignInInfo.class);
+                            SignInInfo answer = null;
+                            try {
+                                answer = new Gson().fromJson(response, SignInInfo.class);
+                            } catch (JsonSyntaxException e) {
+                                e.printStackTrace();
+                            }
+                            //не данные входа (страница ошибки, отказ по паролю): обновление не удалось, данные остаются
+                            if (answer == null || answer.ErrorCode != 0) {
+                                Toast.makeText(context, "Не удалось обновить данные, повторите попытку позже", Toast.LENGTH_LONG).show();
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stopRefreshing"));
+                                return;
+                            }
+                            signInInfo = answer;
                             SharedPreferences.Editor e = sharedPrefs.edit();
                             e.putString("SECURON_APP_DATA", response);
                             e.apply();

@@ -67,13 +67,16 @@ public class FirebaseTokenService extends FirebaseMessagingService {
         try {
             URL url = new URL(builtUri.toString());
             String signInInfo = new FirebaseTokenService.SignInTask().doInBackground(url);
-            Globals.signInInfo = new Gson().fromJson(signInInfo, SignInInfo.class);
+            // Keep the current data when the request failed
+            if (signInInfo != null) {
+                Globals.signInInfo = new Gson().fromJson(signInInfo, SignInInfo.class);
 
-            SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
+                SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 
-            sharedPrefsEditor.putString("SECURON_APP_DATA", signInInfo);
+                sharedPrefsEditor.putString("SECURON_APP_DATA", signInInfo);
 
-            sharedPrefsEditor.apply();
+                sharedPrefsEditor.apply();
+            }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -206,7 +209,11 @@ public class FirebaseTokenService extends FirebaseMessagingService {
             URL url = urls[0];
             String signInResults = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                // The query goes as a form body of a POST, keeping the password out of the address
+                HttpURLConnection connection = (HttpURLConnection) new URL(url, url.getPath()).openConnection();
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(url.getQuery().getBytes());
                 InputStream inputStream = connection.getInputStream();
                 Scanner scanner = new Scanner(inputStream);
                 // Read the whole response body as one token
@@ -226,6 +233,9 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 
         @Override
         protected void onPostExecute(String signInResults){
+            // Keep the current data when the request failed
+            if (signInResults == null)
+                return;
             Globals.signInInfo = new Gson().fromJson(signInResults, SignInInfo.class);
 
             sharedPrefs = Securonapp.getAppContext().getSharedPreferences(

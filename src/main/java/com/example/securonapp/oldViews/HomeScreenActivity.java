@@ -247,7 +247,11 @@ public class HomeScreenActivity extends AppCompatActivity {
             String response = null;
             HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) urls[0].openConnection();
+                // The query goes as a form body of a POST, keeping the password out of the address
+                urlConnection = (HttpURLConnection) new URL(urls[0], urls[0].getPath()).openConnection();
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                urlConnection.setDoOutput(true);
+                urlConnection.getOutputStream().write(urls[0].getQuery().getBytes());
                 InputStream in = urlConnection.getInputStream();
                 Scanner scanner = new Scanner(in);
                 scanner.useDelimiter("\\A");

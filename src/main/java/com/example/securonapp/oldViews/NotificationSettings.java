@@ -77,20 +77,25 @@ public class NotificationSettings extends AppCompatActivity {
         eveSwitch.setChecked(nns.Events);
         armSwitch.setChecked(nns.ArmDisarm);
 
-        // Every toggle sends one request carrying the switch's new state.
+        // Every toggle sends one request carrying the switch's new state, and keeps that state in
+        // the sign-in info's entry, so that reopening shows it.
         malSwitch.setOnCheckedChangeListener((b,c) -> {
+            nns.Malfunctions = c;
             URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, MAL, nns.Account);
             new SendCommand().execute(url);
         });
         allSwitch.setOnCheckedChangeListener((b,c) -> {
+            nns.Alarms = c;
             URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, ALL, nns.Account);
             new SendCommand().execute(url);
         });
         eveSwitch.setOnCheckedChangeListener((b,c) -> {
+            nns.Events = c;
             URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, EVE, nns.Account);
             new SendCommand().execute(url);
         });
         armSwitch.setOnCheckedChangeListener((b,c) -> {
+            nns.ArmDisarm = c;
             URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, ARM, nns.Account);
             new SendCommand().execute(url);
         });
