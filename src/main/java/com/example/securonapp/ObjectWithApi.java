@@ -66,6 +66,8 @@ public class ObjectWithApi extends AppCompatActivity {
             Intent intent = new Intent(this, LoginTabBar.class);
             startActivity(intent);
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_object_with_api);
@@ -412,7 +414,7 @@ public class ObjectWithApi extends AppCompatActivity {
         });
         objectCard.setOnClickListener( view -> {
             // The client card is opened in an external viewer, addressed by the account number.
-            String url = "http://my.alarm-service.example/PdfCard/GetClientPdf?account=" + currentObject.Account;
+            String url = "https://my.alarm-service.example/PdfCard/GetClientPdf?account=" + currentObject.Account;
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
@@ -665,5 +667,12 @@ public class ObjectWithApi extends AppCompatActivity {
     @Override
     public void recreate() {
         super.recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStopReceiver);
+        super.onDestroy();
     }
 }

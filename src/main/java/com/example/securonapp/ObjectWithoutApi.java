@@ -103,6 +103,8 @@ public class ObjectWithoutApi extends AppCompatActivity {
             Intent _intent = new Intent(this, LoginTabBar.class);
             startActivity(_intent);
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         super.onCreate(savedInstanceState);
@@ -163,13 +165,15 @@ public class ObjectWithoutApi extends AppCompatActivity {
         objectNumber.setText("№ " + currentObject.Account);
         objectAddress.setText(currentObject.Address);
 
-        // A null PanelState makes the string switch and equals() throw, and any exception here
-        // restarts the activity instead of leaving a half-drawn screen.
+        // A null PanelState makes the string switch and equals() throw. A restart would throw
+        // again, so any exception here sends the user to the login screen and closes this one
+        // instead of leaving a half-drawn screen.
         try {
             prepareArmStatus();
             prepareMenu();
         } catch (Exception e){
-            recreate();
+            startActivity(new Intent(ObjectWithoutApi.this, LoginTabBar.class));
+            finish();
         }
 
         // Zero counts as unpaid: only a strictly positive balance gets the green pay button.
@@ -300,7 +304,7 @@ public class ObjectWithoutApi extends AppCompatActivity {
         objectCard.setOnClickListener(v -> {
             // Opens the client's PDF card in an external browser, keyed by the account number.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://cards.vendor.example/PdfCard/GetClientPdf?account=" + currentObject.Account));
+                    Uri.parse("https://cards.vendor.example/PdfCard/GetClientPdf?account=" + currentObject.Account));
             startActivity(browserIntent);
         });
 
@@ -462,12 +466,12 @@ public class ObjectWithoutApi extends AppCompatActivity {
         pullToRefresh.setRefreshing(true);
         StringRequest postRequest = new StringRequest(Request.Method.POST, Globals.MAIN_DOMAIN + "ManipulateWPanel",
                 response -> {
-                    // The reply is parsed as ServerResponse and its Message is shown as is; the
-                    // local state is then set from the requested action, not from the reply.
+                    // The reply is parsed as ServerResponse and its Message is shown as is; only
+                    // when the reply is Ok is the local state set from the requested action.
                     ServerResponse serverResponse = new Gson().fromJson(response, ServerResponse.class);
                     Toast.makeText(ObjectWithoutApi.this, serverResponse.Message, Toast.LENGTH_LONG).show();
                     pullToRefresh.setRefreshing(false);
-                    updateAccountStatus(arm);
+                    if (Boolean.TRUE.equals(serverResponse.Ok)) updateAccountStatus(arm);
         }, error -> {
             Toast.makeText(this, "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG).show();
             pullToRefresh.setRefreshing(false);
@@ -529,6 +533,13 @@ public class ObjectWithoutApi extends AppCompatActivity {
     @Override
     public void recreate() {
         super.recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStopReceiver);
+        super.onDestroy();
     }
 
     private void showBannerView(){

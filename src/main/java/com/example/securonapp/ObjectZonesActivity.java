@@ -51,6 +51,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
     String account;
 
     LoadingSpinner spinner;
+    RequestQueue imageRequestQueue;
 
     public int rowsCount = 0;
     String sharedPreferencesKey = "";
@@ -78,6 +79,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
         sharedPreferencesKey = "OBJECT_ZONES_" + account;
 
         spinner = new LoadingSpinner(this);
+        imageRequestQueue = Volley.newRequestQueue(this);
 
         boolean showSpinner = false;
         sharedPref = getSharedPreferences("SECURON", Context.MODE_PRIVATE);
@@ -182,7 +184,8 @@ public class ObjectZonesActivity extends AppCompatActivity {
             editButton.setAlpha(0);
             deviceName.setText(obj.ZoneName);
             // Every getView call, including for a recycled row, starts a new image download for
-            // that row.
+            // that row; the row is cleared first, so a recycled row does not show the previous
+            // zone's image while it loads.
             drawable_from_url(obj.PathToImage, image);
             product.setText(obj.ProductName);
             Manufacturer.setText(obj.Manufacturer);
@@ -192,18 +195,21 @@ public class ObjectZonesActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates its own request queue. The bitmap is decoded to at most 1000x1000 in
-     * RGB_565, and on error the view keeps whatever image it had.
+     * All calls share the screen's image request queue. The bitmap is decoded to at most 1000x1000
+     * in RGB_565 and shown only if the view still waits for that url; on error the view stays
+     * empty.
      */
     void drawable_from_url(String url, ImageView im) {
 
-        RequestQueue imageRequestQueue = Volley.newRequestQueue(this);
+        im.setImageDrawable(null);
+        im.setTag(url);
         ImageRequest request2 = new ImageRequest(
                 url,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        im.setImageBitmap(bitmap);
+                        if (url.equals(im.getTag()))
+                            im.setImageBitmap(bitmap);
                     }
                 }, 1000, 1000, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565,
                 new Response.ErrorListener() {
@@ -285,5 +291,11 @@ public class ObjectZonesActivity extends AppCompatActivity {
     @Override
     public void recreate() {
         super.recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        imageRequestQueue.stop();
+        super.onDestroy();
     }
 }

@@ -58,10 +58,11 @@ public class ObjectsActivity extends Fragment {
             Bundle savedInstanceState
     ) {
 
-        // Starting the login screen does not stop this method; the layout is still inflated and
-        // the code below still reads Globals.signInInfo.
+        // Without usable sign-in data the login screen is started and no view is made, since the
+        // code below reads Globals.signInInfo.
         if (Globals.signInInfoCorrupt(getActivity())) {
             startActivity(new Intent(getActivity(), LoginTabBar.class));
+            return null;
         }
 
         // Inflate the layout for this fragment
@@ -482,6 +483,12 @@ public class ObjectsActivity extends Fragment {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     // Our handler for received Intents. This will be called whenever an Intent

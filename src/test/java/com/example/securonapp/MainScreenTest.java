@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.securonapp.helpers.Globals;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Map;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -123,6 +125,18 @@ public class MainScreenTest extends AppTestBase {
         // the debt banner sits above the list
         LinearLayout main = activity.findViewById(R.id.objects_activity_main_layout);
         assertTrue(main.getChildAt(0).findViewById(R.id.debt_pay_button) != null);
+    }
+
+    @Test
+    public void aClosedObjectsTabLetsGoAndWithoutASessionItOpensTheLogin() {
+        open("ivanov").destroy();
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+
+        Globals.signInInfo = null;
+        prefs().edit().clear().commit();
+        AllObjectsActivity activity = Robolectric.buildActivity(AllObjectsActivity.class).setup().get();
+        assertEquals(LoginTabBar.class.getName(), started(activity));
+        assertNull(activity.findViewById(R.id.object_view_list));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -19,14 +20,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.NetworkDispatcher;
 import com.example.PaymentScreen;
 import com.example.SettingsActivity;
 import com.example.securonapp.helpers.Globals;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 public class ObjectControlTest extends AppTestBase {
 
@@ -38,6 +47,10 @@ public class ObjectControlTest extends AppTestBase {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String status(ActivityController<? extends Activity> screen) {
+        return text(screen.get().findViewById(R.id.main_layout), R.id.object_status_text);
     }
 
     private static String started(Activity activity, int id) {
@@ -54,35 +67,41 @@ public class ObjectControlTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private String panelState(String account, String field) {
         return server.object(account).get(field).getAsString();
     }
 
     @Test
     public void objectWithoutApiDisarmsAndArmsThroughTheBackend() throws Exception {
-        ObjectWithoutApi activity = open(ObjectWithoutApi.class, 1);
-        View screen = activity.findViewById(R.id.main_layout);
+        selectObject(1);
+        // each change recreates the screen: the controller holds the current one
+        ActivityController<ObjectWithoutApi> activity = Robolectric.buildActivity(ObjectWithoutApi.class).setup();
+        View screen = activity.get().findViewById(R.id.main_layout);
         assertEquals("Дача", text(screen, R.id.object_alias));
         assertEquals("№ 1002", text(screen, R.id.object_number));
         assertEquals("пос. Сосновый, д. 12", text(screen, R.id.object_address));
         assertEquals("-350 ₽", text(screen, R.id.object_balance));
         assertEquals("Под охраной", text(screen, R.id.object_status_text));
 
-        assertEquals("Объект снят с охраны", tapForToast(activity, R.id.object_disarm));
+        assertEquals("Объект снят с охраны", tapForToast(activity.get(), R.id.object_disarm));
         assertTrue(logged("ManipulateWPanel?account=1002&arm=false"));
         assertEquals("disarmed", panelState("1002", "PanelState"));
-        assertEquals("Снят с охраны", text(screen, R.id.object_status_text));
+        assertEquals("Снят с охраны", status(activity));
 
-        assertEquals("Объект поставлен под охрану", tapForToast(activity, R.id.object_arm));
+        assertEquals("Объект поставлен под охрану", tapForToast(activity.get(), R.id.object_arm));
         assertTrue(logged("ManipulateWPanel?account=1002&arm=true"));
         assertEquals("armed", panelState("1002", "PanelState"));
-        assertEquals("Под охраной", text(screen, R.id.object_status_text));
+        assertEquals("Под охраной", status(activity));
 
         // the pull-to-refresh reloads the session: the stand-in's state is what the screen shows
         server.object("1002").addProperty("PanelState", "disarmed");
-        Globals.updateGlobalData(activity);
-        idleUntil(() -> text(screen, R.id.object_status_text).equals("Снят с охраны"));
-        assertEquals("Снят с охраны", text(screen, R.id.object_status_text));
+        Globals.updateGlobalData(activity.get());
+        idleUntil(() -> status(activity).equals("Снят с охраны"));
+        assertEquals("Снят с охраны", status(activity));
         assertEquals("disarmed", Globals.signInInfo.AccountInfos.get(1).PanelState);
     }
 
@@ -98,7 +117,30 @@ public class ObjectControlTest extends AppTestBase {
         activity.findViewById(R.id.object_card).performClick();
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, card.getAction());
-        assertEquals("http://cards.vendor.example/PdfCard/GetClientPdf?account=1002", card.getDataString());
+        assertEquals("https://cards.vendor.example/PdfCard/GetClientPdf?account=1002", card.getDataString());
+    }
+
+    @Test
+    public void closedObjectScreensLetGoAndUnusableDataSendsThemToTheLogin() {
+        selectObject(0);
+        Robolectric.buildActivity(ObjectWithApi.class).setup().destroy();
+        selectObject(1);
+        Robolectric.buildActivity(ObjectWithoutApi.class).setup().destroy();
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+
+        // an object without a panel state
+        Globals.CURRENT_OBJECT_SELECTED.PanelState = null;
+        ObjectWithoutApi plain = Robolectric.buildActivity(ObjectWithoutApi.class).setup().get();
+        assertTrue(plain.isFinishing());
+        assertEquals(LoginTabBar.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
+        // no saved session
+        Globals.signInInfo = null;
+        app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit().clear().commit();
+        for (Class<? extends Activity> screen : List.of(ObjectWithoutApi.class, ObjectWithApi.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(activity.isFinishing());
+            assertEquals(LoginTabBar.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -149,6 +191,13 @@ public class ObjectControlTest extends AppTestBase {
         ImageView picture = row.findViewById(R.id.devices_list_device_image);
         idleUntil(() -> picture.getDrawable() != null);
         assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        // a recycled row drops the other zone's picture; the rows share one request queue
+        long dispatchers = volleyThreads();
+        for (int i = 0; i < 6; i++) list.getAdapter().getView(i % 2, row, list);
+        assertNull(picture.getDrawable());
+        assertTrue(volleyThreads() <= dispatchers);
+        idleUntil(() -> picture.getDrawable() != null);
+        assertNotNull(picture.getDrawable());
 
         // the next visit shows the saved list at once, before the stand-in answers
         ObjectZonesActivity again = Robolectric.buildActivity(ObjectZonesActivity.class).create().get();
@@ -157,25 +206,25 @@ public class ObjectControlTest extends AppTestBase {
 
     @Test
     public void objectWithApiArmsNightArmsAndDisarmsThroughTheGateway() throws Exception {
-        ObjectWithApi activity = open(ObjectWithApi.class, 0);
-        View screen = activity.findViewById(R.id.main_layout);
-        assertEquals("Квартира", text(screen, R.id.object_alias));
-        assertEquals("Снят с охраны", text(screen, R.id.object_status_text));
+        selectObject(0);
+        ActivityController<ObjectWithApi> activity = Robolectric.buildActivity(ObjectWithApi.class).setup();
+        assertEquals("Квартира", text(activity.get().findViewById(R.id.main_layout), R.id.object_alias));
+        assertEquals("Снят с охраны", status(activity));
 
-        assertEquals("Сигнал отправлен", tapForToast(activity, R.id.object_arm));
+        assertEquals("Сигнал отправлен", tapForToast(activity.get(), R.id.object_arm));
         assertTrue(logged("API/ArmDevice?account=1001"));
         assertEquals("armed", panelState("1001", "HikvisionPanelState"));
-        assertEquals("Под охраной", text(screen, R.id.object_status_text));
+        assertEquals("Под охраной", status(activity));
 
-        tapForToast(activity, R.id.night_mode_arm);
+        tapForToast(activity.get(), R.id.night_mode_arm);
         assertTrue(logged("API/NightModeArm?account=1001"));
         assertEquals("partiallyArmed", panelState("1001", "HikvisionPanelState"));
-        assertEquals("Частично под охраной", text(screen, R.id.object_status_text));
+        assertEquals("Частично под охраной", status(activity));
 
-        tapForToast(activity, R.id.object_disarm);
+        tapForToast(activity.get(), R.id.object_disarm);
         assertTrue(logged("API/DisarmDevice?account=1001"));
         assertEquals("disarmed", panelState("1001", "PanelState"));
-        assertEquals("Снят с охраны", text(screen, R.id.object_status_text));
+        assertEquals("Снят с охраны", status(activity));
     }
 
     @Test
@@ -222,6 +271,10 @@ public class ObjectControlTest extends AppTestBase {
     @Test
     public void aStoppedStandInShowsTheErrorAndKeepsTheState() throws Exception {
         ObjectWithoutApi activity = open(ObjectWithoutApi.class, 1);
+        // so does a refusal
+        server.object("1002").addProperty("ToolboxApiAvailable", false);
+        assertEquals("Управление объектом из приложения недоступно", tapForToast(activity, R.id.object_disarm));
+        assertEquals("armed", Globals.CURRENT_OBJECT_SELECTED.PanelState);
         server.stop();
         assertEquals("Не удалось отправить запрос, повторите попытку позже", tapForToast(activity, R.id.object_disarm));
         assertEquals("Под охраной", text(activity.findViewById(R.id.main_layout), R.id.object_status_text));
