@@ -17,6 +17,7 @@ import com.example.securonapp.R;
 import com.example.securonapp.classes.PayeerInformation;
 import com.example.securonapp.helpers.Globals;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -171,8 +172,12 @@ public class DetalizationActivity extends ListFragment {
             Type listType = new TypeToken<List<PayeerInformation>>(){}.getType();
 
             // Replaces the list rather than filling the existing one, so notifyDataSetChanged is
-            // needed to redraw.
-            payeerInformationList = gson.fromJson(response, listType);
+            // needed to redraw. A body that is not the JSON list leaves the list as it was.
+            try {
+                payeerInformationList = gson.fromJson(response, listType);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -18,8 +18,10 @@ public class PaymentScreen extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        // Adds a new Payment_page into payment_container on every onCreate.
-        getSupportFragmentManager().beginTransaction().add(R.id.payment_container, new Payment_page()).commit();
+        // Adds a Payment_page into payment_container on the first onCreate; a re-created screen
+        // gets its page back from the saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.payment_container, new Payment_page()).commit();
 
         back = findViewById(R.id.payment_back_button);
 

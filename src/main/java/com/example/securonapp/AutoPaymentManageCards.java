@@ -26,6 +26,7 @@ import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.helpers.LoadingSpinner;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class AutoPaymentManageCards extends AppCompatActivity {
@@ -70,6 +71,9 @@ public class AutoPaymentManageCards extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         spinner.DismissDialog();
+                        for (Iterator<AutoPaymentBindedCard> it = Globals.signInInfo.AutoPaymentInfo.Cards.iterator(); it.hasNext(); )
+                            if (it.next().Id == id) it.remove();
+                        adapter.notifyDataSetChanged();
                         Toast.makeText(AutoPaymentManageCards.this, "Карта удалена", Toast.LENGTH_LONG).show();
                     }
                 },

@@ -60,7 +60,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
         amount.setText(String.valueOf(amountToPay));
         day.setMinValue(1);
         day.setMaxValue(28);
-        if (Globals.signInInfo.HaveAutoPayment) {
+        if (Globals.signInInfo != null && Globals.signInInfo.HaveAutoPayment) {
             day.setValue(Globals.signInInfo.AutoPaymentInfo.DayToPay);
             amount.setText(String.valueOf(Globals.signInInfo.AutoPaymentInfo.AmountToPay));
         } else day.setValue(1);
@@ -69,7 +69,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
     private void addListeners() {
         back.setOnClickListener(v -> super.onBackPressed());
 
-        if (!Globals.signInInfo.HaveAutoPayment)
+        if (Globals.signInInfo == null || !Globals.signInInfo.HaveAutoPayment)
             save.setOnClickListener(v -> addAutoPayment());
         else save.setOnClickListener(v -> changeAutoPayment());
 

@@ -17,6 +17,7 @@ import com.example.securonapp.classes.PayeerInformation;
 import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.ui.events.EventsViewModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -100,7 +101,12 @@ public class DetalizationActivity extends ListFragment {
             Gson gson = new Gson();
             Type type = new TypeToken<List<PayeerInformation>>() {
             }.getType();
-            payeerInformationList = gson.fromJson(s, type);
+            // A body that is not the JSON list leaves the list as it was.
+            try {
+                payeerInformationList = gson.fromJson(s, type);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             mAdapter.notifyDataSetChanged();
 
         }

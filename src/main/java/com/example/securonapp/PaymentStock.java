@@ -148,6 +148,12 @@ public class PaymentStock extends AppCompatActivity {
         addEvents();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -269,11 +275,11 @@ public class PaymentStock extends AppCompatActivity {
                 return params;
             }
         };
-        // Sets the timeout for each attempt to 30 seconds. The retry count and backoff stay at
-        // Volley's defaults.
+        // Sets the timeout to 30 seconds. A charge is sent only once: no retry, so a slow answer
+        // cannot charge the card twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }

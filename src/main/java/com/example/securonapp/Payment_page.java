@@ -187,6 +187,7 @@ public class Payment_page extends Fragment {
 
     if (Globals.signInInfoCorrupt(getActivity())) {
       startActivity(new Intent(getActivity(), LoginTabBar.class));
+      return view;
     }
     // Stays on SBP (1000) unless the account has a positive prior method id. The global must be
     // set before prepareScene, because prepareCurrentPaymentMethod and makePayment both branch on
@@ -201,6 +202,12 @@ public class Payment_page extends Fragment {
     prepareScene();
     setListeners();
     return view;
+  }
+
+  @Override
+  public void onDestroyView() {
+    LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(mMessageReceiver);
+    super.onDestroyView();
   }
 
   private void setListeners() {
@@ -539,8 +546,8 @@ public class Payment_page extends Fragment {
 
   /**
    * Charges a stored card directly on the server, with no browser step. The pay button is disabled
-   * for the duration, so a second tap cannot start another charge. The success handler turns it
-   * back on.
+   * for the duration, so a second tap cannot start another charge. The success and error handlers
+   * turn it back on.
    */
   private void makeBindedCardPayment() {
     spinner.ShowDialog();
@@ -563,6 +570,7 @@ public class Payment_page extends Fragment {
         Toast
                 .makeText(getActivity(), "Не удалось отправить запрос, повторите попытку позже", Toast.LENGTH_LONG)
                 .show();
+        payButton.setEnabled(true);
       }
     }) {
 

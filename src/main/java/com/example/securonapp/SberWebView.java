@@ -35,6 +35,8 @@ public class SberWebView extends AppCompatActivity {
         WebSettings webSettings = webView.getSettings();
         // JavaScript is turned on for the loaded payment page.
         webSettings.setJavaScriptEnabled(true);
+        // Links and redirects of the page open in this view, not in the browser.
+        webView.setWebViewClient(new WebViewClient());
 
         if (AmountToPay != null)
             webView.loadUrl("https://my.payportal.example/payments/pay?account=" + Globals.signInInfo.UserName + "&amount=" + AmountToPay);

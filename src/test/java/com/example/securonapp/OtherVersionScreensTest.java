@@ -76,6 +76,8 @@ public class OtherVersionScreensTest extends AppTestBase {
         assertEquals("Оплата", sber.getSupportActionBar().getTitle());
         assertEquals("https://my.payportal.example/payments/pay?account=ivanov&amount=1250",
                 shadowOf((WebView) sber.findViewById(R.id.sber_web_view)).getLastLoadedUrl());
+        // its links open in the page, not in the browser
+        assertNotNull(shadowOf((WebView) sber.findViewById(R.id.sber_web_view)).getWebViewClient());
 
         // Both keyfobs arm object 1001 through the gateway; the old one also clears its alarms.
         for (Class<? extends Activity> type : List.of(HikvisionKeyfobActivity.class,
@@ -147,5 +149,11 @@ public class OtherVersionScreensTest extends AppTestBase {
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Сумма: 900₽", ((TextView) row.findViewById(R.id.detalization_sum)).getText().toString());
+        // a page that is not the list leaves it empty
+        server.handle("GetPaymentsTable", request -> "<html>Ошибка</html>");
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new DetalizationActivity()).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ((ListView) host.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.os.Looper.getMainLooper;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.PaymentScreen;
 import com.example.securonapp.helpers.Globals;
@@ -31,8 +35,13 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 public class PaymentTest extends AppTestBase {
 
@@ -159,6 +168,11 @@ public class PaymentTest extends AppTestBase {
         assertTrue(server.log.contains("MakePayByBindedCard?accountToAddPayment=ivanov&amountToPay=1250"
                 + "&bindedCardAccount=ivanov&bindedCardId=11"));
         assertEquals(-350, server.user("ivanov").get("Balance").getAsInt());
+        // a failed charge lets the user pay again
+        server.handle("MakePayByBindedCard", request -> null);
+        page.findViewById(R.id.payment_page_pay_button).performClick();
+        awaitToast("Не удалось отправить запрос, повторите попытку позже");
+        assertTrue(page.findViewById(R.id.payment_page_pay_button).isEnabled());
 
         method.performClick();
         methods = follow(page, PaymentMethodsActivity.class);
@@ -266,6 +280,26 @@ public class PaymentTest extends AppTestBase {
         assertEquals("autoPayment", order.get("Method").getAsString());
         assertEquals(600, order.get("Amount").getAsInt());
         assertEquals(1, order.get("DayToPay").getAsInt());
+
+        // without sign-in info the screen keeps its defaults
+        Globals.signInInfo = null;
+        assertEquals("1000", text(Robolectric.buildActivity(AutoPaymentSettings.class).setup().get(), R.id.auto_payment_amount));
+    }
+
+    @Test
+    public void closedPaymentScreensLetGoAndWithoutASessionThePageOpensTheLogin() {
+        signIn("ivanov");
+        ActivityController<PaymentScreen> page = Robolectric.buildActivity(PaymentScreen.class).setup();
+        page.recreate();
+        assertEquals(1, page.get().getSupportFragmentManager().getFragments().size());
+        Robolectric.buildActivity(PaymentStock.class).setup().destroy();
+        page.destroy();
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+
+        Globals.signInInfo = null;
+        app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit().clear().commit();
+        PaymentScreen login = Robolectric.buildActivity(PaymentScreen.class).setup().get();
+        assertEquals(LoginTabBar.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -278,6 +312,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals("mir 2200 **** **** 4411", ((TextView) row.findViewById(R.id.autopayment_card_number)).getText().toString());
         row.findViewById(R.id.autopayment_delete_card).performClick();
         awaitToast("Карта удалена");
+        assertEquals(0, list.getAdapter().getCount());
         assertTrue(server.log.contains("RemoveBindedCard?bindedCardId=11&userName=ivanov"));
         assertTrue(server.user("ivanov").getAsJsonObject("AutoPaymentInfo").getAsJsonArray("Cards").isEmpty());
     }
@@ -301,6 +336,14 @@ public class PaymentTest extends AppTestBase {
             for (int j = 0; j < ids.length; j++)
                 assertEquals(expected[i][j], ((TextView) row.findViewById(ids[j])).getText().toString());
         }
+
+        // a page that is not the list leaves it empty
+        server.handle("GetPaymentsTable", request -> "<html>Ошибка</html>");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DetalizationFragment failed = Robolectric.buildActivity(DetalizationFragment.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        ListFragment empty = (ListFragment) failed.getSupportFragmentManager().findFragmentById(R.id.detalization_fragment);
+        assertEquals(0, empty.getListAdapter().getCount());
     }
 
     @Test
