@@ -42,8 +42,8 @@ public abstract class AppTestBase {
         Globals.signInInfo = null;
         Globals.SIGNININFO_CORRUPT = false;
         Globals.USERNAME = "";
-        // The screens never unregister their local receivers: a fresh manager per test keeps an
-        // earlier test's screens from waking.
+        // Screens that a test leaves open keep their local receivers: a fresh manager per test
+        // keeps an earlier test's screens from waking.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Nor are earlier tests' activities destroyed: a night mode change must not recreate them.
         ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
