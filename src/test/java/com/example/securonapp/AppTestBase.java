@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.example.securonapp.classes.SignInInfo;
 import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.stub.StandInServer;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,6 +78,16 @@ public abstract class AppTestBase {
         synchronized (server.log) {
             return server.log.stream().anyMatch(entry -> entry.startsWith(prefix));
         }
+    }
+
+    /** Whether no screen holds a local receiver any more. */
+    protected boolean noReceiversLeft() {
+        return ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty();
+    }
+
+    /** Volley's network threads running now: each request queue that is not stopped has its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Signs ivanov in and selects his object at that index, as the objects list does. */

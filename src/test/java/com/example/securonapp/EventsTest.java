@@ -22,10 +22,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.NetworkDispatcher;
 import com.example.securonapp.helpers.Globals;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -40,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 
 public class EventsTest extends AppTestBase {
 
@@ -156,7 +153,7 @@ public class EventsTest extends AppTestBase {
     public void dateRangeLoadsOnlyThatRange() throws Exception {
         EventsScreen screen = new EventsScreen();
         ListView list = eventsTab(screen);
-        long dispatchers = networkDispatchers();
+        long dispatchers = volleyThreads();
 
         askRange(screen, 14, 11, 16, 11);
         assertTrue(server.log.contains("GetCustomDateEvents?account=ivanov&dateFrom=14-12-2026&dateTo=16-12-2026"));
@@ -169,11 +166,7 @@ public class EventsTest extends AppTestBase {
         askRange(screen, 1, 0, 31, 0);
         assertEquals(0, list.getAdapter().getCount());
         // All went through the tab's one request queue.
-        assertEquals(dispatchers, networkDispatchers());
-    }
-
-    private static long networkDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+        assertEquals(dispatchers, volleyThreads());
     }
 
     @Test
@@ -194,7 +187,7 @@ public class EventsTest extends AppTestBase {
         VideoGalleryScreen gallery = new VideoGalleryScreen();
         host(gallery, R.id.video_gallery_screen_list);
         for (Fragment tab : List.of(events, gallery)) tab.getParentFragmentManager().beginTransaction().remove(tab).commitNow();
-        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+        assertTrue(noReceiversLeft());
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.securonapp.helpers.Globals;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
-import java.util.Map;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -130,7 +128,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void aClosedObjectsTabLetsGoAndWithoutASessionItOpensTheLogin() {
         open("ivanov").destroy();
-        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+        assertTrue(noReceiversLeft());
 
         Globals.signInInfo = null;
         prefs().edit().clear().commit();

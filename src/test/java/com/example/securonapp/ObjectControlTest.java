@@ -20,9 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.volley.NetworkDispatcher;
 import com.example.PaymentScreen;
 import com.example.SettingsActivity;
 import com.example.securonapp.helpers.Globals;
@@ -32,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Map;
 
 public class ObjectControlTest extends AppTestBase {
 
@@ -65,10 +61,6 @@ public class ObjectControlTest extends AppTestBase {
         idleUntil(() -> ShadowToast.shownToastCount() > before);
         assertTrue(ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private String panelState(String account, String field) {
@@ -126,7 +118,7 @@ public class ObjectControlTest extends AppTestBase {
         Robolectric.buildActivity(ObjectWithApi.class).setup().destroy();
         selectObject(1);
         Robolectric.buildActivity(ObjectWithoutApi.class).setup().destroy();
-        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+        assertTrue(noReceiversLeft());
 
         // an object without a panel state
         Globals.CURRENT_OBJECT_SELECTED.PanelState = null;

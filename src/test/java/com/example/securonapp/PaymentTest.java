@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.PaymentScreen;
 import com.example.securonapp.helpers.Globals;
@@ -39,9 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 public class PaymentTest extends AppTestBase {
 
@@ -294,7 +291,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(1, page.get().getSupportFragmentManager().getFragments().size());
         Robolectric.buildActivity(PaymentStock.class).setup().destroy();
         page.destroy();
-        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app), "mReceivers").isEmpty());
+        assertTrue(noReceiversLeft());
 
         Globals.signInInfo = null;
         app.getSharedPreferences("SECURON", Context.MODE_PRIVATE).edit().clear().commit();

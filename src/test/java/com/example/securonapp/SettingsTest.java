@@ -38,9 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 public class SettingsTest extends AppTestBase {
 
@@ -157,7 +155,7 @@ public class SettingsTest extends AppTestBase {
         registration.destroy();
         share.destroy();
         signOut.destroy();
-        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mReceivers")).isEmpty());
+        assertTrue(noReceiversLeft());
     }
 
     @Test
