@@ -95,28 +95,28 @@ public class Payment_page extends Fragment {
 
   private void initializeView(View view) {
     spinner = new LoadingSpinner(getActivity());
-    amountToPay = (EditText)view.findViewById(R.id.payment_sum_to_pay);
-    payButton = (Button)view.findViewById(R.id.payment_page_pay_button);
-    balanceAfterPayment = (TextView)view.findViewById(R.id.payment_balance_after_payment);
-    currentBalance = (TextView)view.findViewById(R.id.payment_balance);
-    currentPersonalAccount = (TextView)view.findViewById(R.id.payment_personal_account_text_view);
-    personalAccount = (EditText)view.findViewById(R.id.payment_personal_account);
-    monthFee = (TextView)view.findViewById(R.id.payment_month_fee);
-    merchantName = (TextView)view.findViewById(R.id.payment_merchant_org);
-    merchantInn = (TextView)view.findViewById(R.id.payment_merchant_inn);
-    merchantOgrn = (TextView)view.findViewById(R.id.payment_merchant_ogrn);
-    merchantAddress = (TextView)view.findViewById(R.id.payment_merchant_address);
-    merchantPhoneNumber = (TextView)view.findViewById(R.id.payment_merchant_phone_number);
-    inviteAFriend = (LinearLayout)view.findViewById(R.id.payment_page_invite_a_friend_button);
-    paymentsStock = (LinearLayout)view.findViewById(R.id.payment_page_payment_stocks);
-    currentPaymentMethod = (MaterialButton)view.findViewById(R.id.payment_current_payment_method_button);
-    shareButton = (ImageView)view.findViewById(R.id.payment_share_organization);
-    saveAutoPaymentHint = (TextView)view.findViewById(R.id.save_auto_payment_hint);
-    saveAutoPaymentNotice = (TextView)view.findViewById(R.id.save_auto_payment_notice);
-    autoPaymentSwitch = (SwitchCompat)view.findViewById(R.id.autoPayment_switch);
-    saveAutoPayment = (SwitchCompat)view.findViewById(R.id.save_auto_payment_switch);
-    autoPaymentSettings = (MaterialButton)view.findViewById(R.id.autoPayment_settings);
-    autoPaymentInfo = (TextView)view.findViewById(R.id.autoPayment_info_text);
+    amountToPay = view.findViewById(R.id.payment_sum_to_pay);
+    payButton = view.findViewById(R.id.payment_page_pay_button);
+    balanceAfterPayment = view.findViewById(R.id.payment_balance_after_payment);
+    currentBalance = view.findViewById(R.id.payment_balance);
+    currentPersonalAccount = view.findViewById(R.id.payment_personal_account_text_view);
+    personalAccount = view.findViewById(R.id.payment_personal_account);
+    monthFee = view.findViewById(R.id.payment_month_fee);
+    merchantName = view.findViewById(R.id.payment_merchant_org);
+    merchantInn = view.findViewById(R.id.payment_merchant_inn);
+    merchantOgrn = view.findViewById(R.id.payment_merchant_ogrn);
+    merchantAddress = view.findViewById(R.id.payment_merchant_address);
+    merchantPhoneNumber = view.findViewById(R.id.payment_merchant_phone_number);
+    inviteAFriend = view.findViewById(R.id.payment_page_invite_a_friend_button);
+    paymentsStock = view.findViewById(R.id.payment_page_payment_stocks);
+    currentPaymentMethod = view.findViewById(R.id.payment_current_payment_method_button);
+    shareButton = view.findViewById(R.id.payment_share_organization);
+    saveAutoPaymentHint = view.findViewById(R.id.save_auto_payment_hint);
+    saveAutoPaymentNotice = view.findViewById(R.id.save_auto_payment_notice);
+    autoPaymentSwitch = view.findViewById(R.id.autoPayment_switch);
+    saveAutoPayment = view.findViewById(R.id.save_auto_payment_switch);
+    autoPaymentSettings = view.findViewById(R.id.autoPayment_settings);
+    autoPaymentInfo = view.findViewById(R.id.autoPayment_info_text);
   }
 
   private void prepareScene() {
