@@ -275,8 +275,7 @@ public class Payment_page extends Fragment {
       // Shares the organization PDF link as text, not the file itself.
       shareIntent.setType("text/html");
       shareIntent.putExtra(Intent.EXTRA_SUBJECT, SHARE_SUBJECT);
-      String shareText = url;
-      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, url);
       startActivity(Intent.createChooser(shareIntent, SHARE_CHOOSER_TITLE));
     });
 
