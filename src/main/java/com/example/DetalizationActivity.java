@@ -70,13 +70,13 @@ public class DetalizationActivity extends ListFragment {
             }
             PayeerInformation payeer = payeerInformationList.get(pos);
 
-            ImageView detalization_image = (ImageView) v.findViewById(R.id.detalization_image);
-            TextView detalization_date_view = (TextView) v.findViewById(R.id.detalization_date);
+            ImageView detalization_image = v.findViewById(R.id.detalization_image);
+            TextView detalization_date_view = v.findViewById(R.id.detalization_date);
 
-            TextView detalization_comment_view = (TextView) v.findViewById(R.id.detalization_comment);
-            TextView detalization_sum_view = (TextView) v.findViewById(R.id.detalization_sum);
+            TextView detalization_comment_view = v.findViewById(R.id.detalization_comment);
+            TextView detalization_sum_view = v.findViewById(R.id.detalization_sum);
 
-            TextView detalization_item_type = (TextView) v.findViewById(R.id.detalization_item_type);
+            TextView detalization_item_type = v.findViewById(R.id.detalization_item_type);
             LinearLayout com_layout = v.findViewById(R.id.detalization_comment_lauout);
 
             detalization_item_type.setText(payeer.Action);

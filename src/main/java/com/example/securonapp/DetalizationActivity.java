@@ -147,10 +147,10 @@ public class DetalizationActivity extends ListFragment {
             }
             PayeerInformation payeerInformation = payeerInformationList.get(position);
 
-            ImageView detalizationImage = (ImageView) convertView.findViewById(R.id.detalization_image);
-            TextView detalizationDate = (TextView) convertView.findViewById(R.id.detalization_date);
-            TextView detalizationComment = (TextView) convertView.findViewById(R.id.detalization_comment);
-            TextView detalizationSum = (TextView) convertView.findViewById(R.id.detalization_sum);
+            ImageView detalizationImage = convertView.findViewById(R.id.detalization_image);
+            TextView detalizationDate = convertView.findViewById(R.id.detalization_date);
+            TextView detalizationComment = convertView.findViewById(R.id.detalization_comment);
+            TextView detalizationSum = convertView.findViewById(R.id.detalization_sum);
 
             if (payeerInformation.Action.equals("Поступление")) {
                 detalizationImage.setImageTintList(getResources().getColorStateList(R.color.green, null));
