@@ -31,7 +31,7 @@ public class SberWebView extends AppCompatActivity {
         // Optional extra; without it the page opens with neither account nor amount.
         AmountToPay = getIntent().getStringExtra("AMOUNT_TO_PAY");
 
-        webView = (WebView) findViewById(R.id.sber_web_view);
+        webView = findViewById(R.id.sber_web_view);
         WebSettings webSettings = webView.getSettings();
         // JavaScript is turned on for the loaded payment page.
         webSettings.setJavaScriptEnabled(true);
