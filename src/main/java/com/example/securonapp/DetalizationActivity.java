@@ -73,7 +73,7 @@ public class DetalizationActivity extends ListFragment {
 
         @Override
         protected String doInBackground(URL... urls) {
-            String s = null;
+            String response = null;
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) urls[0].openConnection();
 
@@ -84,7 +84,7 @@ public class DetalizationActivity extends ListFragment {
 
                 boolean hasInput = scanner.hasNext();
                 if (hasInput) {
-                    s = scanner.next();
+                    response = scanner.next();
                 }
 
                 urlConnection.disconnect();
@@ -93,17 +93,17 @@ public class DetalizationActivity extends ListFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return s;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String response) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<PayeerInformation>>() {
             }.getType();
             // A body that is not the JSON list leaves the list as it was.
             try {
-                payeerInformationList = gson.fromJson(s, type);
+                payeerInformationList = gson.fromJson(response, type);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
