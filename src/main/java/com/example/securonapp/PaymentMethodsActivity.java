@@ -56,7 +56,7 @@ public class PaymentMethodsActivity extends AppCompatActivity {
             // The id of a bound card is its position in Cards. PaymentStock reads the card back
             // with Cards.get(id), so the list must not be reordered in between. An index of 1000
             // or more would clash with the fixed ids.
-            int tempId = 0;
+            int cardIndex = 0;
             for(AutoPaymentBindedCard card: Globals.signInInfo.AutoPaymentInfo.Cards){
                 paymentMethod = inflater.inflate(R.layout.reuse_payment_way_button, null);
                 int id;
@@ -82,9 +82,9 @@ public class PaymentMethodsActivity extends AppCompatActivity {
                 paymentMethodButton.setText((sbp ? "" : card.PaymentSystem + " ") +  card.CardNumber + "\n" + card.Expiration);
                 // The post-increment gives the cards 0, 1, 2 in list order. Each listener keeps
                 // its own copy.
-                final int finalTempId = tempId++;
+                final int cardMethodId = cardIndex++;
                 paymentMethodButton.setOnClickListener(v -> {
-                    Globals.CURRENT_PAYMENT_METHOD_ID = finalTempId;
+                    Globals.CURRENT_PAYMENT_METHOD_ID = cardMethodId;
                     Intent intent = new Intent("paymentMethodChanged");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     super.onBackPressed();
