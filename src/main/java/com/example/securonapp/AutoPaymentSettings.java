@@ -73,7 +73,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
             save.setOnClickListener(v -> addAutoPayment());
         else save.setOnClickListener(v -> changeAutoPayment());
 
-        add.setOnClickListener(v -> showAlarmMessage());
+        add.setOnClickListener(v -> showCardCheckNotice());
         manage.setOnClickListener(v -> startActivity(new Intent(this, AutoPaymentManageCards.class)));
     }
 
@@ -115,7 +115,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
             navigateClientToPaymentLink();
     }
 
-    private void showAlarmMessage() {
+    private void showCardCheckNotice() {
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialog).
                 setTitle("Важная информация")
                 .setMessage("Вы будете перемещены на платежную страницу. Введите данные вашей карты, мы спишем небольшую сумму для проверки карты. Списанные денежные средства будут возвращены в течение 10 минут")
@@ -136,7 +136,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
 
     private void addAutoPayment() {
         if (validate())
-            showAlarmMessage();
+            showCardCheckNotice();
     }
 
     private void sendCommandToChangeAutoPayment() {
