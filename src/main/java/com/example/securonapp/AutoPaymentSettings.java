@@ -128,7 +128,7 @@ public class AutoPaymentSettings extends AppCompatActivity {
                 .show();
 
         TypedValue typedValue = new TypedValue();
-        AutoPaymentSettings.this.getTheme().resolveAttribute(R.attr.textColor, typedValue, true);
+        getTheme().resolveAttribute(R.attr.textColor, typedValue, true);
         int color = typedValue.data;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
