@@ -432,7 +432,7 @@ public class EventsScreen extends Fragment  {
                 currentView = convertView;
             }
 
-            ImageView eventImage = (ImageView) currentView.findViewById(R.id.event_image);
+            ImageView eventImage = currentView.findViewById(R.id.event_image);
 
             switch (events.get(i).Image) {
                 case "bolt.fill":
@@ -466,11 +466,11 @@ public class EventsScreen extends Fragment  {
             }
 
 
-            TextView text1 = (TextView) currentView.findViewById(R.id.event_description);
-            TextView text2 = (TextView) currentView.findViewById(R.id.event_type);
-            TextView zone = (TextView) currentView.findViewById(R.id.event_zone);
-            TextView address = (TextView) currentView.findViewById(R.id.event_address);
-            String txt1 = events.get(i).Account;
+            TextView description = currentView.findViewById(R.id.event_description);
+            TextView eventType = currentView.findViewById(R.id.event_type);
+            TextView zone = currentView.findViewById(R.id.event_zone);
+            TextView address = currentView.findViewById(R.id.event_address);
+            String account = events.get(i).Account;
 
             TypedValue tv = new TypedValue();
             Resources.Theme theme = currentContext.getTheme();
@@ -499,11 +499,11 @@ public class EventsScreen extends Fragment  {
                     eventImage.setColorFilter(gray);
             }
 
-            text2.setText(events.get(i).EventString);
+            eventType.setText(events.get(i).EventString);
 
 
             // Shown as "Date Time | Account".
-            text1.setText(events.get(i).Date + " " + events.get(i).Time + " | " + txt1);
+            description.setText(events.get(i).Date + " " + events.get(i).Time + " | " + account);
             zone.setText(events.get(i).Zone);
             address.setText(events.get(i).Address);
 
