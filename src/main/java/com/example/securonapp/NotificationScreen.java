@@ -53,7 +53,7 @@ public class NotificationScreen extends AppCompatActivity {
         setContentView(R.layout.activity_notification_screen);
         getSupportActionBar().hide();
 
-        backButton = (ImageView) findViewById(R.id.notification_screen_back_button);
+        backButton = findViewById(R.id.notification_screen_back_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,17 +64,15 @@ public class NotificationScreen extends AppCompatActivity {
             }
         });
 
-        notificationList = (ListView) findViewById(R.id.notification_list);
+        notificationList = findViewById(R.id.notification_list);
 
         mAdapter = new NotificationScreenAdapter(this);
         notificationList.setAdapter(mAdapter);
 
-        URL getNotifications = null;
-
         try {
             // A malformed URL is only logged, so no request runs and the list stays empty.
-            getNotifications = new URL(Globals.MAIN_DOMAIN + "GetDischarges?account=" + Globals.signInInfo.UserName);
-            new GetNotifications().execute(getNotifications);
+            URL url = new URL(Globals.MAIN_DOMAIN + "GetDischarges?account=" + Globals.signInInfo.UserName);
+            new GetNotifications().execute(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -134,11 +132,11 @@ public class NotificationScreen extends AppCompatActivity {
             if (convertView == null)
                 convertView = mLayoutInflater.inflate(R.layout.notification_list_row, null);
 
-            ImageView image = (ImageView) convertView.findViewById(R.id.notification_row_image);
-            TextView address = (TextView) convertView.findViewById(R.id.notification_row_address);
-            TextView account = (TextView) convertView.findViewById(R.id.notification_row_account);
-            TextView malfunction = (TextView) convertView.findViewById(R.id.notification_row_malfunction);
-            TextView zone = (TextView) convertView.findViewById(R.id.notification_row_zone);
+            ImageView image = convertView.findViewById(R.id.notification_row_image);
+            TextView address = convertView.findViewById(R.id.notification_row_address);
+            TextView account = convertView.findViewById(R.id.notification_row_account);
+            TextView malfunction = convertView.findViewById(R.id.notification_row_malfunction);
+            TextView zone = convertView.findViewById(R.id.notification_row_zone);
 
             // Only these two exact server strings get their own icon; every other discharge type
             // gets the red battery alert icon.
@@ -161,7 +159,7 @@ public class NotificationScreen extends AppCompatActivity {
             // address of the matching entry in the signed-in user's account list, or an empty one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 address.setText( Globals.signInInfo.AccountInfos.stream()
-                        .filter(account1 -> account1.Account.equals(notifications.get(position).Account))
+                        .filter(accountInfo -> accountInfo.Account.equals(notifications.get(position).Account))
                         .findFirst()
                         .orElse(new AccountInfo())
                         .Address);
