@@ -125,7 +125,7 @@ public class VideoGalleryScreen extends Fragment {
             iconImage.setImageResource(Globals.signInInfo.Videos.get(position).IsVideo
                     ? R.drawable.play_circle_fill : R.drawable.pictures_fill);
 
-            TextView object = convertView.findViewById(R.id.video_gallery_screen_address);
+            TextView addressText = convertView.findViewById(R.id.video_gallery_screen_address);
             String account = Globals.signInInfo.Videos.get(position).Account;
             String name = "Аккаунт: " + account;
 
@@ -150,10 +150,10 @@ public class VideoGalleryScreen extends Fragment {
             } else {
                 shareIcon.setAlpha(0.f);
             }
-            object.setText(name);
+            addressText.setText(name);
 
-            TextView objectId = convertView.findViewById(R.id.video_gallery_screen_date);
-            objectId.setText(Globals.signInInfo.Videos.get(position).Date + " " + Globals.signInInfo.Videos.get(position).Time + " | " + account);
+            TextView dateText = convertView.findViewById(R.id.video_gallery_screen_date);
+            dateText.setText(Globals.signInInfo.Videos.get(position).Date + " " + Globals.signInInfo.Videos.get(position).Time + " | " + account);
 
             TextView alarmType = convertView.findViewById(R.id.video_gallery_screen_alarm_type);
             TextView hintType = convertView.findViewById(R.id.video_gallery_screen_hint);
