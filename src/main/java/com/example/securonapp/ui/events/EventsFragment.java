@@ -77,7 +77,7 @@ public class EventsFragment extends ListFragment {
                         mLayoutInflater.inflate(R.layout.events_list_fragment_row, null);
             }
 
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.event_image);
+            ImageView imageView = convertView.findViewById(R.id.event_image);
             // Image names must match one of these strings exactly. Any other value sets no image.
             switch (Globals.signInInfo.Events.get(position).Image) {
                 case "video.fill": imageView.setImageResource(R.drawable.ic_videocam_black_24dp);
@@ -115,15 +115,15 @@ public class EventsFragment extends ListFragment {
                 default:
             }
 
-            TextView eventType = (TextView)convertView.findViewById(R.id.event_type);
+            TextView eventType = convertView.findViewById(R.id.event_type);
             eventType.setText(Globals.signInInfo.Events.get(position).EventString);
 
-            TextView eventDescription = (TextView)convertView.findViewById(R.id.event_description);
+            TextView eventDescription = convertView.findViewById(R.id.event_description);
             // The description is laid out as "Account | Date Time", for example "Acc | D T" when
             // the fields are "Acc", "D" and "T".
             eventDescription.setText(Globals.signInInfo.Events.get(position).Account + " | " + Globals.signInInfo.Events.get(position).Date + " " + Globals.signInInfo.Events.get(position).Time);
 
-            TextView eventZone = (TextView)convertView.findViewById(R.id.event_zone);
+            TextView eventZone = convertView.findViewById(R.id.event_zone);
             eventZone.setText(Globals.signInInfo.Events.get(position).Zone);
 
             return convertView;
