@@ -44,10 +44,10 @@ public class VideoArchiveFragment extends ListFragment {
         // gets the play icon and a picture gets the photo icon.
         for (VideoArchive videoArchive: Globals.signInInfo.Videos) {
             if (videoArchive.IsVideo) {
-                tempItemImages.add((R.drawable.ic_play_circle_filled_black_24dp));
+                tempItemImages.add(R.drawable.ic_play_circle_filled_black_24dp);
             }
             else {
-                tempItemImages.add((R.drawable.ic_insert_photo_24px));
+                tempItemImages.add(R.drawable.ic_insert_photo_24px);
             }
         }
 
