@@ -27,7 +27,7 @@ public class LoginTabBar extends AppCompatActivity {
 
         // A "goToHomeScreen" local broadcast moves the user from the login screens to the main
         // screen.
-        LocalBroadcastManager.getInstance(this).registerReceiver(sendDataBroadcaster,
+        LocalBroadcastManager.getInstance(this).registerReceiver(goToHomeScreenReceiver,
                 new IntentFilter("goToHomeScreen"));
 
         Globals.GLOBAL_THEME = getTheme();
@@ -38,8 +38,7 @@ public class LoginTabBar extends AppCompatActivity {
         // mode following the system.
         String theme = prfs.getString("SECURON_THEME", "null");
         if ("null".equals(theme)) {
-            final int nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
-            AppCompatDelegate.setDefaultNightMode(nightMode);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else {
             switch (theme) {
                 case "dark":
@@ -67,7 +66,7 @@ public class LoginTabBar extends AppCompatActivity {
         NavigationUI.setupWithNavController(bottomNav, navController);
     }
 
-    private BroadcastReceiver sendDataBroadcaster = new BroadcastReceiver() {
+    private BroadcastReceiver goToHomeScreenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
