@@ -42,7 +42,7 @@ public class MainActivity extends Fragment{
     private EditText userName, password;
     private Button loginButton;
     TextView recoveryAccess, newClientButton;
-    final String[] deviceToken = {""};
+    String deviceToken = "";
     LoadingSpinner spinner;
     SharedPreferences sharedPrefs;
 
@@ -64,7 +64,7 @@ public class MainActivity extends Fragment{
         appOpenedCount++;
         sharedPrefs.edit().putInt("app_opened_count", appOpenedCount).apply();
 
-        LocalBroadcastManager.getInstance(currentContext).registerReceiver(sendDataBroadcaster,
+        LocalBroadcastManager.getInstance(currentContext).registerReceiver(authDataChangedReceiver,
                 new IntentFilter("authDataChanged"));
 
         recoveryAccess.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class MainActivity extends Fragment{
                 .addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String token) {
-                        deviceToken[0] = token;
+                        deviceToken = token;
                         Globals.DEVICE_TOKEN = token;
                         System.out.println("TokenSaved!");
                     }
@@ -101,7 +101,7 @@ public class MainActivity extends Fragment{
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (android.os.Build.VERSION.SDK_INT >= 24){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         if (!Objects.isNull(requireActivity().getCurrentFocus()))
                             ((InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                                     Objects.requireNonNull(requireActivity().getCurrentFocus()).getWindowToken(), 0);
@@ -202,7 +202,7 @@ public class MainActivity extends Fragment{
                 data.put("userName", userName.getText().toString());
                 data.put("password", password.getText().toString());
                 data.put("platform", "android");
-                data.put("deviceToken", deviceToken[0]);
+                data.put("deviceToken", deviceToken);
                 return data;
             }
         };
@@ -210,7 +210,7 @@ public class MainActivity extends Fragment{
         queue.add(stringRequest);
     }
 
-    private BroadcastReceiver sendDataBroadcaster = new BroadcastReceiver() {
+    private BroadcastReceiver authDataChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (currentContext == null) {
