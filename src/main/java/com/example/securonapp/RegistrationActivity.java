@@ -64,7 +64,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(sendDataBroadcaster,
                 new IntentFilter("sendDataBroadcaster"));
-        sharedPrefs = getSharedPreferences("SECURON", 0);
+        sharedPrefs = getSharedPreferences("SECURON", Context.MODE_PRIVATE);
     }
 
     private boolean checkInputs(){
