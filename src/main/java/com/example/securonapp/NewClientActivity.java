@@ -76,18 +76,18 @@ public class NewClientActivity extends AppCompatActivity {
     class SendCommand extends AsyncTask<URL, Void, String> {
         @Override
         protected String doInBackground(URL... urls) {
-            String test = "";
+            String response = "";
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) urls[0].openConnection();
                 InputStream in = urlConnection.getInputStream();
                 Scanner s = new Scanner(in).useDelimiter("\\A");
-                if (s.hasNext()) test = s.next();
+                if (s.hasNext()) response = s.next();
                 urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 return "Произошла ошибка при выполнении запроса. Проверьте интернет подключение и повторите попытку";
             }
-            return test;
+            return response;
         }
 
         @Override
