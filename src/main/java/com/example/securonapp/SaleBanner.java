@@ -19,7 +19,7 @@ public class SaleBanner extends AppCompatActivity {
     MaterialButton shareButton;
     TextView conditionsButton, headerText;
 
-    private String getColoredColor(String text, String color){
+    private String getColoredText(String text, String color){
         return "<font color=" + color + ">" + text + "</font>";
     }
 
@@ -31,8 +31,8 @@ public class SaleBanner extends AppCompatActivity {
     }
 
     private void prepare(){
-        String firstPart = getColoredColor("Участвуйте в розыгрыше", "#000000");
-        String secondPart = getColoredColor("призов", "#FF0000");
+        String firstPart = getColoredText("Участвуйте в розыгрыше", "#000000");
+        String secondPart = getColoredText("призов", "#FF0000");
         String text = firstPart + " " + secondPart;
         headerText.setText(Html.fromHtml(text));
         closeButton.setEnabled(true);
