@@ -215,8 +215,8 @@ public class OtpView {
                 if (response.equals("True")){
                     successInput();
 
-                    Intent setNewPasswordBroadcast = new Intent("sendDataBroadcaster");
-                    LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(setNewPasswordBroadcast);
+                    Intent sendDataBroadcast = new Intent("sendDataBroadcaster");
+                    LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(sendDataBroadcast);
                 }
                 else errorInput();
             }
