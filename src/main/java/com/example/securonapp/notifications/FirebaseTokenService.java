@@ -66,14 +66,14 @@ public class FirebaseTokenService extends FirebaseMessagingService {
 
         try {
             URL url = new URL(builtUri.toString());
-            String signInInfo = new FirebaseTokenService.SignInTask().doInBackground(url);
+            String signInResults = new SignInTask().doInBackground(url);
             // Keep the current data when the request failed
-            if (signInInfo != null) {
-                Globals.signInInfo = new Gson().fromJson(signInInfo, SignInInfo.class);
+            if (signInResults != null) {
+                Globals.signInInfo = new Gson().fromJson(signInResults, SignInInfo.class);
 
                 SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 
-                sharedPrefsEditor.putString("SECURON_APP_DATA", signInInfo);
+                sharedPrefsEditor.putString("SECURON_APP_DATA", signInResults);
 
                 sharedPrefsEditor.apply();
             }
@@ -218,8 +218,7 @@ public class FirebaseTokenService extends FirebaseMessagingService {
                 Scanner scanner = new Scanner(inputStream);
                 // Read the whole response body as one token
                 scanner.useDelimiter("\\A");
-                boolean hasNextResult = scanner.hasNext();
-                if (hasNextResult) {
+                if (scanner.hasNext()) {
                     signInResults = scanner.next();
                 }
                 connection.disconnect();
