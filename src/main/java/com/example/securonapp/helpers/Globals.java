@@ -67,9 +67,9 @@ public class Globals {
      * Создание урла для запросов инфы
      * @return урл, сгенерированный по параметрам
      */
-    public URL CreateUrl(String direction, List<UriParameterClass> params){
+    public URL CreateUrl(String address, List<UriParameterClass> params){
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.encodedPath(direction);
+        uriBuilder.encodedPath(address);
         for (UriParameterClass upc : params){
             uriBuilder.appendQueryParameter(upc.parameterName, upc.parameterValue);
         }
