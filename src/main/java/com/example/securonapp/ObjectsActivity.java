@@ -44,13 +44,13 @@ public class ObjectsActivity extends Fragment {
 
     private HomeViewAdapter mAdapter;
     List<AccountInfo> accounts;
-    android.content.Context currentContext;
+    Context currentContext;
     EditText searchBar;
     ImageView backButton;
     ListView listView;
     SharedPreferences sharedPrefs;
     LinearLayout mainLayout;
-    FragmentActivity fragment;
+    FragmentActivity hostActivity;
 
     @Override
     public View onCreateView(
@@ -68,26 +68,26 @@ public class ObjectsActivity extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_objects, container, false);
         currentContext = container.getContext();
-        this.fragment = getActivity();
+        this.hostActivity = getActivity();
 
 
         mainLayout = view.findViewById(R.id.objects_activity_main_layout);
 
         // With a negative balance, a debt banner is inserted at index 0 so it sits above the list.
         if (Globals.signInInfo.Balance < 0) {
-            View payDepthView =
+            View payDebtView =
                     inflater.inflate(
                             R.layout.low_balance_all_objects_list,
                             null);
 
-            mainLayout.addView(payDepthView, 0);
+            mainLayout.addView(payDebtView, 0);
 
-            MaterialButton payDepthButton =
-                    (MaterialButton) payDepthView
+            MaterialButton payDebtButton =
+                    payDebtView
                             .findViewById(R.id.debt_pay_button);
 
             // Both the pay button and the whole banner open the payment screen.
-            payDepthButton.setOnClickListener((event) -> {
+            payDebtButton.setOnClickListener((event) -> {
                         startActivity(
                                 new Intent(
                                         getActivity(),
@@ -95,7 +95,7 @@ public class ObjectsActivity extends Fragment {
                     }
             );
 
-            payDepthView.setOnClickListener((event) -> {
+            payDebtView.setOnClickListener((event) -> {
                         startActivity(
                                 new Intent(
                                         getActivity(),
@@ -122,7 +122,7 @@ public class ObjectsActivity extends Fragment {
         accounts = Globals.signInInfo.AccountInfos;
 
         //Search Bar
-        searchBar = (EditText) view.findViewById(R.id.objects_search_bar);
+        searchBar = view.findViewById(R.id.objects_search_bar);
         searchBar.addTextChangedListener(new TextWatcher() {
 
 
@@ -168,7 +168,7 @@ public class ObjectsActivity extends Fragment {
 
 
         // Create the adapter to convert the array to views
-        listView = (ListView) view.findViewById(R.id.object_view_list);
+        listView = view.findViewById(R.id.object_view_list);
         mAdapter = new HomeViewAdapter(getActivity());
         listView.setAdapter(mAdapter);
 
@@ -214,14 +214,13 @@ public class ObjectsActivity extends Fragment {
                 return addNewView;
             }
 
-            final int position = i;
-            final AccountInfo account = (AccountInfo)accounts.get(position);
+            final AccountInfo account = accounts.get(i);
             // There are three row kinds. ConnectingStage is checked first, so an account that is
             // both connecting and an alarm user is drawn as a connecting row.
             if (account.ConnectingStage) {
 
                 View newLineReturnedView = mLayoutInflater.inflate(R.layout.new_object_cell, null);
-                ImageView iconImageView = (ImageView) newLineReturnedView.findViewById(R.id.new_object_cell_image_view);
+                ImageView iconImageView = newLineReturnedView.findViewById(R.id.new_object_cell_image_view);
 
                 // Any type other than the two listed strings gets the house icon. ObjectType must
                 // not be null, because a switch on a null String throws.
@@ -237,28 +236,28 @@ public class ObjectsActivity extends Fragment {
                         iconImageView.setImageResource(R.drawable.house_circle_fill);
                 }
 
-                TextView title = (TextView) newLineReturnedView.findViewById(R.id.new_object_cell_title_text_view);
-                TextView address = (TextView) newLineReturnedView.findViewById(R.id.new_object_cell_address_text_view);
-                TextView status = (TextView) newLineReturnedView.findViewById(R.id.new_object_cell_status);
-                TextView account2 = (TextView) newLineReturnedView.findViewById(R.id.new_object_cell_account);
+                TextView title = newLineReturnedView.findViewById(R.id.new_object_cell_title_text_view);
+                TextView address = newLineReturnedView.findViewById(R.id.new_object_cell_address_text_view);
+                TextView status = newLineReturnedView.findViewById(R.id.new_object_cell_status);
+                TextView accountNumber = newLineReturnedView.findViewById(R.id.new_object_cell_account);
                 title.setText(account.Alias);
                 address.setText(account.Address);
                 status.setText(account.Status);
                 // An empty account number or the "not assigned" placeholder is replaced by a
                 // message saying the number is not yet assigned.
-                account2.setText(("".equals(account.Account) || "Не присвоен".equals(account.Account)) ? "Номер аккаунта еще не присвоен" : account.Account);
+                accountNumber.setText(("".equals(account.Account) || "Не присвоен".equals(account.Account)) ? "Номер аккаунта еще не присвоен" : account.Account);
 
                 // Tapping a connecting object only shows an informational dialog; it does not
                 // select the account.
-                newLineReturnedView.setOnClickListener(vview -> {
+                newLineReturnedView.setOnClickListener(v -> {
                     if (getActivity() != null) {
 
                         View customView = getLayoutInflater().inflate(R.layout.custom_alert_view, null);
-                        ImageView imageView = (ImageView) customView.findViewById(R.id.custom_alarm_image_view);
-                        TextView title2 = (TextView) customView.findViewById(R.id.custom_alarm_title);
-                        TextView text = (TextView) customView.findViewById(R.id.custom_alarm_text);
+                        ImageView imageView = customView.findViewById(R.id.custom_alarm_image_view);
+                        TextView alertTitle = customView.findViewById(R.id.custom_alarm_title);
+                        TextView text = customView.findViewById(R.id.custom_alarm_text);
 
-                        LinearLayout buttonsContainer = (LinearLayout)customView.findViewById(R.id.buttons_container);
+                        LinearLayout buttonsContainer = customView.findViewById(R.id.buttons_container);
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         dialogBuilder.setView(customView);
@@ -268,7 +267,7 @@ public class ObjectsActivity extends Fragment {
 
                         imageView.setImageResource(R.drawable.gearshape_2_fill);
                         imageView.setColorFilter(getResources().getColor(R.color.dark_green_color, null));
-                        title2.setText("Работаем над этим");
+                        alertTitle.setText("Работаем над этим");
                         text.setText("Совсем скоро вы сможете пользоваться этой услугой");
                     }
                 });
@@ -287,17 +286,17 @@ public class ObjectsActivity extends Fragment {
 
                 View alarmView = mLayoutInflater.inflate(R.layout.alarm_user_object_row, null);
 
-                TextView alarmAccountName = (TextView) alarmView.findViewById(R.id.alarm_user_name_label);
+                TextView alarmAccountName = alarmView.findViewById(R.id.alarm_user_name_label);
                 // If setText throws, a fresh row is inflated, and the text is set again below.
                 try{
                     alarmAccountName.setText(account.Account);
                 }
                 catch (Exception e) {
                     alarmView = mLayoutInflater.inflate(R.layout.alarm_user_object_row, null);
-                    alarmAccountName = (TextView) alarmView.findViewById(R.id.alarm_user_name_label);
+                    alarmAccountName = alarmView.findViewById(R.id.alarm_user_name_label);
                 }
-                TextView alarmStatus = (TextView) alarmView.findViewById(R.id.alarm_user_status_label);
-                ImageView imView = (ImageView) alarmView.findViewById(R.id.status_image);
+                TextView alarmStatus = alarmView.findViewById(R.id.alarm_user_status_label);
+                ImageView imView = alarmView.findViewById(R.id.status_image);
                 alarmAccountName.setText(account.Account);
                 // For alarm-user rows, this flag decides between the "new alarms" text in red and
                 // the "no new alarms" text in gray.
@@ -333,18 +332,18 @@ public class ObjectsActivity extends Fragment {
             else {
 
                 View newView = mLayoutInflater.inflate(R.layout.home_list_fragment_row, null);
-                TextView accountNumber = (TextView) newView.findViewById(R.id.object_account);
+                TextView accountNumber = newView.findViewById(R.id.object_account);
                 try{
                     accountNumber.setText(account.Account);
                 }
                 catch (Exception e) {
                     newView = mLayoutInflater.inflate(R.layout.home_list_fragment_row, null);
-                    accountNumber = (TextView) newView.findViewById(R.id.object_account);
+                    accountNumber = newView.findViewById(R.id.object_account);
                     accountNumber.setText(account.Account);
                 }
-                ImageView stateImage = (ImageView) newView.findViewById(R.id.object_panel_state_image);
-                TextView statusText = (TextView) newView.findViewById(R.id.object_list_item_status);
-                ImageView iconImage = (ImageView) newView.findViewById(R.id.object_type_image);
+                ImageView stateImage = newView.findViewById(R.id.object_panel_state_image);
+                TextView statusText = newView.findViewById(R.id.object_list_item_status);
+                ImageView iconImage = newView.findViewById(R.id.object_type_image);
                 // This uses the same icon mapping as connecting rows, with the same non-null
                 // requirement.
                 switch (account.ObjectType) {
@@ -443,13 +442,13 @@ public class ObjectsActivity extends Fragment {
                 }
 
 
-                TextView address = (TextView) newView.findViewById(R.id.object_list_item_address);
+                TextView address = newView.findViewById(R.id.object_list_item_address);
                 address.setText(account.Address);
 
-                TextView objectName = (TextView) newView.findViewById(R.id.object_alias);
+                TextView objectName = newView.findViewById(R.id.object_alias);
                 objectName.setText(account.Alias);
 
-                TextView agreementStatus = (TextView) newView.findViewById(R.id.object_agreement_status);
+                TextView agreementStatus = newView.findViewById(R.id.object_agreement_status);
                 agreementStatus.setText("Статус объекта: " + account.Status);
 
                 newView.setOnClickListener(new View.OnClickListener() {
@@ -497,8 +496,8 @@ public class ObjectsActivity extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (!Globals.signInInfoCorrupt(context) && fragment != null) {
-                fragment.recreate();
+            if (!Globals.signInInfoCorrupt(context) && hostActivity != null) {
+                hostActivity.recreate();
                 Log.e("OBJECT_SCREEN_RECEIVED_NOTIFICATION", "ADAPTER NOTIFIED");
             }
             else {
