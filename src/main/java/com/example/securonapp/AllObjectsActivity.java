@@ -104,11 +104,10 @@ public class AllObjectsActivity extends AppCompatActivity {
                 // canScrollVertically(-1) asks whether content can still move toward its top, and
                 // the swipe only refreshes when it cannot. With none of them present this returns
                 // false, so a downward swipe always refreshes.
-                ScrollView scrollView = null;
                 ListView viewEventsList = findViewById(R.id.events_screen_list);
                 ListView viewGalleryList = findViewById(R.id.video_gallery_screen_list);
                 ListView objectList = findViewById(R.id.object_view_list);
-                scrollView = findViewById(R.id.payment_scroll_view);
+                ScrollView scrollView = findViewById(R.id.payment_scroll_view);
                 if(objectList != null) {
                     return objectList.canScrollVertically(-1);
                 }else if (viewEventsList != null) {
@@ -215,11 +214,11 @@ public class AllObjectsActivity extends AppCompatActivity {
         //remove payment page for these users
         String [] removePaymentPageUsers = {"a"};
 
-        for (String string: removePaymentPageUsers) {
+        for (String prefix: removePaymentPageUsers) {
             // This is a prefix test, so every name starting with "a", including "aa...", loses the
             // payment tab. The tab is hidden, disabled and made uncheckable so it can be neither
             // seen nor selected.
-            if(Globals.USERNAME.startsWith(string))
+            if(Globals.USERNAME.startsWith(prefix))
             {
                 MenuItem tabItem = bottomMenu.getMenu().findItem(R.id.payment_page);
                 tabItem.setCheckable(false);
@@ -363,8 +362,8 @@ public class AllObjectsActivity extends AppCompatActivity {
 
         String format = "dd.MM.yyyy";
         DateFormat dateFormat = new SimpleDateFormat(format);
-        String HOUR_TAG = dateFormat.format(date);
-        Log.e(preString, HOUR_TAG);
+        String formattedDate = dateFormat.format(date);
+        Log.e(preString, formattedDate);
 
     }
 
