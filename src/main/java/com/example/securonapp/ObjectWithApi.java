@@ -99,7 +99,7 @@ public class ObjectWithApi extends AppCompatActivity {
     }
 
     private void initializeElements(){
-        mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
         back = findViewById(R.id.object_back_button);
         pay = findViewById(R.id.object_pay);
         settings = findViewById(R.id.object_settings);
@@ -248,10 +248,10 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.darkGreenColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                statusImage.setColorFilter(colorLavender);
+                int color = typedValue.data;
+                statusImage.setColorFilter(color);
                 objectStatusText.setText("Снят с охраны");
-                objectStatusText.setTextColor(colorLavender);
+                objectStatusText.setTextColor(color);
                 break;
             }
             case "armed": {
@@ -259,10 +259,10 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.darkBlueColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                statusImage.setColorFilter(colorLavender);
+                int color = typedValue.data;
+                statusImage.setColorFilter(color);
                 objectStatusText.setText("Под охраной");
-                objectStatusText.setTextColor(colorLavender);
+                objectStatusText.setTextColor(color);
                 break;
             }
             case "partiallyArmed": {
@@ -270,10 +270,10 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.darkBlueColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                statusImage.setColorFilter(colorLavender);
+                int color = typedValue.data;
+                statusImage.setColorFilter(color);
                 objectStatusText.setText("Частично под охраной");
-                objectStatusText.setTextColor(colorLavender);
+                objectStatusText.setTextColor(color);
                 break;
             }
         }
@@ -293,17 +293,17 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.whiteColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                disarmText.setTextColor(colorLavender);
-                disarmImage.setColorFilter(colorLavender);
+                int color = typedValue.data;
+                disarmText.setTextColor(color);
+                disarmImage.setColorFilter(color);
                 // Reuses the same TypedValue; resolveAttribute overwrites its data with the text
                 // colour.
                 theme.resolveAttribute(R.attr.textColor, typedValue, true);
-                colorLavender = typedValue.data;
-                armText.setTextColor(colorLavender);
-                armImage.setColorFilter(colorLavender);
-                nightModeArmText.setTextColor(colorLavender);
-                nightModeImage.setColorFilter(colorLavender);
+                color = typedValue.data;
+                armText.setTextColor(color);
+                armImage.setColorFilter(color);
+                nightModeArmText.setTextColor(color);
+                nightModeImage.setColorFilter(color);
                 break;
             }
             case "partiallyArmed": {
@@ -313,13 +313,13 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.whiteColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                armText.setTextColor(colorLavender);
-                nightModeArmText.setTextColor(colorLavender);
-                disarmText.setTextColor(colorLavender);
-                armImage.setColorFilter(colorLavender);
-                nightModeImage.setColorFilter(colorLavender);
-                disarmImage.setColorFilter(colorLavender);
+                int color = typedValue.data;
+                armText.setTextColor(color);
+                nightModeArmText.setTextColor(color);
+                disarmText.setTextColor(color);
+                armImage.setColorFilter(color);
+                nightModeImage.setColorFilter(color);
+                disarmImage.setColorFilter(color);
                 break;
             }
             default: {
@@ -329,15 +329,15 @@ public class ObjectWithApi extends AppCompatActivity {
                 typedValue = new TypedValue();
                 Resources.Theme theme = getTheme();
                 theme.resolveAttribute(R.attr.whiteColor, typedValue, true);
-                int colorLavender = typedValue.data;
-                armText.setTextColor(colorLavender);
-                armImage.setColorFilter(colorLavender);
-                nightModeImage.setColorFilter(colorLavender);
-                nightModeArmText.setTextColor(colorLavender);
+                int color = typedValue.data;
+                armText.setTextColor(color);
+                armImage.setColorFilter(color);
+                nightModeImage.setColorFilter(color);
+                nightModeArmText.setTextColor(color);
                 theme.resolveAttribute(R.attr.textColor, typedValue, true);
-                colorLavender = typedValue.data;
-                disarmText.setTextColor(colorLavender);
-                disarmImage.setColorFilter(colorLavender);
+                color = typedValue.data;
+                disarmText.setTextColor(color);
+                disarmImage.setColorFilter(color);
             }
         }
 
@@ -629,8 +629,7 @@ public class ObjectWithApi extends AppCompatActivity {
 
     private View getBanerView() {
         LayoutInflater inflater = getLayoutInflater();
-        View view;
-        view = inflater.inflate(R.layout.activity_sale_banner, null);
+        View view = inflater.inflate(R.layout.activity_sale_banner, null);
         ImageView close = view.findViewById(R.id.sale_banner_close);
         TextView header = view.findViewById(R.id.sale_banner_header_text);
         MaterialButton btn = view.findViewById(R.id.sale_banner_share_button);
