@@ -103,7 +103,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
         devicesList.setAdapter(adapter);
 
 
-        this.pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
+        this.pullToRefresh = findViewById(R.id.refreshControl);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,25 +170,25 @@ public class ObjectZonesActivity extends AppCompatActivity {
                 view = mLayoutInflater.inflate(R.layout.object_zone_list_row, null);
             }
 
-            ImageView image = (ImageView) view.findViewById(R.id.devices_list_device_image);
-            ImageView editButton = (ImageView) view.findViewById(R.id.editDeviceName);
-            TextView deviceName = (TextView) view.findViewById(R.id.devices_list_device_name);
-            TextView product = (TextView) view.findViewById(R.id.device_product_name);
-            TextView Manufacturer = (TextView) view.findViewById(R.id.device_manufaturer);
+            ImageView image = view.findViewById(R.id.devices_list_device_image);
+            ImageView editButton = view.findViewById(R.id.editDeviceName);
+            TextView deviceName = view.findViewById(R.id.devices_list_device_name);
+            TextView product = view.findViewById(R.id.device_product_name);
+            TextView manufacturer = view.findViewById(R.id.device_manufaturer);
 
             // The index is valid because the adapter reports rowsCount, which is set from
             // info.length.
-            ObjectZone obj = info[i];
+            ObjectZone zone = info[i];
 
             // The edit icon stays in the row layout but is made invisible on this screen.
             editButton.setAlpha(0);
-            deviceName.setText(obj.ZoneName);
+            deviceName.setText(zone.ZoneName);
             // Every getView call, including for a recycled row, starts a new image download for
             // that row; the row is cleared first, so a recycled row does not show the previous
             // zone's image while it loads.
-            drawable_from_url(obj.PathToImage, image);
-            product.setText(obj.ProductName);
-            Manufacturer.setText(obj.Manufacturer);
+            drawable_from_url(zone.PathToImage, image);
+            product.setText(zone.ProductName);
+            manufacturer.setText(zone.Manufacturer);
 
             return view;
         }
@@ -203,7 +203,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
 
         im.setImageDrawable(null);
         im.setTag(url);
-        ImageRequest request2 = new ImageRequest(
+        ImageRequest imageRequest = new ImageRequest(
                 url,
                 new Response.Listener<Bitmap>() {
                     @Override
@@ -218,8 +218,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
                         Log.e("VOLLEY IMAGE DOWNLOAD", error.toString());
                     }
                 });
-        imageRequestQueue.add(request2);
-        return;
+        imageRequestQueue.add(imageRequest);
     }
 
     /**
@@ -231,7 +230,7 @@ public class ObjectZonesActivity extends AppCompatActivity {
             spinner.ShowDialog();
 
         // request the zones of the selected object
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest objectInfoRequest = new StringRequest(Request.Method.POST, Globals.MAIN_DOMAIN + "GetObjectZones", new Response.Listener<String>() {
 
             @Override
@@ -275,16 +274,16 @@ public class ObjectZonesActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
 
                 // The account is read from Globals when Volley builds the body, not when getZones
                 // is called.
-                MyData.put("account", Globals.CURRENT_OBJECT_SELECTED.Account);
+                params.put("account", Globals.CURRENT_OBJECT_SELECTED.Account);
 
-                return MyData;
+                return params;
             }
         };
-        MyRequestQueue.add(objectInfoRequest);
+        requestQueue.add(objectInfoRequest);
     }
 
 
