@@ -59,7 +59,7 @@ public class HomeScreenActivity extends AppCompatActivity {
         spinner = new LoadingSpinner(this);
         getSupportActionBar().hide();
 
-        sharedPrefs = getApplicationContext().getSharedPreferences("SECURON", 0);
+        sharedPrefs = getApplicationContext().getSharedPreferences("SECURON", MODE_PRIVATE);
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(mMessageReceiver, new IntentFilter("homeBroadcaster"));
 
@@ -110,13 +110,13 @@ public class HomeScreenActivity extends AppCompatActivity {
             }
 
 
-            String eventsQt = "";
+            String eventsText = "";
             if (Globals.signInInfo.Events.size() > 0) {
-                eventsQt = "Последнее: " + Globals.signInInfo.Events.getFirst().Date + " " + Globals.signInInfo.Events.getFirst().Time;
+                eventsText = "Последнее: " + Globals.signInInfo.Events.getFirst().Date + " " + Globals.signInInfo.Events.getFirst().Time;
             } else {
-                eventsQt = "Событий пока еще нет";
+                eventsText = "Событий пока еще нет";
             }
-            lastEventDate.setText(eventsQt);
+            lastEventDate.setText(eventsText);
 
             formattedBalanceText = String.valueOf(Globals.signInInfo.Balance);
 
@@ -225,15 +225,15 @@ public class HomeScreenActivity extends AppCompatActivity {
         protected void onPostExecute (String result) {
 
             Gson gson = new Gson();
-            Type userListType = new TypeToken<ArrayList<NotificationInfo>>(){}.getType();
+            Type notificationsListType = new TypeToken<ArrayList<NotificationInfo>>(){}.getType();
 
-            notificationsList = gson.fromJson(result, userListType);
+            notificationsList = gson.fromJson(result, notificationsListType);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (notificationsList != null) {
                     if (notificationsList.stream().anyMatch(notificationInfo -> notificationInfo.DischargeType.equals("Панель не передает сигнал")
                             || notificationInfo.DischargeType.equals("Разряд в устройстве"))) {
-                        notificationBadge.setAlpha((float) 1);
+                        notificationBadge.setAlpha(1f);
                     }
                 }
             }
