@@ -249,7 +249,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             Gson gson = new Gson();
             Type notificationsListType = new TypeToken<List<NotificationInfo>>(){}.getType();
 
-            HomeScreenActivity.this.notificationsList = (ArrayList<NotificationInfo>) gson.fromJson(s, notificationsListType);
+            HomeScreenActivity.this.notificationsList = gson.fromJson(s, notificationsListType);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (HomeScreenActivity.this.notificationsList != null && HomeScreenActivity.this.notificationsList.stream().anyMatch(o -> o.DischargeType.equals("Панель не передает сигнал") || o.DischargeType.equals("Разряд в устройстве"))) {
