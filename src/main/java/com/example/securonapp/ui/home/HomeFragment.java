@@ -65,15 +65,15 @@ public class HomeFragment extends ListFragment {
             // Any other state gets the help icon tinted gray.
             switch (accInfo.PanelState) {
                 case "disarmed":
-                    tempImageIds.add((R.drawable.ic_lock_open_24px));
+                    tempImageIds.add(R.drawable.ic_lock_open_24px);
                     tempImageTints.add(R.color.green);
                     break;
                 case "armed":
-                    tempImageIds.add((R.drawable.ic_lock_24px));
+                    tempImageIds.add(R.drawable.ic_lock_24px);
                     tempImageTints.add(R.color.blue);
                     break;
                 default:
-                    tempImageIds.add((R.drawable.ic_help_24px));
+                    tempImageIds.add(R.drawable.ic_help_24px);
                     tempImageTints.add(R.color.gray);
             }
 
@@ -124,17 +124,17 @@ public class HomeFragment extends ListFragment {
 
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ListView lv = (ListView) root.findViewById(android.R.id.list);
+        ListView lv = root.findViewById(android.R.id.list);
 
         // A transparent divider 30 pixels tall acts as blank spacing between the rows.
-        ColorDrawable sage = new ColorDrawable(getResources().getColor(android.R.color.transparent, null));
-        lv.setDivider(sage);
+        ColorDrawable transparentDivider = new ColorDrawable(getResources().getColor(android.R.color.transparent, null));
+        lv.setDivider(transparentDivider);
         lv.setDividerHeight(30);
 
-        TextView username = (TextView)root.findViewById(R.id.home_full_name);
+        TextView username = root.findViewById(R.id.home_full_name);
         username.setText(Globals.signInInfo.FullName);
 
-        payButton = (Button) root.findViewById(R.id.home_pay_button);
+        payButton = root.findViewById(R.id.home_pay_button);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
