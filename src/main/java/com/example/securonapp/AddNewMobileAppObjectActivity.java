@@ -193,13 +193,13 @@ public class AddNewMobileAppObjectActivity extends AppCompatActivity {
 
                         if(resp.Ok){
                             // Continue button
-                            View buttonSecond = inflater.inflate(R.layout.custom_alert_view_button, null);
-                            TextView buttonSecondText = buttonSecond.findViewById(R.id.option_text);
+                            View continueButton = inflater.inflate(R.layout.custom_alert_view_button, null);
+                            TextView continueButtonText = continueButton.findViewById(R.id.option_text);
 
-                            alarmButtonsContainer.addView(buttonSecond);
-                            buttonSecondText.setText("Продолжить");
+                            alarmButtonsContainer.addView(continueButton);
+                            continueButtonText.setText("Продолжить");
 
-                            buttonSecondText.setOnClickListener(secondButtonListener -> {
+                            continueButtonText.setOnClickListener(v -> {
                                 Globals.updateGlobalData(AddNewMobileAppObjectActivity.this);
                                 alertDialog.hide();
                                 getOnBackPressedDispatcher().onBackPressed();
@@ -207,15 +207,15 @@ public class AddNewMobileAppObjectActivity extends AppCompatActivity {
 
                         }else{
                             // Retry button
-                            View buttonSecond = inflater.inflate(R.layout.custom_alert_view_button, null);
-                            TextView buttonSecondText = buttonSecond.findViewById(R.id.option_text);
+                            View retryButton = inflater.inflate(R.layout.custom_alert_view_button, null);
+                            TextView retryButtonText = retryButton.findViewById(R.id.option_text);
 
-                            alarmButtonsContainer.addView(buttonSecond);
-                            buttonSecondText.setText("Повторить");
+                            alarmButtonsContainer.addView(retryButton);
+                            retryButtonText.setText("Повторить");
 
                             // Retry only closes the dialog. The request goes out again only when
                             // the user presses continue and confirms once more.
-                            buttonSecondText.setOnClickListener(secondButtonListener -> {
+                            retryButtonText.setOnClickListener(v -> {
                                 alertDialog.hide();
                             });
                         }
