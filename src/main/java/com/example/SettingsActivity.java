@@ -110,20 +110,17 @@ public class SettingsActivity extends AppCompatActivity {
         // toast. Later changes to Globals.USERNAME take effect only when the activity is created
         // again.
         boolean have_access = !Globals.USERNAME.startsWith("a");
-        View.OnClickListener viewOnClickListener = v -> {
-            Intent intent = new Intent(this, AlarmMapActivity.class);
-            startActivity(intent);
-        };
 
         // The map, like notification settings, opens for every user.
-        mapbtn.setOnClickListener(viewOnClickListener);
+        mapbtn.setOnClickListener(v -> {
+            Intent intent = new Intent(this, AlarmMapActivity.class);
+            startActivity(intent);
+        });
 
-        View.OnClickListener onClickListener = view -> {
+        notificationSettings.setOnClickListener(view -> {
             Intent intent = new Intent(this, NotificationSettings.class);
             startActivity(intent);
-        };
-
-        notificationSettings.setOnClickListener(onClickListener);
+        });
 
         // Calls the base back handling directly, same as the system back button.
         BackButton.setOnClickListener(v-> super.onBackPressed());
