@@ -161,33 +161,33 @@ public class PersonalAccountSettings extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // One block per distinct object, in the order objects first appear in TarifOptions.
-        for (String t : this.getUnique()){
-            LinearLayout _tmp = (LinearLayout) inflater.inflate(R.layout.reuse_tariff_layout, null);
-            TextView accountNumber = _tmp.findViewById(R.id.reuse_tarif_account_number);
-            TextView value = _tmp.findViewById(R.id.reuse_tarif_amount_text);
-            LinearLayout tarifItemsContainer = _tmp.findViewById(R.id.tarif_layout);
+        for (String account : this.getUnique()){
+            LinearLayout tariffView = (LinearLayout) inflater.inflate(R.layout.reuse_tariff_layout, null);
+            TextView accountNumber = tariffView.findViewById(R.id.reuse_tarif_account_number);
+            TextView value = tariffView.findViewById(R.id.reuse_tarif_amount_text);
+            LinearLayout tarifItemsContainer = tariffView.findViewById(R.id.tarif_layout);
 
-            accountNumber.setText("Объект № " + t);
-            value.setText(this.getTarifAmount(t) + "₽ / месяц");
+            accountNumber.setText("Объект № " + account);
+            value.setText(this.getTarifAmount(account) + "₽ / месяц");
 
-            for(ContainerViewData item : this.getTarifListByAccount(t)){
+            for(ContainerViewData item : this.getTarifListByAccount(account)){
 
-                View b = inflater.inflate(R.layout.reuse_ratif_item, null);
+                View itemView = inflater.inflate(R.layout.reuse_ratif_item, null);
 
-                TextView itemHeader = b.findViewById(R.id.tarif_item_header);
-                TextView itemValue = b.findViewById(R.id.tarif_item_value);
+                TextView itemHeader = itemView.findViewById(R.id.tarif_item_header);
+                TextView itemValue = itemView.findViewById(R.id.tarif_item_value);
 
                 itemHeader.setText(item.HeaderText);
                 itemValue.setText(item.ValueText + "₽ / месяц");
 
-                tarifItemsContainer.addView(b);
+                tarifItemsContainer.addView(itemView);
             }
 
-            this.tariffContainer.addView(_tmp);
+            this.tariffContainer.addView(tariffView);
 
             // Layout params exist only after addView, which is why the margin is set after adding.
             // The 20 is in pixels, not dp.
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) _tmp.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tariffView.getLayoutParams();
             params.setMargins(0,0,0,20);
         }
     }
