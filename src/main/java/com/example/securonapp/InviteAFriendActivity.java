@@ -88,7 +88,7 @@ public class InviteAFriendActivity extends AppCompatActivity {
                 }
 
                 if(url != null) {
-                    new SignInTask().execute(url);
+                    new SendContactTask().execute(url);
                 } else{
                     Toast.makeText(InviteAFriendActivity.this,
                             "Произошла неизвестная ошибка\nПожалуйста повторите попытку" +
@@ -129,7 +129,7 @@ public class InviteAFriendActivity extends AppCompatActivity {
      * Sends the contact and reads the body only to discard it, so success means just that no
      * IOException occurred.
      */
-    class SignInTask extends AsyncTask<URL, Void, Boolean> {
+    class SendContactTask extends AsyncTask<URL, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(URL... url) {
