@@ -23,7 +23,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.example.securonapp.helpers.Globals;
 import com.example.securonapp.helpers.LoadingSpinner;
-import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +59,7 @@ public class SignOutActivity extends AppCompatActivity {
                 new IntentFilter("logOut"));
 
         getSupportActionBar().hide();
-        bSignOut = (Button) findViewById(R.id.sign_out_button);
+        bSignOut = findViewById(R.id.sign_out_button);
         bSignOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +117,6 @@ public class SignOutActivity extends AppCompatActivity {
         LoadingSpinner loadingSpinner = new LoadingSpinner(this);
         loadingSpinner.ShowDialog();
         RequestQueue requestQueue = Volley.newRequestQueue(SignOutActivity.this);
-        Gson gson = new Gson();
         StringRequest request = new StringRequest(Request.Method.POST, Globals.MAIN_DOMAIN + "Logoff",
                 new Response.Listener<String>() {
                     @Override
