@@ -38,7 +38,7 @@ public class NotificationSettings extends AppCompatActivity {
         setContentView(R.layout.activity_notification_settings);
         getSupportActionBar().hide();
 
-        backButton = (ImageView) findViewById(R.id.notification_settings_back_button);
+        backButton = findViewById(R.id.notification_settings_back_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,10 +47,10 @@ public class NotificationSettings extends AppCompatActivity {
             }
         });
 
-        malfunctions = (SwitchCompat) findViewById(R.id.ns_malfunctions_switch);
-        alarms = (SwitchCompat) findViewById(R.id.ns_alarms_switch);
-        events = (SwitchCompat) findViewById(R.id.ns_events_switch);
-        armDisarm = (SwitchCompat) findViewById(R.id.ns_armdisarm_switch);
+        malfunctions = findViewById(R.id.ns_malfunctions_switch);
+        alarms = findViewById(R.id.ns_alarms_switch);
+        events = findViewById(R.id.ns_events_switch);
+        armDisarm = findViewById(R.id.ns_armdisarm_switch);
         ((View) malfunctions.getParent()).setVisibility(View.VISIBLE);
 
         // Initial states are set before the listeners are attached, so restoring them sends no
