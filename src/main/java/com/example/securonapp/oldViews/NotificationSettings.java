@@ -55,7 +55,7 @@ public class NotificationSettings extends AppCompatActivity {
         // Codes sent as eventType. For example, switching alarms on sends eventType=1 and
         // value=true.
         final int MAL = 0;
-        final int ALL = 1;
+        final int ALA = 1;
         final int EVE = 2;
         final int ARM = 3;
 
@@ -66,14 +66,14 @@ public class NotificationSettings extends AppCompatActivity {
         account.setText(nns.Account);
 
         SwitchCompat malSwitch = nv.findViewById(R.id.ns_malfunctions_switch);
-        SwitchCompat allSwitch = nv.findViewById(R.id.ns_alarms_switch);
+        SwitchCompat alaSwitch = nv.findViewById(R.id.ns_alarms_switch);
         SwitchCompat eveSwitch = nv.findViewById(R.id.ns_events_switch);
         SwitchCompat armSwitch = nv.findViewById(R.id.ns_armdisarm_switch);
 
         // Initial states are set before the listeners are attached, so filling the switches sends
         // no requests.
         malSwitch.setChecked(nns.Malfunctions);
-        allSwitch.setChecked(nns.Alarms);
+        alaSwitch.setChecked(nns.Alarms);
         eveSwitch.setChecked(nns.Events);
         armSwitch.setChecked(nns.ArmDisarm);
 
@@ -84,9 +84,9 @@ public class NotificationSettings extends AppCompatActivity {
             URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, MAL, nns.Account);
             new SendCommand().execute(url);
         });
-        allSwitch.setOnCheckedChangeListener((b,c) -> {
+        alaSwitch.setOnCheckedChangeListener((b,c) -> {
             nns.Alarms = c;
-            URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, ALL, nns.Account);
+            URL url = createUrl(Globals.MAIN_DOMAIN + "UpdatePushSetting", c, ALA, nns.Account);
             new SendCommand().execute(url);
         });
         eveSwitch.setOnCheckedChangeListener((b,c) -> {
