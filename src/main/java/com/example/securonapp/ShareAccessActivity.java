@@ -152,8 +152,8 @@ public class ShareAccessActivity extends AppCompatActivity {
 
     private Boolean atLeastOneChecked(){
         Boolean atLeastOne = false;
-        for(ObjectsToCheck objectsToCheck1: objectsToCheck){
-            if(objectsToCheck1.checked) { atLeastOne = true; break; }
+        for(ObjectsToCheck objectToCheck: objectsToCheck){
+            if(objectToCheck.checked) { atLeastOne = true; break; }
         }
         return atLeastOne;
     }
@@ -222,9 +222,9 @@ public class ShareAccessActivity extends AppCompatActivity {
      */
     private DataToSend prepareData(){
         List<String> accounts = new ArrayList<>();
-        for(ObjectsToCheck objectsToCheck1: objectsToCheck){
-            if(objectsToCheck1.checked){
-                accounts.add(objectsToCheck1.account);
+        for(ObjectsToCheck objectToCheck: objectsToCheck){
+            if(objectToCheck.checked){
+                accounts.add(objectToCheck.account);
             }
         }
         DataToSend dataToSend = new DataToSend(Globals.signInInfo.UserName, phoneNumber.getText().toString(),
@@ -282,8 +282,8 @@ public class ShareAccessActivity extends AppCompatActivity {
     private void showOtpView(){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ShareAccessActivity.this);
         OtpView otpView = new OtpView(ShareAccessActivity.this);
-        View contactPopupView = otpView.createView();
-        dialogBuilder.setView(contactPopupView);
+        View otpPopupView = otpView.createView();
+        dialogBuilder.setView(otpPopupView);
 
         alert = dialogBuilder.create();
         alert.show();
