@@ -42,7 +42,7 @@ public class PodpislonDocuments extends AppCompatActivity {
     PodpislonDocument[] documents;
 
     ListView documentsList;
-    DeviceTableAdapter adapter;
+    DocumentsAdapter adapter;
 
     public int rowsCount = 0;
 
@@ -62,7 +62,7 @@ public class PodpislonDocuments extends AppCompatActivity {
 
         spinner = new LoadingSpinner(this);
 
-        adapter = new DeviceTableAdapter(this);
+        adapter = new DocumentsAdapter(this);
         documentsList = findViewById(R.id.podpislon_documents_list_view);
         documentsList.setAdapter(adapter);
 
@@ -144,11 +144,11 @@ public class PodpislonDocuments extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
-    private class DeviceTableAdapter extends BaseAdapter {
+    private class DocumentsAdapter extends BaseAdapter {
 
         private LayoutInflater mLayoutInflater;
 
-        DeviceTableAdapter(Context context) {
+        DocumentsAdapter(Context context) {
             mLayoutInflater = LayoutInflater.from(context);
         }
 
@@ -235,7 +235,7 @@ public class PodpislonDocuments extends AppCompatActivity {
             getLink(documentId, phoneNumber);
         });
         builder.setNeutralButton("Отменить", null);
-        final androidx.appcompat.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> {
             Button bAccept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             bAccept.setTextColor(Globals.attrToColorId(PodpislonDocuments.this, R.attr.textColor));
@@ -255,7 +255,7 @@ public class PodpislonDocuments extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PodpislonDocuments.this);
                     builder.setMessage("Сообщение со ссылкой отправлено на номер " + phoneNumber + ". Отправитель Podpislon");
                     builder.setPositiveButton("Хорошо", null);
-                    final androidx.appcompat.app.AlertDialog dialog = builder.create();
+                    final AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(dialogInterface -> {
                         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setTextColor(Globals.attrToColorId(PodpislonDocuments.this, R.attr.textColor));
