@@ -105,9 +105,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            System.out.println(aBoolean);
-            if (aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            System.out.println(success);
+            if (success) {
                 SharedPreferences.Editor prefs = sharedPrefs.edit();
                 prefs.remove("SECURON_APP_USERNAME");
                 prefs.remove("SECURON_APP_PASSWORD");
