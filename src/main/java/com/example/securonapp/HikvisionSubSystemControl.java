@@ -235,16 +235,15 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
         public View getView(int position,View convertView, ViewGroup parent) {
 
             View row = convertView;
-            final int pos = position;
 
             if(row == null){
                 row = mLayoutInflater.inflate(R.layout.hikvision_sub_system_row, null);
             }
 
-            TextView rowName = (TextView) row.findViewById(R.id.sub_system_row_name);
-            TextView rowState = (TextView) row.findViewById(R.id.sub_system_state);
-            ImageView stateImage = (ImageView) row.findViewById(R.id.sub_system_state_image);
-            SwitchCompat switchCompat = (SwitchCompat) row.findViewById(R.id.sub_system_switch);
+            TextView rowName = row.findViewById(R.id.sub_system_row_name);
+            TextView rowState = row.findViewById(R.id.sub_system_state);
+            ImageView stateImage = row.findViewById(R.id.sub_system_state_image);
+            SwitchCompat switchCompat = row.findViewById(R.id.sub_system_switch);
 
             // The listener is cleared while the row is bound, so setChecked below sends nothing;
             // it is attached again once the row shows its partition's state.
@@ -266,8 +265,7 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                 TypedValue typedValue = new TypedValue();
                 HikvisionSubSystemControl.this.getTheme().resolveAttribute(R.attr.darkGreenColor,
                         typedValue, true);
-                int colorSuccess = typedValue.data;
-                stateImage.setColorFilter(colorSuccess);
+                stateImage.setColorFilter(typedValue.data);
             }
             else {
                 rowState.setText("Под охраной");
@@ -277,8 +275,7 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                 TypedValue typedValue = new TypedValue();
                 HikvisionSubSystemControl.this.getTheme().resolveAttribute(R.attr.darkBlueColor,
                         typedValue, true);
-                int colorSuccess = typedValue.data;
-                stateImage.setColorFilter(colorSuccess);
+                stateImage.setColorFilter(typedValue.data);
             }
 
             switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -290,7 +287,7 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                     currentAction = "arm";
                     // Partitions are numbered from 1: row position 0 sends partition 1, and
                     // SendCommand maps back with currentIndex - 1.
-                    currentIndex = pos+1;
+                    currentIndex = position+1;
                     parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
 
                     Globals g = new Globals();
@@ -300,7 +297,7 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                 }
                 else {
                     currentAction = "disarm";
-                    currentIndex = pos+1;
+                    currentIndex = position+1;
                     parameters.add(new UriParameterClass("partition", String.valueOf(currentIndex)));
 
                     Globals g = new Globals();
