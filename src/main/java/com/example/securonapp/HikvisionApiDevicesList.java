@@ -107,7 +107,7 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
             isFirstRun = true;
         }
 
-        this.devicesList = (ListView) findViewById(R.id.hikvision_api_list_view);
+        this.devicesList = findViewById(R.id.hikvision_api_list_view);
         this.adapter = new DeviceTableAdapter(this);
         this.devicesList.setAdapter(adapter);
 
@@ -294,23 +294,23 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 rowView = mLayoutInflater.inflate(R.layout.hikvision_api_device_list_row, null);
             }
 
-            ImageView deviceImage = ((ImageView) rowView.findViewById(R.id.devices_list_device_image));
+            ImageView deviceImage = rowView.findViewById(R.id.devices_list_device_image);
 
-            ImageView batteryImage = ((ImageView) rowView.findViewById(R.id.devices_list_battery_image));
-            ImageView signalLevelImage = ((ImageView) rowView.findViewById(R.id.devices_list_signal_image));
-            ImageView tamperEvidentImage = ((ImageView) rowView.findViewById(R.id.devices_list_tamperEvident_image));
+            ImageView batteryImage = rowView.findViewById(R.id.devices_list_battery_image);
+            ImageView signalLevelImage = rowView.findViewById(R.id.devices_list_signal_image);
+            ImageView tamperEvidentImage = rowView.findViewById(R.id.devices_list_tamperEvident_image);
 
-            ImageView editDeviceName = ((ImageView) rowView.findViewById(R.id.editDeviceName));
+            ImageView editDeviceName = rowView.findViewById(R.id.editDeviceName);
 
-            TextView deviceName = ((TextView) rowView.findViewById(R.id.devices_list_device_name));
-            TextView deviceType = ((TextView) rowView.findViewById(R.id.devices_list_device_type));
-            TextView temperature = ((TextView) rowView.findViewById(R.id.devices_list_temperature));
-            TextView zoneType = ((TextView) rowView.findViewById(R.id.devices_list_zone_type));
-            TextView tamperEvidentText = ((TextView) rowView.findViewById(R.id.devices_list_tamper_evident));
-            TextView deviceBypassed = ((TextView) rowView.findViewById(R.id.devices_list_device_active));
-            ImageView temperatureImage = ((ImageView) rowView.findViewById(R.id.temperature_image));
+            TextView deviceName = rowView.findViewById(R.id.devices_list_device_name);
+            TextView deviceType = rowView.findViewById(R.id.devices_list_device_type);
+            TextView temperature = rowView.findViewById(R.id.devices_list_temperature);
+            TextView zoneType = rowView.findViewById(R.id.devices_list_zone_type);
+            TextView tamperEvidentText = rowView.findViewById(R.id.devices_list_tamper_evident);
+            TextView deviceBypassed = rowView.findViewById(R.id.devices_list_device_active);
+            ImageView temperatureImage = rowView.findViewById(R.id.temperature_image);
 
-            SwitchCompat switchView = (SwitchCompat) rowView.findViewById(R.id.device_switch);
+            SwitchCompat switchView = rowView.findViewById(R.id.device_switch);
 
             // Position is always below rowsCount, which equals the list size, so this lookup stays
             // in range.
@@ -869,9 +869,9 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
         modalEditDeviceName.show();
         modalEditDeviceName.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        EditText changeDeviceNameText = (EditText) modalEditDeviceName.findViewById(R.id.change_device_name_text);
-        TextView changeDeviceNameTextCharsCount = (TextView) modalEditDeviceName.findViewById(R.id.change_device_name_text_chars_count);
-        Button changeDeviceNameSaveButton = (Button) modalEditDeviceName.findViewById(R.id.change_device_name_save);
+        EditText changeDeviceNameText = modalEditDeviceName.findViewById(R.id.change_device_name_text);
+        TextView changeDeviceNameTextCharsCount = modalEditDeviceName.findViewById(R.id.change_device_name_text_chars_count);
+        Button changeDeviceNameSaveButton = modalEditDeviceName.findViewById(R.id.change_device_name_save);
 
         changeDeviceNameText.setText(name);
         // The counter shows the current length against the limit, e.g. a 4-character name gives
