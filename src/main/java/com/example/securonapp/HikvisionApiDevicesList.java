@@ -443,12 +443,12 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
 
                 switchView.setEnabled(true);
 
-                switchView.setOnCheckedChangeListener((compoundButton, b) -> {
+                switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     // Turning the switch on recovers the device from bypass, and turning it off
                     // bypasses it.
-                    String methodName = b ? "BypassRecoverDevice" : "BypassDevice";
+                    String methodName = isChecked ? "BypassRecoverDevice" : "BypassDevice";
 
-                    sendDeviceAction(methodName, zone.id, b, position);
+                    sendDeviceAction(methodName, zone.id, isChecked, position);
                 });
             }
 
@@ -463,11 +463,11 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
                 switchView.setEnabled(true);
                 switchView.setAlpha(1);
 
-                switchView.setOnCheckedChangeListener((compoundButton, b) -> {
+                switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     // On sends "open" and off sends "close" as the switchType parameter.
-                    String methodName = b ? "open" : "close";
+                    String methodName = isChecked ? "open" : "close";
 
-                    sendRelayAction(methodName, zone.id, position, b);
+                    sendRelayAction(methodName, zone.id, position, isChecked);
                 });
             }
 
@@ -792,7 +792,7 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
      * Each call builds its own request queue. The local zone is updated only when the server
      * answers successfully.
      */
-    void sendDeviceAction(String methodName, int zoneId, boolean b, int position) {
+    void sendDeviceAction(String methodName, int zoneId, boolean isChecked, int position) {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, Globals.HIKVISION_API_IP + "API/" + methodName, new Response.Listener<String>() {
@@ -803,7 +803,7 @@ public class HikvisionApiDevicesList extends AppCompatActivity {
 
                 // The switch is on when the device is active, so a successful request leaves
                 // bypassed as the opposite of the new switch state.
-                info.Zones.ZoneList.get(position).Zone.bypassed = !b;
+                info.Zones.ZoneList.get(position).Zone.bypassed = !isChecked;
             }
         }, new Response.ErrorListener() {
             @Override
