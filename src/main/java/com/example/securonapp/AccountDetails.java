@@ -50,13 +50,13 @@ public class AccountDetails extends AppCompatActivity {
 
         actionBar.setTitle(account);
 
-        hasAlarmButtonText = (TextView)findViewById(R.id.is_alarm_button_enabled_text);
+        hasAlarmButtonText = findViewById(R.id.is_alarm_button_enabled_text);
 
-        enableAlarmButton = (Button)findViewById(R.id.enable_alarm_button);
+        enableAlarmButton = findViewById(R.id.enable_alarm_button);
 
-        alarmButtonImage = (Button)findViewById(R.id.alarm_button_image);
+        alarmButtonImage = findViewById(R.id.alarm_button_image);
 
-        alarmButtonHintText = (TextView) findViewById(R.id.alarm_button_text_hint);
+        alarmButtonHintText = findViewById(R.id.alarm_button_text_hint);
 
 
         if (Globals.signInInfo.AccountInfos.get(Integer.valueOf(position)).HasAlarmButton == true) {

@@ -56,8 +56,8 @@ public class AlarmButtonDisabled extends AppCompatActivity {
         });
 
 
-        dpEnableAlarmButtonFrom = (DatePicker) findViewById(R.id.dp_enable_alarm_button_from);
-        sendRequestButton = (Button) findViewById(R.id.request_to_enable_alarm_button);
+        dpEnableAlarmButtonFrom = findViewById(R.id.dp_enable_alarm_button_from);
+        sendRequestButton = findViewById(R.id.request_to_enable_alarm_button);
 
 
         // Days before today cannot be picked, but today stays selectable.

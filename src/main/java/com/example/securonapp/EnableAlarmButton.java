@@ -41,7 +41,7 @@ public class EnableAlarmButton extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        backButton = (ImageView)findViewById(R.id.enable_alarm_button_back_button);
+        backButton = findViewById(R.id.enable_alarm_button_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,9 +49,9 @@ public class EnableAlarmButton extends AppCompatActivity {
             }
         });
 
-        dpEnableAlarmButtonFrom = (DatePicker)findViewById(R.id.dp_enable_alarm_button_from);
-        sendRequestButton = (Button)findViewById(R.id.request_to_enable_alarm_button);
-        enableAlarmButtonAmount = (TextView)findViewById(R.id.enable_alarm_button_amount);
+        dpEnableAlarmButtonFrom = findViewById(R.id.dp_enable_alarm_button_from);
+        sendRequestButton = findViewById(R.id.request_to_enable_alarm_button);
+        enableAlarmButtonAmount = findViewById(R.id.enable_alarm_button_amount);
 
         dpEnableAlarmButtonFrom.setMinDate(System.currentTimeMillis() - 1000);
 
