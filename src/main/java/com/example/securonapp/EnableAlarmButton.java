@@ -105,7 +105,7 @@ public class EnableAlarmButton extends AppCompatActivity {
     }
 
     private void Vibrate(){
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(300);
