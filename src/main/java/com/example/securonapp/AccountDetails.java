@@ -70,13 +70,13 @@ public class AccountDetails extends AppCompatActivity {
                     spinner=new LoadingSpinner(AccountDetails.this);
                     spinner.ShowDialog();
 
-                    Uri uriBuilder = Uri.parse(Globals.MAIN_DOMAIN + "SendAlarmButton").buildUpon()
+                    Uri uri = Uri.parse(Globals.MAIN_DOMAIN + "SendAlarmButton").buildUpon()
                             .appendQueryParameter("account", account)
                             .build();
 
                     URL url = null;
                     try {
-                        url = new URL(uriBuilder.toString());
+                        url = new URL(uri.toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }

@@ -79,14 +79,14 @@ public class AlarmButtonDisabled extends AppCompatActivity {
             public void onClick(View v) {
                 String dateFrom = GetCorrectRussianDateFromDatePicker(dpEnableAlarmButtonFrom);
 
-                Uri uriBuilder = Uri.parse(Globals.MAIN_DOMAIN + "SendRequestToEnableAlarmButton").buildUpon()
+                Uri uri = Uri.parse(Globals.MAIN_DOMAIN + "SendRequestToEnableAlarmButton").buildUpon()
                         .appendQueryParameter("account", account)
                         .appendQueryParameter("amount", String.valueOf(alarmButtonAmount))
                         .appendQueryParameter("dateFrom", dateFrom)
                         .build();
 
                 try {
-                    new EnableAlarmButtonRequest().execute(new URL(uriBuilder.toString()));
+                    new EnableAlarmButtonRequest().execute(new URL(uri.toString()));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -75,16 +75,14 @@ public class EnableAlarmButton extends AppCompatActivity {
                 String dateFrom = GetCorrectRussianDateFromDatePicker(dpEnableAlarmButtonFrom);
 
 
-                Uri uriBuilder = Uri.parse(Globals.MAIN_DOMAIN + "SendRequestToEnableAlarmButton").buildUpon()
+                Uri uri = Uri.parse(Globals.MAIN_DOMAIN + "SendRequestToEnableAlarmButton").buildUpon()
                         .appendQueryParameter("account", account)
                         .appendQueryParameter("amount", String.valueOf(alarmButtonAmount))
                         .appendQueryParameter("dateFrom", dateFrom)
                         .build();
 
-                URL urlReq = null;
                 try {
-                    urlReq = new URL(uriBuilder.toString());
-                    new EnableAlarmButtonRequest().execute(urlReq);
+                    new EnableAlarmButtonRequest().execute(new URL(uri.toString()));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
