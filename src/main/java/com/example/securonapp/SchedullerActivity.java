@@ -111,15 +111,15 @@ public class SchedullerActivity extends AppCompatActivity {
         dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TimePicker ptm = dialog.findViewById(R.id.current_time_picker);
+        TimePicker timePicker = dialog.findViewById(R.id.current_time_picker);
         MaterialButton saveBtn = dialog.findViewById(R.id.save_rule);
         MaterialButton deleteBtn = dialog.findViewById(R.id.delete_rule);
-        ptm.setIs24HourView(true);
-        ptm.setHour(rule.Hour);
-        ptm.setMinute(rule.Minute);
+        timePicker.setIs24HourView(true);
+        timePicker.setHour(rule.Hour);
+        timePicker.setMinute(rule.Minute);
 
         saveBtn.setOnClickListener(v -> {
-            saveNewTime(rule, ptm.getHour(), ptm.getMinute(), dialog, ruleText, ruleIndex);
+            saveNewTime(rule, timePicker.getHour(), timePicker.getMinute(), dialog, ruleText, ruleIndex);
         });
 
         deleteBtn.setOnClickListener(v -> {
