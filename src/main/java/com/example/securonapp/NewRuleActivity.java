@@ -63,7 +63,7 @@ public class NewRuleActivity extends AppCompatActivity {
         timePicker = findViewById(R.id.time_picker);
         save = findViewById(R.id.save_rule);
 
-        back.setOnClickListener((listener)->{
+        back.setOnClickListener(v -> {
             super.getOnBackPressedDispatcher().onBackPressed();
         });
 
