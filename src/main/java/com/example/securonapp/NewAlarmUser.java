@@ -280,7 +280,7 @@ public class NewAlarmUser extends AppCompatActivity {
     private AlarmUser prepareData() {
         AlarmUser user = new AlarmUser();
         user.Id = 0;
-        user.Date = "/Date("+0+")/";
+        user.Date = "/Date(0)/";
         user.NewUserName = userPhone.getText().toString();
         user.NewUserFullName = userName.getText().toString();
         user.MainAccount = Globals.signInInfo.UserName;
