@@ -112,7 +112,7 @@ public class ShakeAlarmButtonActivity extends AppCompatActivity {
          * characters around "...", so a 60-character address becomes 22 + 3 + 25 = 50. The address
          * must not be null.
          */
-        private String manipulateAddress(String address){
+        private String shortenAddress(String address){
             if(address.length() > 50){ address = address.substring(0, 22) + "..." + address.substring(address.length() - 25);}
             return address;
         }
@@ -134,7 +134,7 @@ public class ShakeAlarmButtonActivity extends AppCompatActivity {
             AccountInfo accountInfo = Globals.signInInfo.AccountInfos.get(position);
 
             account.setText(accountInfo.Account);
-            address.setText(manipulateAddress(accountInfo.Address));
+            address.setText(shortenAddress(accountInfo.Address));
             if(accountInfo.HasAlarmButton){
                 linearLayout.setBackground(ContextCompat.getDrawable(ShakeAlarmButtonActivity.this, R.drawable.round_corners_red));
                 hint.setText("Зажмите ячейку на несколько секунд");
