@@ -194,7 +194,7 @@ public class HikvisionSubSystemControl extends AppCompatActivity {
                 // Replaces the list object rather than updating it. rowsCount is set from the new
                 // size before notifying, so getCount and get(position) agree.
                 subSystems = gson.fromJson(s, listSubSystemsType);
-                Log.i("JSON", String.valueOf(s));
+                Log.i("JSON", s);
                 rowsCount = subSystems.size();
                 adapter.notifyDataSetChanged();
             }
