@@ -179,17 +179,13 @@ final class HikvisionEndpoints {
 
     /** The rule with that id in any object, taken out of its object when remove is set. */
     private static JsonObject rule(StandInServer server, String ruleId, boolean remove) {
-        for (JsonElement user : server.users()) {
-            JsonArray objects = user.getAsJsonObject().getAsJsonArray("AccountInfos");
-            if (objects == null) continue;
-            for (JsonElement object : objects) {
-                JsonArray rules = object.getAsJsonObject().getAsJsonArray("SchedullerRules");
-                if (rules == null) continue;
-                for (JsonElement rule : rules) {
-                    if (rule.getAsJsonObject().get("Id").getAsString().equals(ruleId)) {
-                        if (remove) rules.remove(rule);
-                        return rule.getAsJsonObject();
-                    }
+        for (JsonObject object : server.objects()) {
+            JsonArray rules = object.getAsJsonArray("SchedullerRules");
+            if (rules == null) continue;
+            for (JsonElement rule : rules) {
+                if (rule.getAsJsonObject().get("Id").getAsString().equals(ruleId)) {
+                    if (remove) rules.remove(rule);
+                    return rule.getAsJsonObject();
                 }
             }
         }
@@ -198,14 +194,10 @@ final class HikvisionEndpoints {
 
     private static int nextRuleId(StandInServer server) {
         int max = 0;
-        for (JsonElement user : server.users()) {
-            JsonArray objects = user.getAsJsonObject().getAsJsonArray("AccountInfos");
-            if (objects == null) continue;
-            for (JsonElement object : objects) {
-                JsonArray rules = object.getAsJsonObject().getAsJsonArray("SchedullerRules");
-                if (rules == null) continue;
-                for (JsonElement rule : rules) max = Math.max(max, rule.getAsJsonObject().get("Id").getAsInt());
-            }
+        for (JsonObject object : server.objects()) {
+            JsonArray rules = object.getAsJsonArray("SchedullerRules");
+            if (rules == null) continue;
+            for (JsonElement rule : rules) max = Math.max(max, rule.getAsJsonObject().get("Id").getAsInt());
         }
         return max + 1;
     }

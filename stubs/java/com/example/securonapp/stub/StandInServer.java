@@ -207,15 +207,21 @@ public class StandInServer {
         return null;
     }
 
-    /** The object (an AccountInfos entry of any user) with that account number, or null. */
-    public JsonObject object(String account) {
+    /** Every object: the AccountInfos entries of all users. */
+    public List<JsonObject> objects() {
+        List<JsonObject> all = new ArrayList<>();
         for (JsonElement user : users()) {
             JsonArray objects = user.getAsJsonObject().getAsJsonArray("AccountInfos");
             if (objects == null) continue;
-            for (JsonElement object : objects) {
-                if (object.getAsJsonObject().get("Account").getAsString().equals(account))
-                    return object.getAsJsonObject();
-            }
+            for (JsonElement object : objects) all.add(object.getAsJsonObject());
+        }
+        return all;
+    }
+
+    /** The object (an AccountInfos entry of any user) with that account number, or null. */
+    public JsonObject object(String account) {
+        for (JsonObject object : objects()) {
+            if (object.get("Account").getAsString().equals(account)) return object;
         }
         return null;
     }
