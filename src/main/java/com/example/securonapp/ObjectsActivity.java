@@ -485,9 +485,9 @@ public class ObjectsActivity extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMessageReceiver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     // Our handler for received Intents. This will be called whenever an Intent

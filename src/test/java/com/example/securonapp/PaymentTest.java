@@ -27,6 +27,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.example.PaymentScreen;
 import com.example.securonapp.helpers.Globals;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -197,6 +198,23 @@ public class PaymentTest extends AppTestBase {
         assertEquals("Автоплатеж не подключен", text(petrov, R.id.autoPayment_info_text));
         assertFalse(petrov.findViewById(R.id.autoPayment_switch).isEnabled());
         assertEquals("Подключить", text(petrov, R.id.autoPayment_settings));
+    }
+
+    @Test
+    public void updateButtonRedrawsThePaymentTab() throws Exception {
+        signIn("ivanov");
+        ActivityController<AllObjectsActivity> main = Robolectric.buildActivity(AllObjectsActivity.class).setup();
+        ((BottomNavigationView) main.get().findViewById(R.id.all_objects_bottom_menu)).setSelectedItemId(R.id.payment_page);
+        idleUntil(() -> main.get().findViewById(R.id.autoPayment_info_text) != null);
+        main.get().findViewById(R.id.autoPayment_switch).performClick();
+        awaitToast("Изменения сохранены");
+        JsonObject autoPayment = server.user("ivanov").getAsJsonObject("AutoPaymentInfo");
+        autoPayment.addProperty("AmountToPay", 1500);
+        autoPayment.addProperty("DayToPay", 12);
+        main.get().findViewById(R.id.all_objects_update_button).performClick();
+        idleUntil(() -> main.get().findViewById(R.id.autoPayment_info_text) != null
+                && "Списываем 1500₽ каждое 12 число".equals(text(main.get(), R.id.autoPayment_info_text)));
+        assertEquals("Списываем 1500₽ каждое 12 число", text(main.get(), R.id.autoPayment_info_text));
     }
 
     @Test
